@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app441919;
+
+/**
+ * Forwards stream metadata to the activity. Error types -3 and -1 record the reported value in
+ * lastBadHtml.
+ */
+final class StreamMetadataListener implements StreamInfoTask.RemoteTrackInfoListener {
+
+    private final Audio56131 audio56131;
+    private final AudioItem audioItem;
+
+    StreamMetadataListener(Audio56131 activity, AudioItem item) {
+        audio56131 = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public void onMetadata(ShoutcastInfo data) {
+        audio56131.showTrackInfo(audioItem, data);
+    }
+
+    @Override
+    public void onBadHtml(String html, int errorType) {
+        if (errorType == -3 || errorType == -1) {
+            audio56131.lastBadHtml = html;
+        }
+    }
+
+}
