@@ -211,7 +211,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 
 				if(!playlistTask.isCancelled() && !playlistTask.isFailed())
 				{
-					long age = fileSaved - playlistTask.savedTime;
+					long age = fileSaved - playlistTask.timestamp;
 
 					// A maxAge of 0 or less turns the check off. A negative age means the saved
 					// time is in the future, and it also counts as stale. For example, maxAge
@@ -223,7 +223,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 					}
 					else
 					{
-						result = playlistTask.createPlaylist(this);
+						result = playlistTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -436,7 +436,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 								playlistExpander.album = base.album;
 								playlistExpander.artwork = base.artwork;
 
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

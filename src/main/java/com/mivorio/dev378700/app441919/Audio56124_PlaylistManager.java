@@ -110,9 +110,9 @@ public class Audio56124_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() ||
-					loader.hasFailed())
+					loader.isFailed())
 				{
 					// Do nothing
 				}
@@ -374,7 +374,7 @@ public class Audio56124_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);

@@ -46,7 +46,7 @@ public class Audio56125_PlaylistManager extends IntentService {
         if (loader == null) return playlist;
         try {
             long lastModified = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // On cancel or failure this returns null without changing the status, so it keeps
             // whatever the caller last set.
             if (loader.isCancelled() || loader.isFailed()) { return playlist; }
@@ -59,7 +59,7 @@ public class Audio56125_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -96,7 +96,7 @@ public class Audio56125_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -175,7 +175,7 @@ public class Audio56125_PlaylistManager extends IntentService {
         // A write already in progress is left to finish, so only reads and expansions are
         // cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if ((loader.isReading() || loader.isWriting())) {
+            if ((loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
@@ -266,9 +266,9 @@ public class Audio56125_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         expander.artist = playlist.artist;
                         expander.album = playlist.album;
-                        expander.artworkUrl = playlist.artworkUrl;
+                        expander.artwork = playlist.artwork;
                         expander.genre = playlist.genre;
-                        Playlist.Maker builder = expander.addTracks(files, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander builder = expander.addTracks(files, titles, descriptions, trackTypes);
                         expandedPlaylist = builder.build();
                     }
                 }

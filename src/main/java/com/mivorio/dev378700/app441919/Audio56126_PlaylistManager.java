@@ -53,7 +53,7 @@ public class Audio56126_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether the playlist is stale.
                     long millisecsSinceLoaded = now - loader.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age, and createLoadIntent
@@ -61,7 +61,7 @@ public class Audio56126_PlaylistManager extends IntentService {
                     // as stale. Otherwise, with the default of 1000 * 60 * 60 * 24 = 86,400,000
                     // ms, a playlist saved 25 hours ago is STALE.
                     if ((maxAgeMillisecs <= 0) || ((millisecsSinceLoaded >= 0) && (millisecsSinceLoaded <= maxAgeMillisecs))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -188,7 +188,7 @@ public class Audio56126_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
                 && (loader.isPending() || loader.isRunning())){
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if ((expander != null)
                 && (expander.isPending() || expander.isRunning())) {
@@ -264,7 +264,7 @@ public class Audio56126_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if ((resources != null)
-                                && ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null)) {
+                                && ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) != null)) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -276,8 +276,8 @@ public class Audio56126_PlaylistManager extends IntentService {
                             expander.titles = sourcePlaylist.titles;
                             expander.trackTypes = sourcePlaylist.trackTypes;
                             playlist = expander
-                                    .build(filenames, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     boolean notCancelled = (expander == null) || !expander.isCancelled();
@@ -333,7 +333,7 @@ public class Audio56126_PlaylistManager extends IntentService {
         if ((intent != null) && ((getPrefsName() + "action.CANCEL").equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

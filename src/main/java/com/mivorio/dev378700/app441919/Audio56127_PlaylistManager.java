@@ -138,7 +138,7 @@ public class Audio56127_PlaylistManager extends IntentService {
                                 expander.album = templatePlaylist.album;
                                 expander.genre = templatePlaylist.genre;
                                 expander.artwork = templatePlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -151,7 +151,7 @@ public class Audio56127_PlaylistManager extends IntentService {
                         // the static loadedPlaylist with the expanded one, and only then is the
                         // playlist saved.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(templatePlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // If requested, we save the expanded playlist to persistent storage too.
@@ -225,7 +225,7 @@ public class Audio56127_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -245,16 +245,16 @@ public class Audio56127_PlaylistManager extends IntentService {
                 // When the store reports cancel or failure without throwing, the status stays
                 // LOADING. That status is what PLAYLIST_NOT_LOADED then carries.
                 if (!loader.isCancelled() && !loader.isFailed()) { // Only check these if loading was not cancelled or failed
-                    final long ageMillisecs = nowMillisecs - loader.savedAtMillis;
+                    final long ageMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age means the saved time is later than now, and it counts as
                     // stale. Example: with a max age of 86,400,000, a file saved 90,000,000 ms ago
                     // is stale.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -276,7 +276,7 @@ public class Audio56127_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         // Add the filename, so the caller can match this up to any request
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -288,7 +288,7 @@ public class Audio56127_PlaylistManager extends IntentService {
         if (playlist != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -296,7 +296,7 @@ public class Audio56127_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio56127_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

@@ -80,11 +80,11 @@ public class Audio56128_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time open takes does not count toward the file's age.
                 long nowMillis = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // If the store was cancelled or failed during open, the status stays LOADING and
                 // null is returned.
-                if (!store.isCancelled() && !store.hasFailed()) {
-                    long ageMillis = nowMillis - store.timestampMillis;
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long ageMillis = nowMillis - store.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max of 86,400,000 ms, a file written 90,000,000 ms ago is STALE and
                     // no playlist is returned.
@@ -288,12 +288,12 @@ public class Audio56128_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = p.author;
+                                expander.artist = p.artist;
                                 expander.album = p.album;
                                 expander.description = p.description;
-                                expander.imageName = p.imageName;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getResult();
+                                expander.artwork = p.artwork;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

@@ -68,11 +68,11 @@ public class Audio56129_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file does not count
                 // toward its age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the store was cancelled or is already finished, this returns null without
                 // setting a status. The caller then reports either a cancel or NOT_LOADED with
                 // status still LOADING.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = currentTime - loader.timestamp;
                     // A negative age means the file's timestamp is ahead of the device clock, and
                     // it counts as stale. Example: with maxAgeMillis 86,400,000 and a file written
@@ -273,7 +273,7 @@ public class Audio56129_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -355,7 +355,7 @@ public class Audio56129_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander takes only the id and owners. The other metadata is copied
                         // onto it below.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.owners);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] filesRes = resources.getStringArray(filesResId);
                             String[] titlesRes = resources.getStringArray(titlesResId);
@@ -363,9 +363,9 @@ public class Audio56129_PlaylistManager extends IntentService {
                             String[] trackTypesRes = resources.getStringArray(trackTypesResId);
                             expander.artist = currentPlaylist.artist;
                             expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
+                            expander.genre = currentPlaylist.genre;
                             expander.plays = currentPlaylist.plays;
-                            expandedPlaylist = expander.expand(filesRes,
+                            expandedPlaylist = expander.addTracks(filesRes,
                                     titlesRes,
                                     descriptionsRes,
                                     trackTypesRes).build();
@@ -412,7 +412,7 @@ public class Audio56129_PlaylistManager extends IntentService {
             // steps.
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -169,7 +169,7 @@ public class Audio56130_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (store != null)
      && (store.isPending() || store.isRunning()))
     {
-      store.state = Playlist.PlaylistStore.State.CANCELLED;
+      store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning()))
     {
@@ -191,7 +191,7 @@ public class Audio56130_PlaylistManager extends IntentService
       cancelled = true;
       if (store != null)
       {
-        store.state = Playlist.PlaylistStore.State.CANCELLED;
+        store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
       }
       if (expander != null)
       {
@@ -313,7 +313,7 @@ public class Audio56130_PlaylistManager extends IntentService
           {
             expander =
              new Playlist.PlaylistExpander(compactPlaylist.id,
-              compactPlaylist.name);
+              compactPlaylist.title);
             if (expander != null)
             {
               String[] filenames =
@@ -409,7 +409,7 @@ public class Audio56130_PlaylistManager extends IntentService
           // one saved 90000000 ms ago is STALE.
           if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
           {
-            playlist = store.getPlaylist(this);
+            playlist = store.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -130,10 +130,10 @@ public class Audio56131_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not mark an
         // in-progress save as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isWorking() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -167,7 +167,7 @@ public class Audio56131_PlaylistManager extends IntentService {
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
                             notification.putExtra(PLAYLIST_MANAGER_STATUS, status.name());
                             notification.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-                            broadcastManager.a(notification);
+                            broadcastManager.sendBroadcast(notification);
                         }
                     }
                 } else {
@@ -204,7 +204,7 @@ public class Audio56131_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander is stored in a field so that onStartCommand and
                                 // onDestroy can cancel it while expand is running.
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -212,10 +212,10 @@ public class Audio56131_PlaylistManager extends IntentService {
                                     final String[] tracks = resources.getStringArray(trackResId);
 
                                     playlistExpander.description = sourcePlaylist.description;
-                                    playlistExpander.category = sourcePlaylist.category;
+                                    playlistExpander.genre = sourcePlaylist.genre;
                                     playlistExpander.trackType = sourcePlaylist.trackType;
                                     playlistExpander.sortOrder = sourcePlaylist.sortOrder;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descrs, tracks).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descrs, tracks).build();
 
                                 }
                             }
@@ -265,7 +265,7 @@ public class Audio56131_PlaylistManager extends IntentService {
                 // worker.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -288,10 +288,10 @@ public class Audio56131_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // This path sets no status, so the status stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
                 } else {
-                    long loadedAt = now - playlistLoader.loadedAtMillis;
+                    long loadedAt = now - playlistLoader.timestamp;
                     // A negative age, meaning a load time in the future, counts as stale just like
                     // an old one. A max age of 0 or less accepts any age.
                     if (maxAgeMillisecs > 0 && (loadedAt < 0 || loadedAt > maxAgeMillisecs)) {
@@ -299,7 +299,7 @@ public class Audio56131_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set and AudioService is told only after read returns without
                         // throwing.
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +324,7 @@ public class Audio56131_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             notification.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
             notification.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
         }
     }
 
@@ -342,7 +342,7 @@ public class Audio56131_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notification.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 
     private void handleExpandedPlaylist(String playlistId, Playlist expandedPlaylist, String filename, boolean saveAfterExpanding) {
@@ -380,7 +380,7 @@ public class Audio56131_PlaylistManager extends IntentService {
         notification.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         notification.addCategory(Intent.CATEGORY_DEFAULT);
         notification.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 
     private void notifyPlaylistExpanded(String playlistId, Playlist expandedPlaylist) {
@@ -391,7 +391,7 @@ public class Audio56131_PlaylistManager extends IntentService {
             // The expanded playlist becomes current before receivers are notified.
             setCurrentPlaylist(expandedPlaylist);
             notification.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
         }
     }
 

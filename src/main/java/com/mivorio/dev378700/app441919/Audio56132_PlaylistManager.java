@@ -187,7 +187,7 @@ public class Audio56132_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isPending() || store.isLoading()) {
+                if (store.isPending() || store.isRunning()) {
                     store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
@@ -249,7 +249,7 @@ public class Audio56132_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,12 +295,12 @@ public class Audio56132_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.author = playlist.author;
-                                expander.coverArt = playlist.coverArt;
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.genre = playlist.genre;
                                 playlistExpanded =
-                                        expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio56132_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -372,7 +372,7 @@ public class Audio56132_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -388,7 +388,7 @@ public class Audio56132_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(final String fileName) {
@@ -396,7 +396,7 @@ public class Audio56132_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     //endregion
 
@@ -414,13 +414,13 @@ public class Audio56132_PlaylistManager extends IntentService {
                 boolean isCancelled = store.isCancelled();
                 boolean isFailed = store.isFailed();
                 if (!isCancelled && !isFailed) {
-                    final long age = now - store.savedAt;
+                    final long age = now - store.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie between 0
                     // and the max; a save time in the future gives a negative age and counts as
                     // STALE. Example: saved 2 h ago, so 7,200,000 ≤ 86,400,000 and the playlist is
                     // FRESH.
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        loadedPlaylist = store.getPlaylist(this);
+                        loadedPlaylist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {

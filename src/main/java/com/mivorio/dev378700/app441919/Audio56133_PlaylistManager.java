@@ -78,7 +78,7 @@ public class Audio56133_PlaylistManager extends IntentService
                 playlistStore.load(this, filename);
                 // When the load is cancelled or interrupted, null is returned without setting a
                 // status here. The stored status stays LOADING unless the caller sets one.
-                if ( !playlistStore.isCancelled() && !playlistStore.isInterrupted()) {
+                if ( !playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // The age is measured from before the load started. With a max age of 86400000
                     // and a timestamp two days old, the age is 172800000, which is too old, so the
                     // result is STALE and null is returned. A negative age means the timestamp is
@@ -88,7 +88,7 @@ public class Audio56133_PlaylistManager extends IntentService
                             ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

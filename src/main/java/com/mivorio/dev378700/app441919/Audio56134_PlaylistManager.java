@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev378700.app441919.Playlist.PlaylistExpander;
-import com.mivorio.dev378700.app441919.Playlist.PlaylistLoader;
-import com.mivorio.dev378700.app441919.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev378700.app441919.Playlist.PlaylistStore;
+import com.mivorio.dev378700.app441919.Playlist.PlaylistStore.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class Audio56134_PlaylistManager extends IntentService {
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFL + "MAX_AGE_MILLISECS";
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader playlistLoader;
+    private volatile PlaylistStore playlistLoader;
     private volatile PlaylistExpander playlistExpander;
     /**
      * This is static so it is shared by every instance and caller in the process. Only
@@ -129,8 +129,8 @@ public class Audio56134_PlaylistManager extends IntentService {
             // Don't stop saving
 
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = LoaderState.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = LoadState.CANCELLED;
                 }
             }
         }
@@ -156,7 +156,7 @@ public class Audio56134_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = LoaderState.CANCELLED;
+                    playlistLoader.state = LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -260,12 +260,12 @@ public class Audio56134_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.defaultArtist = collapsedPlaylist.defaultArtist;
-                                playlistExpander.defaultImage = collapsedPlaylist.defaultImage;
-                                playlistExpander.defaultAlbum = collapsedPlaylist.defaultAlbum;
-                                playlistExpander.defaultGenre = collapsedPlaylist.defaultGenre;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                playlistExpander.artist = collapsedPlaylist.artist;
+                                playlistExpander.artwork = collapsedPlaylist.artwork;
+                                playlistExpander.album = collapsedPlaylist.album;
+                                playlistExpander.genre = collapsedPlaylist.genre;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -279,7 +279,7 @@ public class Audio56134_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the collapsed playlist here, before loadedPlaylist is
                     // replaced by the expanded one.
-                    AudioService.playlistExpanded(collapsedPlaylist);
+                    AudioService.onPlaylistExpanded(collapsedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent signal = new Intent();
@@ -316,13 +316,13 @@ public class Audio56134_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new PlaylistStore();
         if (playlistLoader != null) {
             try {
                 // The time is taken before the header is read. The file's timestamp is compared
                 // with it in epoch milliseconds.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
                     long age = now - playlistLoader.timestamp;
@@ -346,7 +346,7 @@ public class Audio56134_PlaylistManager extends IntentService {
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,7 +366,7 @@ public class Audio56134_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces playlistLoader, so cancel and onDestroy now act on the saver rather
             // than on any earlier loader.
-            playlistLoader = new PlaylistLoader(playlist);
+            playlistLoader = new PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);

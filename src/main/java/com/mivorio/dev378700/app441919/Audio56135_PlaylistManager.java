@@ -87,7 +87,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                 // The time is taken before load, so a slow read does not add to the measured age.
                 long currTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long timeDiff = currTime - playlistStore.timestamp;
                     // A negative difference means the stored timestamp is in the future, and that
                     // is also treated as stale. For example, with a max age of 86,400,000 ms and a
@@ -95,9 +95,9 @@ public class Audio56135_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -169,7 +169,7 @@ public class Audio56135_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -197,7 +197,7 @@ public class Audio56135_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,13 +232,13 @@ public class Audio56135_PlaylistManager extends IntentService {
         // in progress. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -302,7 +302,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Notify gui thread if playlist was not loaded (e.g. timestamp means we should update)
@@ -313,7 +313,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                             // STALE, NOT_FOUND or ERROR_LOADING.
                             rejectIntent.putExtra(EXTRA_STATUS, status.name());
                             rejectIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(rejectIntent);
+                            localBroadcastManager.sendBroadcast(rejectIntent);
                         }
                     }
                 }
@@ -357,8 +357,8 @@ public class Audio56135_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.artist = sourcePlaylist.artist;
+                                playlistExpander.genre = sourcePlaylist.genre;
                                 playlist = playlistExpander
                                         .addTracks(
                                                 fileNames,
@@ -380,7 +380,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             // Notify gui thread that playlist has been expanded
                             Intent broadcastIntent = new Intent();
@@ -390,7 +390,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                             // playlist. The save below also uses the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -61,7 +61,7 @@ public class Audio56136_PlaylistManager extends IntentService
 
 				// If the store reports cancelled or failed without throwing, the status stays
 				// LOADING and null is returned.
-				if ( !( this.loader.isCancelled() ) && !( this.loader.hasFailed() ) )
+				if ( !( this.loader.isCancelled() ) && !( this.loader.isFailed() ) )
 				{
 					long age = ( now - this.loader.timestamp );
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -74,7 +74,7 @@ public class Audio56136_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.toPlaylist( this );
+						playlist = this.loader.readPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService is notified here, before onHandleIntent checks for a
 						// cancel.
@@ -246,7 +246,7 @@ public class Audio56136_PlaylistManager extends IntentService
 		// cancel any load, as long as we're not trying to save something!
 		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) )
 		{
-			if ( this.loader.isPending() || this.loader.isLoading() )
+			if ( this.loader.isPending() || this.loader.isRunning() )
 			{
 				this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
@@ -255,7 +255,7 @@ public class Audio56136_PlaylistManager extends IntentService
 		// cancel any expansion still in progress
 		if ( ( this.expander != null ) )
 		{
-			if ( this.expander.isPending() || this.expander.isExpanding() )
+			if ( this.expander.isPending() || this.expander.isRunning() )
 			{
 				this.expander.cancel();
 			}
@@ -371,9 +371,9 @@ public class Audio56136_PlaylistManager extends IntentService
 								this.expander.artist = basePlaylist.artist;
 								this.expander.artwork = basePlaylist.artwork;
 								this.expander.album = basePlaylist.album;
-								this.expander.basePath = basePlaylist.basePath;
+								this.expander.folder = basePlaylist.folder;
 
-								expandedPlaylist = this.expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								expandedPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}

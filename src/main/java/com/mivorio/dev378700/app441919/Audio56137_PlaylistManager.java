@@ -88,7 +88,7 @@ public class Audio56137_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            playlistFile.open(this, playlistResource);
+            playlistFile.load(this, playlistResource);
             // A cancelled or failed open returns null and leaves status unchanged. The caller's
             // cancellation check then decides what is reported.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -105,7 +105,7 @@ public class Audio56137_PlaylistManager extends IntentService {
                 persistStatus(STATUS_KEY, status);
                 return playlist;
             }
-            playlist = playlistFile.read(this);
+            playlist = playlistFile.readPlaylist(this);
             status = PlaylistStatus.FRESH;
             persistStatus(STATUS_KEY, status);
             AudioService.onPlaylistLoaded(playlist);
@@ -343,7 +343,7 @@ public class Audio56137_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 status = PlaylistStatus.SAVED;
                 persistStatus(STATUS_KEY, status);
                 broadcastSaved(filename);

@@ -76,15 +76,15 @@ public class Audio56138_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel or timeout no status is set here, so the caller's LOADING remains.
-                if (!loader.loadCancelled() && !loader.loadTimedOut()) {
-                    final long age = now - loader.timestampMilliSecs;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A timestamp in the future gives a
                     // negative age and counts as stale. For example, max age 86400000 with a
                     // timestamp 90000000 ms before now gives STALE.
                     if (maxAgeMilliSecs <= 0 || // age is not to be verified
                             age >= 0 && age <= maxAgeMilliSecs) // OR is successfully verified
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -179,9 +179,9 @@ public class Audio56138_PlaylistManager extends IntentService {
     public void onDestroy() {
        // A running save is not marked cancelled here, so a store that is writing while status is
        // SAVING is left to finish.
-       if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.loading() || loader.saving()))
-          loader.state = Playlist.PlaylistStore.State.CANCELLED;
-       if((expander != null) && (expander.saving() || expander.expanding()))
+       if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+          loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+       if((expander != null) && (expander.isPending() || expander.isRunning()))
           expander.cancel();
        super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class Audio56138_PlaylistManager extends IntentService {
                   final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                   // Cancellation is checked before the result, so a cancelled load reports
                   // CANCELLED_LOADING even if a playlist was built.
-                  if (cancelled || (loader != null && loader.loadCancelled()) || (expander != null && expander.expandCancelled())) {
+                  if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                           setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                   }
@@ -250,11 +250,11 @@ public class Audio56138_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.author = currentPlaylist.author;
+                                    expander.artist = currentPlaylist.artist;
                                     expander.description = currentPlaylist.description;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.artwork = currentPlaylist.artwork;
                                     expander.link = currentPlaylist.link;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                                 else
                                     expandedPlaylist = null;
@@ -266,7 +266,7 @@ public class Audio56138_PlaylistManager extends IntentService {
                       expandedPlaylist = null;
                     // Returns early, so a cancelled expand never reaches EXPANDED and is never
                     // saved.
-                    if (expander != null && expander.expandCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, playlistId);
                        return;
@@ -389,7 +389,7 @@ public class Audio56138_PlaylistManager extends IntentService {
           // instead.
           cancelled = true;
           if(loader != null)
-             loader.state = Playlist.PlaylistStore.State.CANCELLED;
+             loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
           if(expander != null)
              expander.cancel();
           stopSelf();

@@ -120,8 +120,8 @@ public class Audio56139_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Mark request as cancelled (with exception of save).
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -230,7 +230,7 @@ public class Audio56139_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_EXPAND_COMPLETED);
@@ -269,7 +269,7 @@ public class Audio56139_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -286,8 +286,8 @@ public class Audio56139_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with the default max age of 86,400,000, a file stamped 90,000,000
                     // ms before the start is STALE, and null is returned. A negative age, meaning
                     // a timestamp after the start, is accepted only when maxAge <= 0.
@@ -296,7 +296,7 @@ public class Audio56139_PlaylistManager extends IntentService {
                     if ((maxAge <= 0) || ((creationAge >= 0) && (creationAge <= maxAge))) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
