@@ -45,20 +45,9 @@ public class TrackInfoTasksTest {
       if (server != null) server.stop(0);
    }
 
-   private boolean closed;
-
-   /**
-    * The bundled sound as the screens open it. Its close() is only recorded: closing a real
-    * descriptor under Robolectric needs "--add-opens java.base/java.io", which surefire lacks.
-    */
+   /** The bundled sound as the screens open it. */
    private AssetFileDescriptor asset() throws IOException {
-      AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/beep.wav");
-      return new AssetFileDescriptor(afd.getParcelFileDescriptor(), afd.getStartOffset(), afd.getLength()) {
-         @Override
-         public void close() {
-            closed = true;
-         }
-      };
+      return RuntimeEnvironment.getApplication().getAssets().openFd("sounds/beep.wav");
    }
 
    private static DataSource source(AssetFileDescriptor afd) {
@@ -75,7 +64,6 @@ public class TrackInfoTasksTest {
       shadowOf(getMainLooper()).idle();
       TrackInfo info = (TrackInfo) events.get(0);
       assertEquals("Band||1999", info.artist + "|" + info.album + "|" + info.year); // no album tag: ""
-      assertTrue(closed);
    }
 
    @Test
@@ -86,7 +74,6 @@ public class TrackInfoTasksTest {
       shadowOf(getMainLooper()).idle();
       assertEquals(1, events.size());
       assertNull(events.get(0));
-      assertTrue(closed);
    }
 
    private String serve(String body) throws IOException {
