@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         }
         // Set after the request's extras are copied, so this value replaces theirs.
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent intent) {
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent intent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.a(broadcastIntent);
+                downloader.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
