@@ -99,7 +99,7 @@ public class Audio56127 extends MivorioActivity
 					String shoutcast = "";
 		        	// This is an identity comparison: only the exact object returned by none()
 		        	// counts as no stream info.
-		        	if (info != null && info != ShoutcastInfo.none()) {
+		        	if (info != null && info != ShoutcastInfo.empty()) {
 		        		String crlf = System.getProperty("line.separator");
 		        		String endl = crlf;
 		        		if (info.getSongTitle().length() > 0) {
@@ -110,7 +110,7 @@ public class Audio56127 extends MivorioActivity
 		        			trackInfoTitle = item.title;
 		        		}
 		        		// Any non-zero streamStatus is shown as online.
-		        		shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+		        		shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 		        			endl +
 		        			getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 		        			getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
@@ -179,7 +179,7 @@ public class Audio56127 extends MivorioActivity
     	public void onServiceConnected(ComponentName className, IBinder binder) {
     		// The binder exposes the service through serviceRef, a reference that is read once per
     		// connection.
-    		audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+    		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
     		serviceBound = true;
     		
     		if (playlist != null && audioService != null) {
@@ -190,11 +190,11 @@ public class Audio56127 extends MivorioActivity
     			if (servicePlaylist == null || servicePlaylist.size() == 0) {
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 1;
-    				audioService.setAutoResume(false);
-    			} else if (playlist.matches(servicePlaylist)) {
+    				audioService.setAutoPlay(false);
+    			} else if (playlist.isSamePlaylist(servicePlaylist)) {
     				playlist = servicePlaylist;
     				audioService.playerType = 1;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
     				PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     				if (playlistAdapter != null) {
     					playlistAdapter.setPlaylist(servicePlaylist);
@@ -220,7 +220,7 @@ public class Audio56127 extends MivorioActivity
  	private ServiceConnection cacheConnection = new ServiceConnection() {
  		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first; entries from this screen's own cache file
 			// are then merged into it.
@@ -240,7 +240,7 @@ public class Audio56127 extends MivorioActivity
 	private AudioServiceReceiver audioServiceNockie;
 	
 	private static String formatTime(int msecs) {
-		return TimeFormatter.formatMillis(msecs);
+		return TimeFormatter.format(msecs);
 	}
 
 	private static String getEventName() {
@@ -350,7 +350,7 @@ public class Audio56127 extends MivorioActivity
 		
 		boolean savedShowingTrackInfo = false;
 		
-		if (themeIndex == -1) themeIndex = ThemeHelper.getThemeIndex(this);
+		if (themeIndex == -1) themeIndex = ThemeHelper.getAccentColor(this);
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadHtml = state.getString("LastBad7Html");
@@ -399,14 +399,14 @@ public class Audio56127 extends MivorioActivity
 				// Without expandable entries, the playlist is built synchronously from the
 				// resource arrays, and no manager round trip is made.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.basePath = "Audio56127/playlist_4";
-				pe = pe.loadResources(this, 
+				pe.id = "Audio56127/playlist_4";
+				pe = pe.addTracks(this, 
 					R.array.Audio56127_track_files, R.array.Audio56127_track_titles,
 					R.array.Audio56127_track_descriptions, R.array.Audio56127_track_types);
 				pe.origin = Playlist.Origin.MANUAL;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.playlistId = getClass().getName();
+				pe.ownerClass = getClass().getName();
 				this.playlist = pe.build();
 			
 				refreshAdapter();			
@@ -451,22 +451,22 @@ public class Audio56127 extends MivorioActivity
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -607,13 +607,13 @@ public class Audio56127 extends MivorioActivity
         			// the dialog opens straight away with no stream details.
         			if (hasChangedHtml(item.uri)) {
 	        			pendingTrack = item;
-	        			StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+	        			StreamInfoTask.RemoteTrackInfoListener listener = new StreamInfoTask.RemoteTrackInfoListener() {
 	        				@Override
 	        				public void onInfo(ShoutcastInfo info) {
 	        					showTrackInfo(item, info);
 	        				}
 	        				@Override
-	        				public void onFailure(String html, int errorCode) {
+	        				public void onError(String html, int errorCode) {
 	        					// Only failure codes -3 and -1 record the returned text in
 	        					// lastBadHtml. Other failures leave it unchanged.
 	        					if (errorCode == -3 || errorCode == -1) {
@@ -624,7 +624,7 @@ public class Audio56127 extends MivorioActivity
 	        			metadataTask = new StreamInfoTask(listener);
 	        			((StreamInfoTask) metadataTask).execute(new String[]{item.uri});
         			} else {
-        				showTrackInfo(item, ShoutcastInfo.none());
+        				showTrackInfo(item, ShoutcastInfo.empty());
         			}
         		} else {
 	        		pendingTrack = item;
@@ -940,12 +940,12 @@ public class Audio56127 extends MivorioActivity
     private void showPermissionDialog(String message, 
     	DialogInterface.OnClickListener listener, 
     	DialogInterface.OnCancelListener cancelListener) {
-     	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener);
-        builder.b().show();
+     	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     @Override
@@ -1053,7 +1053,7 @@ public class Audio56127 extends MivorioActivity
     				// Captured before playlist is replaced. After the swap, matches() would
     				// compare against the new object. A service with no playlist at all also
     				// counts as playing this one.
-    				if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+    				if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
     	    			isPlaying = true;
     	    		}
     	    	}
@@ -1087,7 +1087,7 @@ public class Audio56127 extends MivorioActivity
     			boolean isPlaying = false;
     	   		if (audioService != null) {
     	   			Playlist servicePlaylist = audioService.getPlaylist();
-    	    		if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+    	    		if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
     	    			isPlaying = true;
 	    	        } 
     	    	}
@@ -1134,18 +1134,18 @@ public class Audio56127 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.touch();
+				Playlist.ensureInitialized();
 				// A different playlist object that does not match the new one belongs to some
 				// other screen. The service keeps it, and nothing is handed over.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(
+					if (trackIndex == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1165,7 +1165,7 @@ public class Audio56127 extends MivorioActivity
 				}
 				// Play order is copied even when both playlists are the same object, so shuffle
 				// order survives the reload.
-				newPlaylist.playOrder = audioService.getPlayOrder();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1195,7 +1195,7 @@ public class Audio56127 extends MivorioActivity
             boolean isPlaying = false;
             if (autoPlayTrack >= 0) {
             	Playlist servicePlaylist = audioService.getPlaylist();
-            	isPlaying = playlist.matches(servicePlaylist);
+            	isPlaying = playlist.isSamePlaylist(servicePlaylist);
     			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
     			// !isPlaying). The requested track starts if the service is stopped, or if it is
     			// paused on a different playlist; it never interrupts playback that is running.
@@ -1207,7 +1207,7 @@ public class Audio56127 extends MivorioActivity
             	// Without an explicit track or a pending auto-play, nothing starts.
             	if (!autoPlayPending) return;
             	Playlist servicePlaylist = audioService.getPlaylist();
-            	isPlaying = playlist.matches(servicePlaylist);
+            	isPlaying = playlist.isSamePlaylist(servicePlaylist);
             	// Same precedence as above: track 0 starts only when the service is stopped, or
             	// paused on some other playlist.
             	if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
@@ -1300,7 +1300,7 @@ public class Audio56127 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && 
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean cachedFileExists(String fileName) {
@@ -1339,7 +1339,7 @@ public class Audio56127 extends MivorioActivity
     	if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
 	        startService(intent);
@@ -1446,7 +1446,7 @@ public class Audio56127 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
         	progressWhenReady = true;
@@ -1455,7 +1455,7 @@ public class Audio56127 extends MivorioActivity
       
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1470,11 +1470,11 @@ public class Audio56127 extends MivorioActivity
 			null, getApplicationContext(), Audio56127_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.basePath = "Audio56127/playlist_4";
+		pe.id = "Audio56127/playlist_4";
 		pe.origin = Playlist.Origin.MANUAL;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.playlistId = getClass().getName();
+		pe.ownerClass = getClass().getName();
 		Audio56127_PlaylistManager.setLoadedPlaylist(pe.build());
 		
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", 
@@ -1562,8 +1562,8 @@ public class Audio56127 extends MivorioActivity
 		// EXPANDED status triggers a fresh expand and skips the load. SAVED status reloads a file
 		// up to 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio56127_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio56127_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1626,13 +1626,13 @@ public class Audio56127 extends MivorioActivity
 			boolean wasChanged = false;
 			
 			if (playlist != null && cacheService != null) {
-				boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-				boolean downloadQueue = CachePreferences.isDownloadQueueEnabled();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
+				boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist ? 
-						audioService.getCurrentItem() : AudioItem.none();
+						audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = playlist.size();
 					for (int n = 0; n < count && !isCancelled(); n++) {
@@ -1644,7 +1644,7 @@ public class Audio56127 extends MivorioActivity
 							// item's current status
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded flag survives only when files are kept and the
 									// cached file is still on disk. Otherwise the flag is cleared,
 									// so the list no longer shows the item as available offline.
@@ -1665,7 +1665,7 @@ public class Audio56127 extends MivorioActivity
 								// state, for example QUEUED.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1703,7 +1703,7 @@ public class Audio56127 extends MivorioActivity
 							String uri = item.uri;
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (keepFiles && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									} else {
@@ -1833,7 +1833,7 @@ public class Audio56127 extends MivorioActivity
 		                startService(intent);
 	                } else {
 	                	if (playlist != null) {
-	                		playlist.advance(Playlist.Advance.MANUAL);
+	                		playlist.next(Playlist.Advance.MANUAL);
 	            			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            			if (adapter != null) {
 	            				adapter.notifyDataSetChanged();
@@ -1961,7 +1961,7 @@ public class Audio56127 extends MivorioActivity
     }
     
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
 	    	AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2073,20 +2073,20 @@ public class Audio56127 extends MivorioActivity
             break;
         case MENU_PAUSE:
         	if (audioService != null && playlist != null && 
-        	     playlist.matches(audioService.getPlaylist()) && 
+        	     playlist.isSamePlaylist(audioService.getPlaylist()) && 
         	     playlist.isCurrentIndex(songId)) {
         		audioService.playerType = 1;
-    			audioService.setAutoResume(false);
+    			audioService.setAutoPlay(false);
         		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case MENU_STOP:
         	if (audioService != null && playlist != null && 
-        	     playlist.matches(audioService.getPlaylist()) && 
+        	     playlist.isSamePlaylist(audioService.getPlaylist()) && 
         	     playlist.isCurrentIndex(songId)) {
         		audioService.playerType = 1;
-    			audioService.setAutoResume(false);
+    			audioService.setAutoPlay(false);
         		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2094,21 +2094,21 @@ public class Audio56127 extends MivorioActivity
         case MENU_STOP_AND_REMOVE: {
         	boolean stopped = false;
         	if (audioService != null && playlist != null) {
-        		if (playlist.matches(audioService.getPlaylist()) && 
+        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
         		     playlist.isCurrentIndex(songId)) {
         			audioService.playerType = 1;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
     			
     				// Only the service's current track on this playlist releases the player. For
     				// any other track, just its saved progress in the cache is reset to 0.
-    				audioService.release();
+    				audioService.resetPosition();
     			
         			if (cacheService != null) { 
-        				cacheService.setProgress(playlist.getUri(songId), 0);
+        				cacheService.setItemProgress(playlist.getUri(songId), 0);
         			}
         			stopped = true;
     			} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(songId), 0);
+					cacheService.setItemProgress(playlist.getUri(songId), 0);
     				stopped = true;
     			}
         		if (stopped) {
@@ -2123,7 +2123,7 @@ public class Audio56127 extends MivorioActivity
         case MENU_CACHE:
         	if (playlist != null) {
             	item = playlist.getItem(songId);
-    			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+    			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
     				if (cacheService != null) {
     					cacheService.queueDownload(item.uri);
     				} else {
@@ -2139,13 +2139,13 @@ public class Audio56127 extends MivorioActivity
         case MENU_CACHE_AND_PLAY:
         	if (playlist != null) {
             	item = playlist.getItem(songId);
-    			if (item != null && item.isRemote()) {
+    			if (item != null && item.isDownloadable()) {
     				if (!item.type.isLiveStream()) {
 	    				int trackIndex = songId;
 	    				// Every download gets fresh request codes from IdGenerator, so
 	    				// PendingIntents for different tracks stay separate instead of being
 	    				// reused.
-	    				int requestCode = IdGenerator.nextId();
+	    				int requestCode = IdGenerator.next();
 	    				
 	    				Playlist currentPlaylist = playlist;
 						String title = item.title;
@@ -2170,7 +2170,7 @@ public class Audio56127 extends MivorioActivity
 				        // The load intent lets the service reload this playlist from its JSON file
 				        // when the download finishes and playback starts.
 				        Intent loadIntent = Audio56127_PlaylistManager.createLoadIntent(this, filename);
-				        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), 
+				        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), 
 					       loadIntent, 0);
 				        playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					    
@@ -2229,7 +2229,7 @@ public class Audio56127 extends MivorioActivity
     					intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", item.uri);
     					startService(intent);
     				} else {
-    					cacheService.deleteItem(item.uri);
+    					cacheService.deleteCache(item.uri);
     				}
     			}
             }
