@@ -89,7 +89,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -100,11 +100,11 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -134,7 +134,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen file is merged, so the merge
             // happens with that selection already in place.
@@ -185,7 +185,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -252,17 +252,17 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     }
                     description = description + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
                 description = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
             description2 = description;
@@ -277,7 +277,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         // The group and track are stored first because the permission result arrives later in
         // onRequestPermissionsResult. The request code is the group itself (1, 2 or 3), which is
         // how that callback maps it back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String permission_message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -356,8 +356,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            shoutcastInfo = track.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            shoutcastInfo = track.title + newline + newline + info.getSongTitle();
                         } else {
                             shoutcastInfo = track.title;
                         }
@@ -365,7 +365,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         // The Shoutcast block is built as status, listeners, peak, max and
                         // bitrate, one per line. The title gains the station description after a
                         // blank line when one exists.
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline;
                         shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline;
                         shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline;
@@ -378,7 +378,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             };
             this.handler.post(showInfoTask);
@@ -416,7 +416,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveOnClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveOnClickListener).b(positiveOnClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveOnClickListener).setNegativeButton(android.R.string.cancel, positiveOnClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -477,13 +477,13 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already runs the screen's current list, its index is left alone
                 // and only the position is copied. Otherwise the carry-over happens only if the
                 // service's list is the same as the new one. If not, the service keeps its own
                 // list untouched.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -491,12 +491,12 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     // being played. Otherwise the item is looked up in the new list, first by item
                     // and then by URL, because reloaded lists may hold different instances. A miss
                     // leaves -1, and the isValidIndex check then skips setting it.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -507,7 +507,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The playback position is carried over even when no index could be matched.
-                newPlaylist.position = this.audioService.getPlaylistPosition();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -526,7 +526,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 1;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -548,7 +548,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
                         return;
                     } else if (hasPhoneService() || type != 1) {
@@ -597,11 +597,11 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56122_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio56122/playlist_0";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.id = "Audio56122/playlist_0";
+        expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The skeleton playlist is handed to the manager before the service starts, so expansion
         // fills that instance. SAVE_AFTER_EXPANDING writes the file, which is why the EXPANDED
         // handler does not save.
@@ -628,19 +628,19 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             }
             restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
-                // Auto play starts only if the service is active, or paused on a different list. A
+                // Auto play starts only if the service is stopped, or paused on a different list. A
                 // paused service on this same list keeps its state. The request is consumed
                 // whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSameTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameTrack)) {
+                    boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameTrack)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
                         playTrack(0);
                     }
                 }
@@ -719,7 +719,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -749,7 +749,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner once the item is created, and the flag survives
         // recreation.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
             return;
         }
@@ -758,7 +758,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -780,7 +780,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -896,7 +896,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go to the service only when it is playing this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -909,10 +909,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -995,7 +995,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String share = describeItem(track);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppLabel(this, this.accentColor)});
+                                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1025,32 +1025,32 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track2 = this.playlist.getItem(trackIndex);
-                        if (!(track2 == null || !track2.isDownloadable() || track2.kind.isStream())) {
+                        if (!(track2 == null || !track2.isDownloadable() || track2.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent reuses an existing one for equal intents with the same
                             // code, which would lose the extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist trackPlaylist = this.playlist;
                             String title = track2.title;
                             intent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
                             if (trackPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
                             // The PLAY intent carries the playlist id, manager prefix and a load
                             // intent, so the service can start the track after the download even
                             // if this screen is gone.
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX", Audio56122_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX", Audio56122_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio56122_PlaylistManager.newLoadIntent(this, "Audio56122_playlist.json");
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(track2.url, false, true, autoPlayIntent);
+                                    this.cacheService.startDownload(track2.uri, false, true, autoPlayIntent);
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
                                     break;
@@ -1058,7 +1058,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                                 // When the cache service is not bound, the download is started
                                 // through an intent instead of a direct call.
                                 intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track2.url);
+                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track2.uri);
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1077,13 +1077,13 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track3 = this.playlist.getItem(trackIndex);
                         // Streams and non-downloadable items cannot be queued. Group 12 queues
                         // without auto play, unlike group 11.
-                        if (!(track3 == null || !track3.isDownloadable() || track3.kind.isStream())) {
+                        if (!(track3 == null || !track3.isDownloadable() || track3.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(track3.url);
+                                this.cacheService.queueDownload(track3.uri);
                                 break;
                             }
                             intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track3.url);
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track3.uri);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
@@ -1094,7 +1094,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     if (!(this.playlist == null || this.cacheService == null)) {
                         AudioItem track4 = this.playlist.getItem(trackIndex);
                         if (track4 != null) {
-                            this.cacheService.cancelDownload(track4.url);
+                            this.cacheService.cancelDownload(track4.uri);
                             break;
                         }
                     }
@@ -1109,10 +1109,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     if (!(this.audioService == null || this.playlist == null)) {
                         // Pause (16) and stop (17) act only on the row that is the service's
                         // current track in this same playlist. Other rows are ignored.
-                        boolean isSameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (isSameTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                             break;
@@ -1121,10 +1121,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean isSameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (isSameTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                             break;
@@ -1134,19 +1134,19 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean itemFlag;
-                        boolean isSameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (isSameTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             // Resetting clears the stored progress to 0 for this URL. The player
                             // is reset as well only when the row is the current track.
-                            this.audioService.resetPlayback();
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             itemFlag = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             itemFlag = true;
                         } else {
                             itemFlag = false;
@@ -1165,11 +1165,11 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track5 = this.playlist.getItem(trackIndex);
                         if (track5 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(track5.url);
+                                this.cacheService.deleteCache(track5.uri);
                                 break;
                             }
                             intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track5.url);
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track5.uri);
                             startService(intent);
                             break;
                         }
@@ -1261,12 +1261,12 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the four parallel resource
                 // arrays, and no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio56122/playlist_0";
-                expander = expander.withResources(this, R.array.Audio56122_track_files, R.array.Audio56122_track_titles, R.array.Audio56122_track_descriptions, R.array.Audio56122_track_types);
-                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.id = "Audio56122/playlist_0";
+                expander = expander.addTracks(this, R.array.Audio56122_track_files, R.array.Audio56122_track_titles, R.array.Audio56122_track_descriptions, R.array.Audio56122_track_types);
+                expander.origin = Playlist.Origin.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1289,17 +1289,17 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1400,25 +1400,25 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // The service's title is preferred once a track is loaded, unless it is the
                 // no_track placeholder. Otherwise the playlist's current item is described. An
                 // empty result falls back to the app label.
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         share = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         share = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isUrl()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + currentTrack.url;
+                        share = share + currentTrack.uri;
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppLabel(this, this.accentColor)});
+                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1657,14 +1657,14 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pendingTrack != null) {
             final AudioItem track = this.pendingTrack;
-            if (track.kind.isStream()) {
+            if (track.type.isLiveStream()) {
                 // A stream whose last lookup failed skips the network and shows its title and
                 // description at once, with empty Shoutcast info.
-                if (isNewHtml(track.url)) {
+                if (isNewHtml(track.uri)) {
                     this.pendingTrack = track;
                     StreamInfoTask.RemoteTrackInfoListener listener = new StreamInfoTask.RemoteTrackInfoListener() {
                         @Override
-                        public final void onShoutcastInfo(ShoutcastInfo info) {
+                        public final void onInfo(ShoutcastInfo info) {
                             onTrackInfoReady(track, info);
                         }
 
@@ -1679,7 +1679,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     this.metadataTask = streamTask;
-                    streamTask.execute(new String[]{track.url});
+                    streamTask.execute(new String[]{track.uri});
                     return;
                 }
                 onTrackInfoReady(track, ShoutcastInfo.empty());
@@ -1709,11 +1709,11 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                 }
             };
-            if (track.isLocal()) {
+            if (track.isAsset()) {
                 AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                 this.metadataTask = assetTask;
                 try {
-                    String path = track.url;
+                    String path = track.uri;
                     String folder = this.playlist.folder;
                     if (!(folder == null || "".equals(folder))) {
                         // Local tracks are opened from assets relative to the playlist folder. For
@@ -1753,7 +1753,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             }
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
             this.metadataTask = remoteTask;
-            remoteTask.execute(new String[]{track.url});
+            remoteTask.execute(new String[]{track.uri});
             return;
         }
         // With no pending track, for example when recreation did not save one, the progress dialog
@@ -2014,21 +2014,21 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 boolean keepCached = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isQueueResumeEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean playing = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playing = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playing ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 // A kept entry loses its keep flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2045,8 +2045,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only when queue resume is enabled,
                                 // and never for streams or non-downloadable items.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isStream()) {
-                                        this.owner.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
                                     this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2081,10 +2081,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepCached && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2150,7 +2150,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     // This must be decided before the playlist field is replaced below. The
                     // service follows the new list only when it has no playlist or still holds the
                     // one this screen showed.
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2184,7 +2184,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app441919.Audio56122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2248,7 +2248,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(pos));
+                            currentTimeView.setText(TimeFormatter.format(pos));
                             return;
                         }
                         return;
