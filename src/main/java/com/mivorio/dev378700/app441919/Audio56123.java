@@ -118,7 +118,7 @@ public class Audio56123 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             // audioService may still be null here if the binder's reference is empty. The null
             // checks below skip the playlist hand-over in that case, although serviceBound is
             // already true.
@@ -133,13 +133,13 @@ public class Audio56123 extends MivorioActivity
                     // service has no tracks yet, hand it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // service already holds this playlist, use its copy
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -172,12 +172,12 @@ public class Audio56123 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             // One cache file is shared by all screens and a second one belongs to this screen
             // only.
-            cacheService.setSharedCacheFile(CACHE_FILENAME);
-            cacheService.setCacheFile("Audio56123_cache.dat");
+            cacheService.selectFile(CACHE_FILENAME);
+            cacheService.mergeAndDelete("Audio56123_cache.dat");
         }
 
         @Override
@@ -234,7 +234,7 @@ public class Audio56123 extends MivorioActivity
 
                 String alb = item.album;
                 String art = item.artist;
-                String desc = item.comment;
+                String desc = item.year;
                 boolean hasAlb = alb != null && alb.length() > 0;
                 boolean hasArt = art != null && art.length() > 0;
                 boolean hasDesc = desc != null && desc.length() > 0;
@@ -263,7 +263,7 @@ public class Audio56123 extends MivorioActivity
                     label = label + ")";
                 }
 
-                boolean isStream = item.isRemote();
+                boolean isStream = item.isUrl();
                 if (isStream) {
                     if (label.length() > 0) {
                         label = label + " ";
@@ -356,7 +356,7 @@ public class Audio56123 extends MivorioActivity
 
     private static void applyTrackInfo(Audio56123 audio, AudioItem item, ShoutcastInfo info) {
         // ShoutcastInfo.none() is compared by identity. It and null both mean no station data.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // With a song title, the dialog title becomes the item title, a blank line, then
@@ -442,11 +442,11 @@ public class Audio56123 extends MivorioActivity
 
     private void showAlert(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -458,7 +458,7 @@ public class Audio56123 extends MivorioActivity
         boolean result = false;
 
         if (audio.cacheService != null && fileUri != null && fileUri.length() > 0) {
-            File file = new File(audio.cacheService.getCachedFilePath(fileUri));
+            File file = new File(audio.cacheService.getFilePath(fileUri));
             if (file.exists()) {
                 result = true;
             }
@@ -513,11 +513,11 @@ public class Audio56123 extends MivorioActivity
             // get service's play list and sync its current index and history
             Playlist serviceList = audio.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's current playlist, only the history
                 // is copied and the index is left as loaded.
                 if (!serviceList.matches(audio.playlist)) {
-                    if (serviceList.isSameAs(playlist)) {
+                    if (serviceList.isSamePlaylist(playlist)) {
                         int selected = serviceList.getCurrentIndex();
                         // The service's own index is trusted only when it is set and points at the
                         // item the service is actually playing. Otherwise the current item is
@@ -544,7 +544,7 @@ public class Audio56123 extends MivorioActivity
                         return;
                     }
                 }
-                playlist.history = audio.audioService.getHistory();
+                playlist.playbackState = audio.audioService.getPlaybackState();
             }
             // The service receives the playlist even when it had none before, for example after a
             // load that finished before any track was played.
@@ -584,7 +584,7 @@ public class Audio56123 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio56123.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
             startService(intent);
@@ -614,7 +614,7 @@ public class Audio56123 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -667,7 +667,7 @@ public class Audio56123 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // use class name as play list user property
-        expander.owner = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist.PlaylistExpander litePlaylistExpander = expander;
         Audio56123_PlaylistManager.setCurrentPlaylist(litePlaylistExpander.build());
         expand.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56123_track_files);
@@ -700,7 +700,7 @@ public class Audio56123 extends MivorioActivity
             // are consumed here only when the service is already connected. Otherwise they stay
             // set, and onServiceConnected acts on them instead.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and playing some
                 // other playlist). A service that is paused on this same playlist is left alone,
                 // so its position is not lost to a restart.
@@ -712,7 +712,7 @@ public class Audio56123 extends MivorioActivity
                 if (!autoPlay) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -909,7 +909,7 @@ public class Audio56123 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTheme.getIndex(this);
+            themeIndex = ThemeHelper.getAccentColor(this);
         }
 
         boolean loadFromAssets = false;
@@ -965,7 +965,7 @@ public class Audio56123 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio56123_track_files,
                         R.array.Audio56123_track_titles,
                         R.array.Audio56123_track_descriptions,
@@ -974,7 +974,7 @@ public class Audio56123 extends MivorioActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // use class name as play list user property
-                expander.owner = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -993,7 +993,7 @@ public class Audio56123 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         android.view.Display display = wm.getDefaultDisplay();
@@ -1007,7 +1007,7 @@ public class Audio56123 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1018,9 +1018,9 @@ public class Audio56123 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a later
@@ -1028,12 +1028,12 @@ public class Audio56123 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1224,7 +1224,7 @@ public class Audio56123 extends MivorioActivity
                         if (isNewError(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.RemoteTrackInfoListener listener = new StreamInfoTask.RemoteTrackInfoListener() {
                                 @Override
                                 public void onInfo(ShoutcastInfo stationInfo) {
                                     showTrackInfo(item, stationInfo);
@@ -1244,7 +1244,7 @@ public class Audio56123 extends MivorioActivity
                             task.execute(item.uri);
                         } else {
                             // known bad address, show dialog without station info
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1277,7 +1277,7 @@ public class Audio56123 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fileToPlay = item.uri;
-                                String pathToPlaylist = playlist.assetFolder;
+                                String pathToPlaylist = playlist.folder;
                                 if (pathToPlaylist != null && !"".equals(pathToPlaylist)) {
                                     // Asset items are relative to the playlist's asset folder, so
                                     // "a.mp3" in folder "sounds" opens "sounds/a.mp3". An empty or
@@ -1639,7 +1639,7 @@ public class Audio56123 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1705,7 +1705,7 @@ public class Audio56123 extends MivorioActivity
                     }
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1720,7 +1720,7 @@ public class Audio56123 extends MivorioActivity
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+                message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1750,7 +1750,7 @@ public class Audio56123 extends MivorioActivity
     private void startRefreshProgress() {
         // without the menu item yet, remember to start once the menu is created
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshActive = false;
         } else {
             refreshActive = true;
@@ -1759,7 +1759,7 @@ public class Audio56123 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshActive = false;
     }
@@ -1780,7 +1780,7 @@ public class Audio56123 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
             // After returning, a list that was expanded is expanded again, and a list that was
             // saved is reloaded, accepting a file up to 24 hours old.
             PlaylistStatus status = Audio56123_PlaylistManager.readStatus(this);
@@ -1963,7 +1963,7 @@ public class Audio56123 extends MivorioActivity
                         if (current != null) {
                             String message = describeItem(current);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1990,7 +1990,7 @@ public class Audio56123 extends MivorioActivity
                         // play intent and one for the reload intent below. Two PendingIntents with
                         // the same request code and equal intents would otherwise be merged into
                         // one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = current.title;
                         // Played after the download finishes. The intent carries the playlist id,
@@ -2004,19 +2004,19 @@ public class Audio56123 extends MivorioActivity
                             play.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", list.id);
                         }
                         play.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio56123_PlaylistManager.getPrefix());
+                                Audio56123_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev378700.app441919.extra.TITLE", title);
                         }
                         Intent load = Audio56123_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         play.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), load, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), load, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent to it as a DOWNLOAD intent, which also starts it.
                             if (cacheService != null) {
-                                cacheService.download(current.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(current.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent(
                                         "com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
@@ -2074,18 +2074,18 @@ public class Audio56123 extends MivorioActivity
                 // Pause and stop act only on the item the service is currently playing, and only
                 // when it plays this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, Audio56123.this, audioService.getClass());
                     startService(pause);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, Audio56123.this, audioService.getClass());
                     startService(stop);
                 }
@@ -2096,16 +2096,16 @@ public class Audio56123 extends MivorioActivity
                     // If the item is the one the service is playing, the player is reset before
                     // its cached file is removed. Any other item is removed from the cache only
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.removeCached(playlist.getCacheKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeCached(playlist.getCacheKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2129,7 +2129,7 @@ public class Audio56123 extends MivorioActivity
                             delete.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", current.uri);
                             startService(delete);
                         } else {
-                            cacheService.delete(current.uri);
+                            cacheService.deleteCache(current.uri);
                         }
                     }
                 }
@@ -2191,10 +2191,10 @@ public class Audio56123 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateFiles = CachePreferences.validateFiles();
-                boolean removePending = CachePreferences.resumeQueued();
+                boolean validateFiles = CachePreferences.isCacheEnabled();
+                boolean removePending = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2209,27 +2209,27 @@ public class Audio56123 extends MivorioActivity
                             String id = item.uri;
                             // currentItem is AudioItem.empty() when the service plays another
                             // list, so no item in this list matches it.
-                            boolean currentTracked = item.isSameAs(currentItem);
+                            boolean currentTracked = item.matches(currentItem);
                             CacheItem tracked = null;
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.hasItem(id)) {
                                 tracked = activity.cacheService.getItem(id);
                                 // A cached flag is kept only when file validation is on and the
                                 // cached file exists. With validation turned off, every cached
                                 // flag is cleared.
                                 if (tracked.cached) {
                                     // drop the cached flag when the file can't be confirmed
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.filePath);
+                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
                                     if (!inParentLayer) {
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (tracked.state == CacheItem.CacheState.DOWNLOADED) {
                                     // mark as cached if the file exists, otherwise reset the state
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.filePath);
+                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
                                     if (inParentLayer) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2245,7 +2245,7 @@ public class Audio56123 extends MivorioActivity
                                     // STREAMING. Every other item left in those states is moved to
                                     // STOPPED.
                                     if (!currentActive || !currentTracked) {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2257,13 +2257,13 @@ public class Audio56123 extends MivorioActivity
                                 // reflect the service's play state on the current item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2280,20 +2280,20 @@ public class Audio56123 extends MivorioActivity
                         if (item != null) {
                             String id = item.uri;
                             CacheItem tracked = null;
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.hasItem(id)) {
                                 tracked = activity.cacheService.getItem(id);
                                 if (tracked.cached) {
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.filePath);
+                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
                                     if (!inParentLayer) {
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (tracked.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.filePath);
+                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
                                     if (inParentLayer) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2349,7 +2349,7 @@ public class Audio56123 extends MivorioActivity
                     // Computed before the playlist field is replaced below. It is true when the
                     // service has no playlist, or when it holds the one that was shown before the
                     // load, so only then is the service switched to the new list.
-                    isServiceList = currentList == null || currentList.isSameAs(playlist);
+                    isServiceList = currentList == null || currentList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2380,7 +2380,7 @@ public class Audio56123 extends MivorioActivity
                 boolean isServiceList = false;
                 if (audioService != null) {
                     currentList = audioService.getPlaylist();
-                    isServiceList = currentList == null || currentList.isSameAs(playlist);
+                    isServiceList = currentList == null || currentList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
