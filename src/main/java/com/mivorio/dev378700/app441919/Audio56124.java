@@ -80,7 +80,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	private View trackInfoView;
 	private TextView titleView;
 	private TextView currentTimeView;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -134,7 +134,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (Audio56124.this.audioService != null) {
 				if (Audio56124.this.seekBar != null) {
-					final int currentPosition = Audio56124.this.audioService.getCurrentPosition();
+					final int currentPosition = Audio56124.this.audioService.getPosition();
 					if (currentPosition != -1) {
 						Audio56124.this.seekBar.setProgress(currentPosition);
 						if (Audio56124.this.currentTimeView == null) {
@@ -178,12 +178,12 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					Audio56124.this.audioService.setPlaylist(Audio56124.this.playlist);
 					Audio56124.this.audioService.playerType = 1;
-					Audio56124.this.audioService.setResetOnBufferingDelay(false);
+					Audio56124.this.audioService.setAutoPlay(false);
 				}
 				else if (Audio56124.this.playlist.isSamePlaylist(audioServicePlaylist)) {
 					Audio56124.this.playlist = audioServicePlaylist;
 					Audio56124.this.audioService.playerType = 1;
-					Audio56124.this.audioService.setResetOnBufferingDelay(false);
+					Audio56124.this.audioService.setAutoPlay(false);
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio56124.this.recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -311,7 +311,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					}
 					text += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -340,7 +340,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	private void applyAfterPermission(final int n, final int n2) {
 		pendingPermissionGroup = n;
 		pendingPermissionItem = n2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -474,9 +474,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButtonClickListener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a((Context) this);
-		alertDialogBuilder.b(message).a(positiveButtonClickListener).b(positiveButtonClickListener).a(cancelListener);
-		alertDialogBuilder.b().show();
+		final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this);
+		alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setNegativeButton(android.R.string.cancel, positiveButtonClickListener).setOnCancelListener(cancelListener);
+		alertDialogBuilder.create().show();
 	}
 
 	private boolean isCachedFileAvailable(final String fileName) {
@@ -533,7 +533,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -598,7 +598,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		if (audioItemAt != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setResetOnBufferingDelay(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", c);
 			startService(intent);
@@ -688,11 +688,11 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio56124_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-		playlistExpander.name = "Audio56124/playlist_2";
+		playlistExpander.id = "Audio56124/playlist_2";
 		playlistExpander.origin = Playlist.Origin.MANUAL;
 		playlistExpander.shuffleMode = this.getShuffleModeSetting();
 		playlistExpander.repeatMode = this.getRepeatModeSetting();
-		playlistExpander.id = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		Audio56124_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56124_track_files);
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56124_track_titles);
@@ -857,7 +857,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		// replayed by onCreateOptionsMenu.
 		boolean progressRequested = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressRequested = false;
 		}
 		this.progressRequested = progressRequested;
@@ -865,7 +865,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRequested = false;
 	}
@@ -1103,7 +1103,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 							final String nowPlayingText = this.getNowPlayingText(audioItem);
 							String nowPlayingText2;
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getLabel((Context) this, accentIndex) });
+								nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName((Context) this, accentIndex) });
 							}
 							else {
 								nowPlayingText2 = nowPlayingText;
@@ -1134,7 +1134,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code from RequestCodeGenerator.
 						// A PendingIntent that matches an existing one on request code and intent
 						// would be reused rather than created.
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
@@ -1150,7 +1150,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						final Intent loadIntent = Audio56124_PlaylistManager.createLoadIntent(this, "Audio56124_playlist.json");
 						// The load intent lets the player reload this screen's saved playlist when
 						// the download finishes and autoplay starts.
-						playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent downloadPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (downloadPendingIntent != null) {
 							// With the cache service bound, the download starts directly.
@@ -1214,7 +1214,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				// same playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
-					audioService.setResetOnBufferingDelay(false);
+					audioService.setAutoPlay(false);
 					this.startService(new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass()));
 				}
 				break;
@@ -1222,7 +1222,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			case 17: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
-					audioService.setResetOnBufferingDelay(false);
+					audioService.setAutoPlay(false);
 					this.startService(new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass()));
 				}
 				break;
@@ -1234,15 +1234,15 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					// playback position is set to 0, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 1;
-						audioService.setResetOnBufferingDelay(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1290,7 +1290,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager((RecyclerView.LayoutManager) (layoutManager = new LinearLayoutManager((Context) this)));
 		// -1 marks the accent index as not yet loaded.
 		if (accentIndex == -1) {
-			accentIndex = ThemeHelper.getAccentIndex((Context) this);
+			accentIndex = ThemeHelper.getAccentColor((Context) this);
 		}
 		boolean trackInfoPending = false;
 		if (bundle != null) {
@@ -1328,7 +1328,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		this.autoPlayPending = autoPlayPending;
 		// While the playlist manager is busy, no second load is started. The result arrives later
 		// through PlaylistManagerReceiver, which onStart registers.
-		if (!Audio56124_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+		if (!Audio56124_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio56124_track_types, R.array.Audio56124_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1345,12 +1345,12 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				// Playlists that need no expanding are built at once from the resource arrays, so
 				// the list can be shown immediately.
 				final Playlist.PlaylistExpander playlistExpander2 = new Playlist.PlaylistExpander((Context) this);
-				playlistExpander2.name = "Audio56124/playlist_2";
-				final Playlist.PlaylistExpander expander = playlistExpander2.loadResources(this, R.array.Audio56124_track_files, R.array.Audio56124_track_titles, R.array.Audio56124_track_descriptions, R.array.Audio56124_track_types);
+				playlistExpander2.id = "Audio56124/playlist_2";
+				final Playlist.PlaylistExpander expander = playlistExpander2.addTracks(this, R.array.Audio56124_track_files, R.array.Audio56124_track_titles, R.array.Audio56124_track_descriptions, R.array.Audio56124_track_types);
 				expander.origin = Playlist.Origin.MANUAL;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
-				expander.id = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				this.refreshList();
 			}
@@ -1362,14 +1362,14 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio56124_track_types, R.array.Audio56124_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio56124_PlaylistManager.isExpanding((Context) this)) {
+			if (Audio56124_PlaylistManager.isExpanding(this)) {
 				this.showRefreshAction();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// Recorded per instance so onPause can tell a rotation apart from leaving the screen.
@@ -1383,17 +1383,17 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		switch (n) {
 			case 2: {
 				trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio56124.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio56124.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			default: {
@@ -1462,7 +1462,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1547,7 +1547,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1559,7 +1559,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				}
 				String nowPlayingText2;
 				if (s.length() == 0) {
-					nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getLabel((Context) this, accentIndex) });
+					nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName((Context) this, accentIndex) });
 				}
 				else {
 					nowPlayingText2 = s;
@@ -1620,7 +1620,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								this.pendingItem = pendingItem;
 								final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.RemoteTrackInfoListener() {
 									@Override
-									public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+									public final void onInfo(final ShoutcastInfo shoutcastInfo) {
 										Audio56124.this.showTrackInfo(pendingItem, shoutcastInfo);
 									}
 
@@ -1948,7 +1948,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// a 24-hour maximum age.
 			AdHelper.reset();
-			final PlaylistStatus status = Audio56124_PlaylistManager.readStatus((Context)this);
+			final PlaylistStatus status = Audio56124_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2011,7 +2011,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart or playTrackAt does not bind twice.
         if (!serviceBound && !serviceStartRequested) {
@@ -2061,7 +2061,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		// Skipped while the manager is saving or expanding; an expansion saves its own result.
-		if (playlistExpandable && !Audio56124_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (playlistExpandable && !Audio56124_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (cacheRefreshTask != null) {
@@ -2123,8 +2123,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				int i = 0;
-				final boolean shouldLimitCacheSize = CachePreferences.shouldLimitCacheSize();
-				final boolean shouldRetryFailedDownloads = CachePreferences.shouldRetryFailedDownloads();
+				final boolean shouldLimitCacheSize = CachePreferences.isCacheEnabled();
+				final boolean shouldRetryFailedDownloads = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2145,7 +2145,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem item = audioCacheService.getItem(uri);
 								// A flag stays only while the cache size is limited and the file
 								// is still on disk.
-								if (item.flagged) {
+								if (item.cached) {
 									if (!(shouldLimitCacheSize && isCachedFileAvailable(item.fileName))) {
 										audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -2210,7 +2210,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 							final String uri = audioItem2.uri;
 							if (audioCacheService.hasItem(uri)) {
 								final CacheItem item2 = audioCacheService.getItem(uri);
-								if (item2.flagged) {
+								if (item2.cached) {
 									if (shouldLimitCacheSize && isCachedFileAvailable(item2.fileName)) {
 										continue;
 									}

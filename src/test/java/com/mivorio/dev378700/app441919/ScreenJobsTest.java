@@ -55,6 +55,7 @@ public class ScreenJobsTest {
             {"Audio56127"},
             {"Audio56122"},
             {"Audio56123"},
+            {"Audio56124"},
       });
    }
 
