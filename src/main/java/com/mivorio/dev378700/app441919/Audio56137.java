@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio56137 extends MivorioActivity
 							implements View.OnClickListener,
 							PlaylistAdapter.ItemClickListener,
-							PlaylistAdapter.ItemContextMenuListener {
+							PlaylistAdapter.ContextMenuListener {
 
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String LAST_BAD_7_HTML = "LastBad7Html";
@@ -106,8 +106,8 @@ public class Audio56137 extends MivorioActivity
 	private Toast toast = null;
 	private View trackInfoView;
 
-	private PlaylistExpandTask cacheLoader;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlaylistLoadTask cacheLoader;
+	private PlayerType playerType = PlayerType.STREAM;
 	int accentColor = -1;
 	private int toolbarColor;
 
@@ -137,7 +137,7 @@ public class Audio56137 extends MivorioActivity
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrackInfoItem;
-	PlaylistLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -152,7 +152,7 @@ public class Audio56137 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -164,12 +164,12 @@ public class Audio56137 extends MivorioActivity
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(existingPlaylist)) {
 					playlist = existingPlaylist;
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(existingPlaylist);
@@ -199,7 +199,7 @@ public class Audio56137 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file is selected before the other file is passed to mergeAndDelete.
@@ -216,7 +216,7 @@ public class Audio56137 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the current time label
-	private Blinker blinkUpdater = new Blinker(new Runnable() {
+	private BlinkHelper blinkUpdater = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips the label, so two runs make one visible–invisible cycle.
@@ -232,7 +232,7 @@ public class Audio56137 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getProgress();
+					int seek = audioService.getPosition();
 					// A progress of -1 shows "0:00". The update repeats every 1000 ms only while
 					// the service is playing, so it stops by itself after pause or stop.
 					if (seek != -1) {
@@ -253,7 +253,7 @@ public class Audio56137 extends MivorioActivity
 	};
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -263,11 +263,11 @@ public class Audio56137 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		}
@@ -313,7 +313,7 @@ public class Audio56137 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isAllowed(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -466,8 +466,8 @@ public class Audio56137 extends MivorioActivity
 			// The service's title is used unless it is the no_track placeholder. Url tracks append
 			// their uri. Without a service track, the selected playlist item is described, and the
 			// app label is the last fallback.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
@@ -484,7 +484,7 @@ public class Audio56137 extends MivorioActivity
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+				text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -585,7 +585,7 @@ public class Audio56137 extends MivorioActivity
 
 		if (menuId == TRACK_INFO_MENU_GROUP_ID) {
 			if (playlist != null) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					pendingTrackInfoItem = item;
 					showDialog(PROGRESS_DIALOG_ID);
@@ -635,11 +635,11 @@ public class Audio56137 extends MivorioActivity
 			if (shareAllowed) {
 				Intent sendIntent = null;
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						String text = describeItem(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+							text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -659,12 +659,12 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case 11: // Download and play
 			if (playlist != null) {
-				AudioItem item = playlist.get(index);
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
+				AudioItem item = playlist.getItem(index);
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// The play intent and the playlist load intent take separate codes from
 					// RequestCodes.next(). PendingIntents with the same code and equal intents are
 					// matched by the system and can be reused instead of created.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist myPlaylist = playlist;
 					String title = item.title;
 
@@ -679,17 +679,17 @@ public class Audio56137 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", myPlaylist.id);
 					}
 					intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio56137_PlaylistManager.getPrefix());
+							Audio56137_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.mivorio.dev378700.app441919.extra.TITLE", title);
 					}
 
 					// Create playlist load intent
-					Intent loadIntent = Audio56137_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+					Intent loadIntent = Audio56137_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
 					// The play intent also carries a PendingIntent that reloads the playlist from
 					// PLAYLIST_FILENAME, alongside the PLAYLIST_ID and manager prefix extras.
 					intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent intentToAttach = PendingIntent.getService(this,
 							requestCode,
@@ -722,9 +722,9 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				// Live sources and items that are not cacheable are never queued for download.
-				if (item != null && item.isCacheable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						serviceIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
 								null,
@@ -741,7 +741,7 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					audioCacheService.cancelDownload(item.uri);
 				}
@@ -756,9 +756,9 @@ public class Audio56137 extends MivorioActivity
 			// Pause and Stop act only when the service is on this playlist and the chosen row is
 			// its current track. Otherwise nothing is sent.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				serviceIntent = new Intent(audioService.getPauseAction(),
 						null,
 						this,
@@ -767,9 +767,9 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				serviceIntent = new Intent(audioService.getStopAction(),
 						null,
 						this,
@@ -782,10 +782,10 @@ public class Audio56137 extends MivorioActivity
 
 				// Resetting the current track also clears the service queue. For any other track
 				// only the stored progress is zeroed, and only when the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
-					audioService.clearQueue();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
@@ -806,7 +806,7 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case 19: // Delete download
 			if (playlist != null) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (audioCacheService == null) {
 						serviceIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE",
@@ -838,7 +838,7 @@ public class Audio56137 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to audio service
 		if (!audioServiceBound && !bindRequested) {
@@ -982,7 +982,7 @@ public class Audio56137 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -991,7 +991,7 @@ public class Audio56137 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1001,7 +1001,7 @@ public class Audio56137 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1015,10 +1015,10 @@ public class Audio56137 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.reset();
 			// An EXPANDED status starts a fresh expansion. A SAVED list is reloaded with the
 			// one-day maximum age used in onCreate.
-			PlaylistStatus status = Audio56137_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio56137_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -1232,10 +1232,10 @@ public class Audio56137 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismiss paths clear showingTrackInfo, so a recreation does not
@@ -1243,13 +1243,13 @@ public class Audio56137 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case PROGRESS_DIALOG_ID:
@@ -1439,34 +1439,34 @@ public class Audio56137 extends MivorioActivity
 		else if (id == PROGRESS_DIALOG_ID) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// lastBadHtml holds the last url whose fetch failed with error -1 or -3. A
 					// request for that same url skips the fetch and shows info without stream
 					// metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						InfoFetchTask.MetadataCallback metadataListener = new InfoFetchTask.MetadataCallback() {
+						StreamInfoTask.RemoteTrackInfoListener metadataListener = new StreamInfoTask.RemoteTrackInfoListener() {
 
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
+							public void onInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onTrackInfoError(String url, int error) {
+							public void onError(String url, int error) {
 								if (error == -3 || error == -1) {
 									lastBadHtml = url;
 								}
 							}
 
 						};
-						InfoFetchTask infoTask = new InfoFetchTask(metadataListener);
+						StreamInfoTask infoTask = new StreamInfoTask(metadataListener);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
@@ -1475,7 +1475,7 @@ public class Audio56137 extends MivorioActivity
 					TrackInfoCallback trackCallback = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfoReady(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(PROGRESS_DIALOG_ID);
 							pendingTrackInfoItem = null;
 
@@ -1501,7 +1501,7 @@ public class Audio56137 extends MivorioActivity
 
 					};
 					if (item.isAsset()) {
-						AssetInfoLoader assetLoader = new AssetInfoLoader(trackCallback);
+						AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(trackCallback);
 						trackInfoTask = assetLoader;
 						try {
 							String uri = item.uri;
@@ -1543,7 +1543,7 @@ public class Audio56137 extends MivorioActivity
 						}
 					}
 					else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(trackCallback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackCallback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -1565,7 +1565,7 @@ public class Audio56137 extends MivorioActivity
 	}
 
 	// Shows the track info dialog for a live stream once its metadata is known
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1585,14 +1585,14 @@ public class Audio56137 extends MivorioActivity
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String trackShoutcastTemp;
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String nl = System.getProperty("line.separator");
 
 			// A stream title is shown below the item title after a blank line. status 0 is shown
 			// as offline, any other value as online.
-			trackTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 			boolean online = info.status != 0;
 			trackShoutcastTemp = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
 			trackShoutcastTemp += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
@@ -1670,7 +1670,7 @@ public class Audio56137 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist prevPlaylist = audioService.getPlaylist();
 			if (prevPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// This branch runs only when the service's list is not the activity's one but
 				// shares its identity. It finds the current track again in the new list. The old
 				// index is kept if it still points at the service's current item. Otherwise the
@@ -1683,12 +1683,12 @@ public class Audio56137 extends MivorioActivity
 						return;
 					}
 					int index = prevPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(prevPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(prevPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1696,13 +1696,13 @@ public class Audio56137 extends MivorioActivity
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.select(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes the service's current position so playback offset carries
 				// over. This happens whenever the service already had a list, even if the index
 				// search above found nothing.
-				newPlaylist.position = audioService.getPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1722,24 +1722,24 @@ public class Audio56137 extends MivorioActivity
 			boolean needRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean persistCache = CachePolicy.isEnabled();
-				boolean deleteUnused = CachePolicy.shouldDeleteUnused();
+				boolean persistCache = CachePreferences.isCacheEnabled();
+				boolean deleteUnused = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean useService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem serviceItem = useService ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem serviceItem = useService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(serviceItem);
+							boolean isCurrent = item.matches(serviceItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A persistent entry keeps its flag only while persistence is on
 								// and its file exists. A downloaded entry is flagged persistent
 								// under the same conditions, and is otherwise reset to NONE.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (!(persistCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										needRefresh = true;
@@ -1756,7 +1756,7 @@ public class Audio56137 extends MivorioActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (deleteUnused && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -1789,12 +1789,12 @@ public class Audio56137 extends MivorioActivity
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (persistCache && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -1842,13 +1842,13 @@ public class Audio56137 extends MivorioActivity
 		// The playlist selection moves even when nothing can be played. Playback starts only when
 		// the adapter has an item at the index and a service is bound.
 		if (playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1927,7 +1927,7 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case R.id.prev:
 			if (isServiceActiveOnPlaylist()) {
-				Intent intent = new Intent(audioService.getRewindAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1946,14 +1946,14 @@ public class Audio56137 extends MivorioActivity
 			break;
 		case R.id.next:
 			if (isServiceActiveOnPlaylist()) {
-				Intent intent = new Intent(audioService.getSkipAction(),
+				Intent intent = new Intent(audioService.getNextAction(),
 						null,
 						this,
 						audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.Advance.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2029,11 +2029,11 @@ public class Audio56137 extends MivorioActivity
 				getApplicationContext(),
 				Audio56137_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio56137/playlist_14";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.id = "Audio56137/playlist_14";
+		expander.origin = Playlist.Origin.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio56137_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio56137_track_files);
@@ -2068,7 +2068,7 @@ public class Audio56137 extends MivorioActivity
 
 		// The accent colour is resolved only once, while it still holds the -1 default.
 		if (accentColor == -1) {
-			accentColor = AppLabel.getResourceId(this);
+			accentColor = ThemeHelper.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2140,16 +2140,16 @@ public class Audio56137 extends MivorioActivity
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio56137/playlist_14";
-				expander = expander.withResources(this,
+				expander.id = "Audio56137/playlist_14";
+				expander = expander.addTracks(this,
 						R.array.Audio56137_track_files,
 						R.array.Audio56137_track_titles,
 						R.array.Audio56137_track_descriptions,
 						R.array.Audio56137_track_types);
-				expander.source = Playlist.PlaylistSource.MANUAL;
+				expander.origin = Playlist.Origin.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2157,7 +2157,7 @@ public class Audio56137 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -2167,7 +2167,7 @@ public class Audio56137 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTypeWithPermission(final int requestCode, final int index) {
@@ -2321,11 +2321,11 @@ public class Audio56137 extends MivorioActivity
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio56137.this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2454,7 +2454,7 @@ public class Audio56137 extends MivorioActivity
 					// && binds tighter than ||. A track is started when the service is active, or
 					// when it is paused on a different list. The flags below are cleared whether
 					// or not a track was started, so auto-play is tried at most once.
-					if (audioService.isActive() || audioService.isPaused() && !sameList) {
+					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = INVALID_TRACK_INDEX;
@@ -2462,7 +2462,7 @@ public class Audio56137 extends MivorioActivity
 				}
 				else if (autoPlayPending) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isActive() || audioService.isPaused() && !sameList) {
+					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
