@@ -185,7 +185,7 @@ public class Audio56138
                 // A shareable URI is appended after a space. Without a title the URI alone is
                 // used, and a null item gives an empty description. The result always goes through
                 // the listening_to format string.
-                if (item.isShareableUri()) {
+                if (item.isUrl()) {
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
@@ -299,8 +299,8 @@ public class Audio56138
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         Audio56138.this.trackInfoTitle = item.title;
-                        if (info.getCurrentSong().length() > 0) {
-                            Audio56138.this.trackInfoTitle = Audio56138.this.trackInfoTitle + separator + separator + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio56138.this.trackInfoTitle = Audio56138.this.trackInfoTitle + separator + separator + info.getSongTitle();
                         }
 
                         shoutcastText = "";
@@ -367,7 +367,7 @@ public class Audio56138
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -441,7 +441,7 @@ public class Audio56138
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setForegroundMode(false);
+            this.audioService.setAutoPlay(false);
             // The play command goes to the service's own class and action, with the track index as
             // an extra.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -552,11 +552,11 @@ public class Audio56138
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56138.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio56138_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio56138/playlist_15";
+        expander.id = "Audio56138/playlist_15";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio56138_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56138_track_files);
         intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56138_track_titles);
@@ -593,7 +593,7 @@ public class Audio56138
             // ||). A track paused on this same playlist is left paused.
             if (this.autoPlayTrackIndex >= 0) {
                 boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -606,7 +606,7 @@ public class Audio56138
                 }
 
                 boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
@@ -783,7 +783,7 @@ public class Audio56138
 
                 // The service's restore index is copied even when the current index was not
                 // carried over.
-                newPlaylist.restoreIndex = this.audioService.getRestoreIndex();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // playerType 1 goes with every playlist handed to the service from this screen.
@@ -798,7 +798,7 @@ public class Audio56138
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -808,7 +808,7 @@ public class Audio56138
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1053,7 +1053,7 @@ public class Audio56138
                             // The text returned by describeTrack is used unless it is empty, in
                             // which case it falls back to the app label.
                             String shareText = description.length() == 0
-                                    ? this.getString(R.string.listening_to, AppDetails.getLabel(this, this.themeColor)) : description;
+                                    ? this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1072,10 +1072,10 @@ public class Audio56138
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two fresh request codes keep each PendingIntent from matching an earlier
                         // one. With flags 0, a match would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, this, AudioService.class);
@@ -1093,14 +1093,14 @@ public class Audio56138
                         Intent loadIntent = Audio56138_PlaylistManager.createLoadIntent(this, "Audio56138_playlist.json");
                         // The play intent carries a load intent, so the service can reload this
                         // playlist from its file before playing.
-                        playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound the call goes straight to it. Otherwise
                             // the same request is sent as a start command with the autoplay
                             // intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                                this.audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", selected.uri);
@@ -1120,14 +1120,14 @@ public class Audio56138
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(selected.uri);
+                            this.audioCacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1149,16 +1149,16 @@ public class Audio56138
             case 16:
                 // Pause and stop act only when the service plays this playlist and the item is its
                 // current track.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setForegroundMode(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setForegroundMode(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1168,16 +1168,16 @@ public class Audio56138
                     // Resetting the current track also resets the service; any other item only has
                     // its saved progress set to 0. The list is redrawn only when something was
                     // reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setForegroundMode(false);
-                        this.audioService.resetCurrentTrack();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1200,7 +1200,7 @@ public class Audio56138
                             deleteIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(selected.uri);
+                            this.audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1224,7 +1224,7 @@ public class Audio56138
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppDetails.getResourceId(this);
+            this.themeColor = ThemeHelper.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1274,7 +1274,7 @@ public class Audio56138
         // deliver the playlist. Without saved state the expandable flags must be recomputed, since
         // nothing restored them.
         if (!Audio56138_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio56138_track_types, R.array.Audio56138_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio56138_track_types, R.array.Audio56138_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
@@ -1283,18 +1283,18 @@ public class Audio56138
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist name as in expandPlaylist.
-                expander.name = "Audio56138/playlist_15";
-                expander = expander.fromResources(this, R.array.Audio56138_track_files, R.array.Audio56138_track_titles, R.array.Audio56138_track_descriptions, R.array.Audio56138_track_types);
+                expander.id = "Audio56138/playlist_15";
+                expander = expander.addTracks(this, R.array.Audio56138_track_files, R.array.Audio56138_track_titles, R.array.Audio56138_track_descriptions, R.array.Audio56138_track_types);
                 expander.origin = Playlist.Origin.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio56138_track_types, R.array.Audio56138_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio56138_track_types, R.array.Audio56138_track_files);
             }
 
             if (Audio56138_PlaylistManager.isExpanding(this)) {
@@ -1344,7 +1344,7 @@ public class Audio56138
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).a().a(this.trackInfoView);
+                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView);
                 DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
                     // Closing the info dialog by button or by cancel clears showingTrackInfo, so
                     // it is not reopened after recreation.
@@ -1353,7 +1353,7 @@ public class Audio56138
                         Audio56138.this.showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(closeListener);
+                builder = builder.setPositiveButton(android.R.string.ok, closeListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1361,7 +1361,7 @@ public class Audio56138
                     }
                 };
                 builder = builder.setOnCancelListener(cancelListener);
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1471,14 +1471,14 @@ public class Audio56138
                 String text = "";
                 // The service's now-playing text is shared only when it is non-empty and not the
                 // "no track" placeholder. A shareable URI is appended after a space.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1491,7 +1491,7 @@ public class Audio56138
 
                 // An empty text falls back to the app label inside the listening_to string.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppDetails.getLabel(this, this.themeColor)) : text;
+                        ? this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2164,7 +2164,7 @@ public class Audio56138
                         if (Audio56138.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio56138.this.playlist = servicePlaylist;
                             Audio56138.this.audioService.playerType = 1;
-                            Audio56138.this.audioService.setForegroundMode(false);
+                            Audio56138.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio56138.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2173,7 +2173,7 @@ public class Audio56138
                     } else {
                         Audio56138.this.audioService.setPlaylist(Audio56138.this.playlist);
                         Audio56138.this.audioService.playerType = 1;
-                        Audio56138.this.audioService.setForegroundMode(false);
+                        Audio56138.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over autoplay of the first track. Both
@@ -2203,8 +2203,8 @@ public class Audio56138
                 Audio56138.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio56138.this.cacheServiceBound = true;
                 // The cache service is told its cache files each time it connects.
-                Audio56138.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio56138.this.audioCacheService.setCacheFile("Audio56138_cache.dat");
+                Audio56138.this.audioCacheService.selectFile("audio_cache.dat");
+                Audio56138.this.audioCacheService.mergeAndDelete("Audio56138_cache.dat");
             }
 
             @Override
@@ -2422,7 +2422,7 @@ public class Audio56138
             boolean changed = false;
             // Without a bound cache service nothing is checked and the result is false.
             if (playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // When the service plays another playlist, no item counts as current, and the
@@ -2438,33 +2438,33 @@ public class Audio56138
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // Rule: the downloaded flag stays only while caching is enabled
                                 // and the cached file exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && isCachedFile(owner, cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && isCachedFile(owner, cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items start downloading again, but
                                 // only cacheable, non-live ones. A PLAYING or STREAMING state on
                                 // any item other than the service's current one becomes STOPPED.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !matchesCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !matchesCurrent)) {
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2473,23 +2473,23 @@ public class Audio56138
                             // keeps its cache state.
                             if (isCurrent && matchesCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2503,21 +2503,21 @@ public class Audio56138
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && isCachedFile(owner, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && isCachedFile(owner, cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
