@@ -178,7 +178,7 @@ public class Audio56139 extends MivorioActivity
                 boolean autoUpdate = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         autoUpdate = true;
                     }
                 }
@@ -186,7 +186,7 @@ public class Audio56139 extends MivorioActivity
                 // to the current playlist's mode when no saved value is available.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio56139_PlaylistManager.getPlaylist();
+                Playlist p = Audio56139_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -212,13 +212,13 @@ public class Audio56139 extends MivorioActivity
                 boolean autoUpdate = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         autoUpdate = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio56139_PlaylistManager.getPlaylist();
+                Playlist p = Audio56139_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -311,7 +311,7 @@ public class Audio56139 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Initialize the player
@@ -325,7 +325,7 @@ public class Audio56139 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 } else {
                     // Switch to the service's playlist when it is the same list
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // When the service already holds the same list, this activity switches to
                         // the service's instance so both share one current index and play state.
                         // The adapter is pointed at that instance too.
@@ -363,13 +363,13 @@ public class Audio56139 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache index file is selected first and the per-activity cache file is then
             // merged into it.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeFile("Audio56139_cache.dat");
+            audioCacheService.mergeAndDelete("Audio56139_cache.dat");
         }
 
         @Override
@@ -388,12 +388,12 @@ public class Audio56139 extends MivorioActivity
         }
 
         @Override
-        public void onStreamInfo(ShoutcastInfo info) {
+        public void onInfo(ShoutcastInfo info) {
             showTrackInfoDialog(audioItem, info);
         }
 
         @Override
-        public void onStreamInfoError(String sourceId, int error) {
+        public void onError(String sourceId, int error) {
             switch (error) {
                 // Error codes -1 and -3 record the station so isNewErrorSource returns false for
                 // it. The next info request for that station then shows the dialog without stream
@@ -685,14 +685,14 @@ public class Audio56139 extends MivorioActivity
                 // text), then a space and the item's URI if it can be shared. Without an active
                 // service, the playlist's current item is used. If nothing remains, the theme's
                 // share name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 &&
                         !current.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, current);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += audioItem.uri;
                     }
@@ -701,7 +701,7 @@ public class Audio56139 extends MivorioActivity
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        ThemeHelper.getShareName(this, themeColor));
+                        ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -909,7 +909,7 @@ public class Audio56139 extends MivorioActivity
                             String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                    ThemeHelper.getShareName(this, themeColor));
+                                    ThemeHelper.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -972,7 +972,7 @@ public class Audio56139 extends MivorioActivity
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent carrying the auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
@@ -1029,7 +1029,7 @@ public class Audio56139 extends MivorioActivity
                 // Pause and stop act only on the row that is current in the list the service is
                 // playing. Any other row is left alone.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(
@@ -1039,7 +1039,7 @@ public class Audio56139 extends MivorioActivity
                 break;
             case 17:  // Stop Playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(
@@ -1054,19 +1054,19 @@ public class Audio56139 extends MivorioActivity
                     // For the track in play, the service restarts it and the stored progress is
                     // set to 0. For any other track only the stored progress is reset, and only
                     // while the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.restartTrack();
+                        audioService.resetPosition();
 
                         // Clear the cached progress for the track
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         redrawNeeded = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemId(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         redrawNeeded = true;
                     }
 
@@ -1083,7 +1083,7 @@ public class Audio56139 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev378700.app441919.AudioCache.action.DELETE",
@@ -1296,12 +1296,12 @@ public class Audio56139 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1424,7 +1424,7 @@ public class Audio56139 extends MivorioActivity
 
         // -1 means the theme color has not been resolved yet.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getThemeColor(this);
+            this.themeColor = ThemeHelper.getAccentColor(this);
         }
 
         // True when track info is being shown or fetched
@@ -1475,7 +1475,7 @@ public class Audio56139 extends MivorioActivity
         // While the playlist manager is already running, no new load is started; its broadcasts
         // deliver the list. Otherwise an expandable list is loaded from its saved file, and a
         // fixed list is built here from the resource arrays.
-        if (!Audio56139_PlaylistManager.isActive(this)) {
+        if (!Audio56139_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio56139_track_types,
                     R.array.Audio56139_track_files);
@@ -1489,9 +1489,9 @@ public class Audio56139 extends MivorioActivity
             } else {
                 // Create our playlist (everything we'd need right here)
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio56139/playlist_16";
+                expander.id = "Audio56139/playlist_16";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio56139_track_files,
                         R.array.Audio56139_track_titles,
                         R.array.Audio56139_track_descriptions,
@@ -1521,7 +1521,7 @@ public class Audio56139 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.addAdView(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial display rotation
@@ -1534,7 +1534,7 @@ public class Audio56139 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addAdView(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1577,7 +1577,7 @@ public class Audio56139 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1599,7 +1599,7 @@ public class Audio56139 extends MivorioActivity
      * True only when the service is connected and holds a list that isSameAs this activity's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class Audio56139 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshSpinner = false;
         } else {
             // Not ready yet; start once the item is available
@@ -1618,7 +1618,7 @@ public class Audio56139 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start a spinner for
         // work that has finished.
@@ -1634,9 +1634,9 @@ public class Audio56139 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -1662,7 +1662,7 @@ public class Audio56139 extends MivorioActivity
                 }
                 // playingIndex mirrors the service's index even when the lists were already equal,
                 // so the adapter can mark the playing row.
-                newPlaylist.playingIndex = audioService.getCurrentIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1710,8 +1710,8 @@ public class Audio56139 extends MivorioActivity
                         // example "Station", an empty line, then "Song". The stream text has five
                         // lines: status, current and unique listeners, peak, maximum and bitrate.
                         String newLine = System.getProperty("line.separator");
-                        infoTitle = info.getCurrentSong().length() > 0 ?
-                                (item.title + newLine + newLine + info.getCurrentSong()) : item.title;
+                        infoTitle = info.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + info.getSongTitle()) : item.title;
                         shoutcastInfo =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -1803,7 +1803,7 @@ public class Audio56139 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1847,13 +1847,13 @@ public class Audio56139 extends MivorioActivity
                 null, getApplicationContext(),
                 Audio56139_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio56139/playlist_16";
+        expander.id = "Audio56139/playlist_16";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         // The manager reads this playlist's name, modes and owner class when expanding.
-        Audio56139_PlaylistManager.setPlaylist(expander.build());
+        Audio56139_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio56139_track_files);
@@ -1897,7 +1897,7 @@ public class Audio56139 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Only play if we're viewing track not already playing:
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1907,7 +1907,7 @@ public class Audio56139 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Only play if we're viewing the playlist not already playing:
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -1926,7 +1926,7 @@ public class Audio56139 extends MivorioActivity
                 "com.mivorio.dev378700.app441919.Audio56139.PlaylistManager.action.SAVE",
                 null, this, Audio56139_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", "Audio56139_playlist.json");
-        Audio56139_PlaylistManager.setPlaylist(playlist);
+        Audio56139_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2057,10 +2057,10 @@ public class Audio56139 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean clearMissingCacheFiles = CachePreferences.isClearMissingFiles();
-                boolean downloadQueued = CachePreferences.isDownloadQueued();
+                boolean clearMissingCacheFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2071,7 +2071,7 @@ public class Audio56139 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
@@ -2083,7 +2083,7 @@ public class Audio56139 extends MivorioActivity
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (!exists) {
                                         // Mark the item as NOT being in the cache:
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
 
@@ -2091,9 +2091,9 @@ public class Audio56139 extends MivorioActivity
                                     boolean exists = clearMissingCacheFiles &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2107,7 +2107,7 @@ public class Audio56139 extends MivorioActivity
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2119,11 +2119,11 @@ public class Audio56139 extends MivorioActivity
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(url, state);
+                                    activity.audioCacheService.setItemStatus(url, state);
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2147,7 +2147,7 @@ public class Audio56139 extends MivorioActivity
                                     if (exists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
 
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2156,9 +2156,9 @@ public class Audio56139 extends MivorioActivity
                                     boolean exists = clearMissingCacheFiles &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2218,11 +2218,11 @@ public class Audio56139 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             // On return to the activity, an EXPANDED status starts a new expand. A SAVED status
             // only reloads the saved file subject to the 24-hour age. Any other status leaves the
             // playlist as it is.
-            PlaylistStatus status = Audio56139_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio56139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2239,7 +2239,7 @@ public class Audio56139 extends MivorioActivity
         super.onStop();
 
         // Save playlist on stop
-        if (playlistExpandable && !Audio56139_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio56139_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2314,10 +2314,10 @@ public class Audio56139 extends MivorioActivity
                 infoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog by button or cancel clears the flag, so it
@@ -2325,12 +2325,12 @@ public class Audio56139 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3: {  // Busy getting info dialog
                 ProgressDialog pg = new ProgressDialog(this);
@@ -2541,7 +2541,7 @@ public class Audio56139 extends MivorioActivity
                             String filename = item.uri;
                             // Assets sit under the playlist's asset folder when one is set. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
-                            String subFolder = playlist.assetFolder;
+                            String subFolder = playlist.folder;
                             String path = subFolder != null && !"".equals(subFolder)
                                     ? subFolder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -55,6 +55,7 @@ public class ScreenJobsTest {
             {"Audio56127"},
             {"Audio56137"},
             {"Audio56138"},
+            {"Audio56139"},
       });
    }
 
