@@ -56,6 +56,9 @@ public class ScreenJobsTest {
             {"Audio56122"},
             {"Audio56123"},
             {"Audio56124"},
+            {"Audio56137"},
+            {"Audio56138"},
+            {"Audio56139"},
       });
    }
 
