@@ -145,7 +145,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             if(playlist != null && audioService != null) {
@@ -193,10 +193,10 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio56134_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio56134_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -230,7 +230,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if(seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         if(currentTimeView == null) {
@@ -380,14 +380,14 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio56134/playlist_11";
+                expander.id = "Audio56134/playlist_11";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio56134_track_files, R.array.Audio56134_track_titles, R.array.Audio56134_track_descriptions, R.array.Audio56134_track_types);
                 tracks.origin = Playlist.Origin.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The id is the fully qualified class name. expandPlaylist builds with the same
                 // path and id, so both routes describe the same list.
-                tracks.id = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -406,7 +406,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -440,7 +440,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "" +
-                                getString(scInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, scInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, scInfo.maxListeners) + eol +
@@ -583,7 +583,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // PendingIntent.getService returns an existing matching intent with its old
                     // extras, so a reused code could start the wrong track or playlist.
-                    int nextId = IdGenerator.nextId();
+                    int nextId = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String mediaTitle = audioItem.title;
 
@@ -601,7 +601,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                     // track index, the playlist id, the manager prefix and a pending load intent
                     // for this playlist's JSON file.
                     Intent loadIntent = Audio56134_PlaylistManager.createLoadIntent(this, "Audio56134_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                     PendingIntent pendingIntent = PendingIntent.getService(this, nextId, intent, 0);
 
@@ -609,7 +609,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                     // AUTOPLAY true and the same pending play intent.
                     if(pendingIntent != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
@@ -643,7 +643,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
@@ -709,13 +709,13 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                         if(playingThisList && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.resetPosition();
                             if(audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             needsRefresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                             needsRefresh = true;
                         }
                         if(needsRefresh) {
@@ -741,7 +741,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 } while(false);
                 break;
@@ -907,11 +907,11 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-               .a(okListener)
-               .b(okListener)
-               .a(cancelListener)
-               .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+               .setPositiveButton(android.R.string.ok, okListener)
+               .setNegativeButton(android.R.string.cancel, okListener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1171,7 +1171,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String trackLabel = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String currentName = audioService.getNowPlayingText();
                     // The now-playing text is used unless it is the no_track placeholder; a URL
                     // item also appends its address.
@@ -1349,7 +1349,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     private static String getAnalyticsEventName() {
@@ -1448,11 +1448,11 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56134_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio56134/playlist_11";
+        expander.id = "Audio56134/playlist_11";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager reads the base playlist from its static slot, so it is set before the EXPAND
         // intent starts.
         Audio56134_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1559,7 +1559,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio56134_PlaylistManager.getStatus(this);
             // EXPANDED runs the expansion again; SAVED reloads the saved file if it is at most 24
@@ -1662,7 +1662,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     // True when the cached file for this name exists on disk
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1681,8 +1681,8 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] parms) {
             boolean dataChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsesExternalStorage = CachePreferences.isExternalStorageEnabled();
-                boolean cacheQueueEnabled = CachePreferences.isQueueEnabled();
+                boolean cacheUsesExternalStorage = CachePreferences.isCacheEnabled();
+                boolean cacheQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean audioServiceIsPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioServiceCurrentItem;
@@ -1698,16 +1698,16 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean thisTrackIsPlayingByLocalPlayer = audioItem.isSameItem(audioServiceCurrentItem);
+                            boolean thisTrackIsPlayingByLocalPlayer = audioItem.matches(audioServiceCurrentItem);
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     // A downloaded record is kept only when the cache uses
                                     // external storage and its file exists; otherwise the flag is
                                     // cleared.
                                     boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!fileOkay) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1715,9 +1715,9 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                                     // file exists, otherwise the state drops to NONE.
                                     boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(fileOkay) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1726,14 +1726,14 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                                 // for live streams.
                                 if(cacheQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for a track that is not the
                                     // service's current one on this list is out of date and
                                     // becomes STOPPED.
                                     if(!(audioServiceIsPlayingThisPlaylist && thisTrackIsPlayingByLocalPlayer)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -1744,13 +1744,13 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                             if(audioServiceIsPlayingThisPlaylist && thisTrackIsPlayingByLocalPlayer) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1765,18 +1765,18 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!fileOkay) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(fileOkay) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1836,21 +1836,21 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo tracks whether dialog 2 is open; it is saved
                                 // and restored across recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2043,7 +2043,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
 
                             StreamInfoTask.RemoteTrackInfoListener listener = new StreamInfoTask.RemoteTrackInfoListener() {
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
+                                public void onInfo(ShoutcastInfo info) {
                                     showTrackInfo(pendingItem, info);
                                 }
 
@@ -2279,7 +2279,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, refreshInProgress stays true so onCreateOptionsMenu shows the
         // progress once the menu exists.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         refreshInProgress = pending;
@@ -2287,7 +2287,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2306,11 +2306,11 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds a playlist equal to the current one, its index is
                 // left alone and only the playback position is copied. A service on some other
                 // playlist is left untouched entirely.
-                if(!servicePlaylist.isEqual(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2337,7 +2337,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied so the hand-over resumes at the same point. When the service has no
                 // playlist, the new one is handed over without a position.
-                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
