@@ -157,7 +157,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio56135_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio56135_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -197,7 +197,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist expandedPlaylist = Audio56135_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio56135_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -394,8 +394,8 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio56135_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio56135_cache.dat");
 			updateIndicators();
 		}
 
@@ -511,7 +511,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -527,7 +527,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveNext(Playlist.Advance.MANUAL);
+				playlist.next(Playlist.Advance.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -641,11 +641,11 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		builder.origin = Playlist.Origin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		// Set before the service is started, so the static playlist is in place when the EXPAND
 		// action runs.
-		Audio56135_PlaylistManager.setPlaylist(builder.build());
+		Audio56135_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56135_track_files);
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56135_track_titles);
@@ -711,7 +711,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				final String album = item.album;
 				final String artist = item.artist;
-				final String track = item.track;
+				final String track = item.year;
 
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
@@ -742,12 +742,12 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 
-				text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				final String path = item.url;
+				final String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -768,7 +768,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -820,7 +820,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -996,9 +996,9 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.debugCheck();
+			Playlist.ensureInitialized();
 
-			if (!currentPlaylist.isIdentical(playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1008,12 +1008,12 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				// and then by URL. Example: the current track sat at index 4 and a track was
 				// inserted before it, so indexOf finds it at 5.
 				int playlistTrackIndex = currentPlaylist.getCurrentIndex();
-				if (playlistTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
+				if (playlistTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
 					final AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						playlistTrackIndex = newPlaylist.indexOf(audioItem);
 						if (playlistTrackIndex == -1) {
-							playlistTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
+							playlistTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 					}
 					else {
@@ -1030,7 +1030,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 			// The seek position is copied whenever the service had a playlist, even when the index
 			// could not be matched.
-			newPlaylist.seekPosition = audioService.getSeekPosition();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1278,7 +1278,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = ThemeHelper.getAccentColor(this);
 		}
 
 		boolean pending = false;
@@ -1322,7 +1322,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		// notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		if (!Audio56135_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio56135_PlaylistManager.isLoading(this)) {
 			// Only expandable playlists go through the manager service. Others are built right
 			// away from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio56135_track_types, R.array.Audio56135_track_files);
@@ -1337,11 +1337,11 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 			else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = PLAYLIST_ID;
-				final Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Audio56135_track_files, R.array.Audio56135_track_titles, R.array.Audio56135_track_descriptions, R.array.Audio56135_track_types);
+				final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio56135_track_files, R.array.Audio56135_track_titles, R.array.Audio56135_track_descriptions, R.array.Audio56135_track_types);
 				trackBuilder.origin = Playlist.Origin.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -1364,7 +1364,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set the initial rotation
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1503,12 +1503,12 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A stream whose URL last failed with error -1 or -3 is not queried again; the
 					// dialog opens with empty stream info instead.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						infoTaskRunning = streamInfoTask;
-						streamInfoTask.execute(new String[]{ item.url });
+						streamInfoTask.execute(new String[]{ item.uri });
 					}
 					else {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -1523,7 +1523,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				if (!item.isAsset()) {
 					final RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(tagInfoListener);
 					infoTaskRunning = infoTask;
-					infoTask.execute(new String[]{ item.url });
+					infoTask.execute(new String[]{ item.uri });
 					return;
 				}
 
@@ -1531,7 +1531,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				infoTaskRunning = infoTask;
 
 				try {
-					final String path = item.url;
+					final String path = item.uri;
 					final String folder = playlist.folder;
 					// Assets live under the playlist folder when it is set. Example: folder
 					// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder gives
@@ -1741,12 +1741,29 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Used when no item was pending; it closes the progress dialog and reports the failure in a toast.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio56135 audio;
+
+		TrackInfoErrorRunnable(Audio56135 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(Audio56135.DIALOG_PROGRESS);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
 	 * When the menu item does not exist yet, the request is remembered in progressPending. That
 	 * flag is replayed in onCreateOptionsMenu and saved across recreation.
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1756,7 +1773,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Always clears the deferred request, even when there is no menu item.
@@ -1794,14 +1811,14 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				return changed;
 			}
 
-			final boolean wifiOnly = CachePreferences.isWifiOnly();
-			final boolean autoDelete = CachePreferences.isAutoDelete();
+			final boolean wifiOnly = CachePreferences.isCacheEnabled();
+			final boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				final boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another list is playing, a placeholder item is used in place of the playing
 				// item.
-				final AudioItem playingItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+				final AudioItem playingItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				final int trackCount = activity.playlist.size();
 
@@ -1813,7 +1830,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 
-					final String url = item.url;
+					final String url = item.uri;
 
 					final boolean isCurrentItem = item.matches(playingItem);
 
@@ -1824,14 +1841,14 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						if (cacheItem.cached) {
 							// hasFile is true only when wifi-only caching is on and the cached
 							// file exists.
-							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.filePath);
+							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
 							if (!hasFile) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.filePath);
+							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
 							if (!hasFile) {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
@@ -1845,7 +1862,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						final CacheItem.CacheState cacheState = cacheItem.state;
 						if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(item.url);
+								activity.audioCacheService.queueDownload(item.uri);
 							}
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1879,7 +1896,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 
-					final String url = item.url;
+					final String url = item.uri;
 					final boolean contains = activity.audioCacheService.hasItem(url);
 					if (!contains) {
 						continue;
@@ -1887,7 +1904,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 					final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 					if (cacheItem.cached) {
-						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.filePath);
+						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
 						if (hasFile) {
 							continue;
 						}
@@ -1895,7 +1912,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						activity.audioCacheService.setItemFlag(url, false);
 					}
 					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.filePath);
+						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
 						if (!hasFile) {
 							activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 						}
@@ -2009,7 +2026,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					if (shareItem != null) {
 						shareText = formatNowPlaying(shareItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+							shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2080,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 				// PendingIntents that differ only in extras count as equal. Each one therefore
 				// gets its own request code from IdGenerator, so they do not replace each other.
-				final int requestCode = IdGenerator.nextId();
+				final int requestCode = IdGenerator.next();
 				final Playlist playlistForStreaming = playlist;
 				final String itemTitle = audioItem.title;
 				final Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, this, AudioService.class);
@@ -2074,14 +2091,14 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", playlistForStreaming.id);
 				}
 
-				playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX", Audio56135_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX", Audio56135_PlaylistManager.getActionPrefix());
 
 				if (itemTitle != null && !itemTitle.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev378700.app441919.extra.TITLE", itemTitle);
 				}
 
 				final Intent loadIntent = Audio56135_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
-				final PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+				final PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 				// The play intent carries a PendingIntent that reloads this playlist from the JSON
 				// file, plus the playlist id and manager prefix.
 				playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
@@ -2092,11 +2109,11 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					// PendingIntent. Otherwise the same request goes out as a DOWNLOAD intent with
 					// AUTOPLAY set.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+						audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 					}
 					else {
 						final Intent downloadIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(downloadIntent);
@@ -2125,11 +2142,11 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.url);
+					audioCacheService.queueDownload(audioItem.uri);
 				}
 				else {
 					final Intent cacheIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.url);
+					cacheIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
 					cacheIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 				}
@@ -2147,7 +2164,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 
-				audioCacheService.cancelDownload(audioItem.url);
+				audioCacheService.cancelDownload(audioItem.uri);
 				break;
 
 			case 14:
@@ -2209,16 +2226,16 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-					audioService.reset();
+					audioService.resetPosition();
 
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUrl(track), 0);
+						audioCacheService.setItemProgress(playlist.getUri(track), 0);
 					}
 
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemUrl(track), 0);
+					audioCacheService.setItemProgress(playlist.getUri(track), 0);
 					changed = true;
 				}
 
@@ -2243,11 +2260,11 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(audioItem.url);
+					audioCacheService.deleteCache(audioItem.uri);
 				}
 				else {
 					final Intent deleteIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 				}
 
@@ -2261,7 +2278,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int track) {
+	public void onItemClick(int track) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (track < 0) {
 			return;
@@ -2274,7 +2291,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int track) {
+	public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist == null || !playlist.isValidIndex(track)) {
 			return;
 		}
@@ -2311,7 +2328,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56135.PlaylistManager.action.SAVE", null, this, Audio56135_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
 		// The static manager playlist must be set before the SAVE service starts.
-		Audio56135_PlaylistManager.setPlaylist(playlist);
+		Audio56135_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2319,7 +2336,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2354,19 +2371,19 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				// by cancel clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			default:
@@ -2398,7 +2415,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 					// view only while this flag is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2463,9 +2480,9 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return: EXPANDED triggers a new expansion,
 		// and SAVED triggers a reload with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
-			PlaylistStatus status = Audio56135_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio56135_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -2512,19 +2529,19 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				// Share text priority: the service's now-playing text plus a public URL, then the
 				// current list item, then the app's share name. The no_track placeholder does not
 				// count as text.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String artistAndTitle = audioService.getNowPlayingText();
 					if (artistAndTitle != null && artistAndTitle.length() > 0 && !artistAndTitle.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, artistAndTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage = shareMessage + " ";
 						}
 
-						shareMessage = shareMessage + audioItem.url;
+						shareMessage = shareMessage + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -2533,7 +2550,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+					shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2683,7 +2700,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist that the manager has not saved yet is saved here.
-		if (playlistExpandable && !Audio56135_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio56135_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

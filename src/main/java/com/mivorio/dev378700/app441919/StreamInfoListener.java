@@ -13,12 +13,12 @@ final class StreamInfoListener implements StreamInfoTask.RemoteTrackInfoListener
 	}
 
 	@Override
-	public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onInfo(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfoDialog(item, shoutcastInfo);
 	}
 
 	@Override
-	public void onInfoError(String html, int errorCode) {
+	public void onError(String html, int errorCode) {
 		// Error codes -1 and -3 store the reported value, so hasNewHtml skips a repeat lookup.
 		// Other codes change nothing.
 		if (errorCode == -3 || errorCode == -1) {

@@ -14,7 +14,7 @@ final class TagInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTagsLoaded(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(Audio56135.DIALOG_PROGRESS);
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
