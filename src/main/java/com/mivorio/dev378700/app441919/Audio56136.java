@@ -24,7 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +155,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStopAfterTrack(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean playlistIsSame = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistIsSame) {
@@ -163,7 +163,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                         // the service plays.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -235,7 +235,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
             if (svc == null)
                 return;
             if (seekBar != null) {
-                int pos = svc.getCurrentPosition();
+                int pos = svc.getPosition();
                 // A position of -1 means the service has none; the bar gets -1 and the label reads
                 // 0:00.
                 if (pos != -1) {
@@ -244,7 +244,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(pos));
+                        currentTimeView.setText(TimeFormatter.format(pos));
                     }
                 } else {
                     seekBar.setProgress(pos);
@@ -308,7 +308,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Items that ask for their URI to be shared get it appended after a single space.
-                if (ai.shouldShareUri()) {
+                if (ai.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -339,7 +339,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 		 */
         pendingPermissionGroup = ringtoneType;
         pendingPermissionItem = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -699,7 +699,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 // Each download gets its own request code. PendingIntents that differ only in
                 // extras count as the same, and with flags 0 an older play intent, with its old
                 // track index, would be handed back.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 final Playlist playlist = this.playlist;
                 String name = ai.title;
                 Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY",
@@ -708,7 +708,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 playIntent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
                 if (playlist != null) {
-                    playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio56136_PlaylistManager.getActionPrefix());
@@ -719,7 +719,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 final Intent loadIntent = Audio56136_PlaylistManager.createLoadIntent(this,
                         "Audio56136_playlist.json");
                 final PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                        IdGenerator.nextId(), loadIntent, 0);
+                        IdGenerator.next(), loadIntent, 0);
                 playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 PendingIntent playPendingIntent = PendingIntent.getService(this,
                         requestCode,
@@ -808,7 +808,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 svc.playerType = 1;
-                svc.setStopAfterTrack(false);
+                svc.setAutoPlay(false);
                 Intent i = new Intent(svc.getPauseAction(),
                         null, this,
                         svc.getClass());
@@ -825,7 +825,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 svc.playerType = 1;
-                svc.setStopAfterTrack(false);
+                svc.setAutoPlay(false);
                 Intent i = new Intent(svc.getStopAction(),
                         null, this,
                         svc.getClass());
@@ -843,17 +843,17 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistDeleted = false;
                 if (deletePlaylist) {
                     svc.playerType = 1;
-                    svc.setStopAfterTrack(false);
-                    svc.releasePlayer();
+                    svc.setAutoPlay(false);
+                    svc.resetPosition();
                     AudioCacheService cacheSvc = cacheService;
                     if (cacheSvc != null) {
-                        cacheSvc.remove(playlist.getTrackUri(position), 0);
+                        cacheSvc.setItemProgress(playlist.getUri(position), 0);
                     }
                     playlistDeleted = true;
                 } else {
                     AudioCacheService cacheSvc = cacheService;
                     if (cacheSvc != null) {
-                        cacheSvc.remove(playlist.getTrackUri(position), 0);
+                        cacheSvc.setItemProgress(playlist.getUri(position), 0);
                         playlistDeleted = true;
                     }
                 }
@@ -883,7 +883,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     dlIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", ai.uri);
                     startService(dlIntent);
                 } else {
-                    cacheSvc.delete(ai.uri);
+                    cacheSvc.deleteCache(ai.uri);
                 }
                 break;
             }
@@ -922,7 +922,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getAccentColor(this);
         }
 
         int pendingTrackInfoTaskCallCount = 0;
@@ -985,7 +985,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 // This key must stay equal to the one in expandPlaylist.
                 final String playlistKey = "Audio56136/playlist_" + 13;
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = playlistKey;
+                playlistExpander.id = playlistKey;
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio56136_track_files,
                         R.array.Audio56136_track_titles,
@@ -994,7 +994,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 trackExpander.origin = Playlist.Origin.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1017,7 +1017,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
         * buttons are pressed, the correct stream's volume will change.
         */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1034,10 +1034,10 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Every way out of the info dialog clears showingTrackInfo, so it
@@ -1045,13 +1045,13 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1116,7 +1116,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1198,13 +1198,13 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                 // The service's title wins unless it equals R.string.no_track. The playlist's
                 // current item comes next, and the app name is the last resort.
                 if (svc != null && svc.hasCurrentTrack()) {
-                    String trackTitle = svc.getTrackTitle();
+                    String trackTitle = svc.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = svc.getCurrentItem();
-                    if (ai != null && ai.shouldShareUri()) {
+                    if (ai != null && ai.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1435,11 +1435,11 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTrackInfoItem = ai;
                         StreamInfoTask.RemoteTrackInfoListener callback = new StreamInfoTask.RemoteTrackInfoListener() {
                             @Override
-                            public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+                            public final void onInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(ai, shoutcastInfo);
                             }
                             @Override
-                            public final void onBadResponse(String lastBadHtml, int responseCode) {
+                            public final void onError(String lastBadHtml, int responseCode) {
                                 // Only response codes -3 and -1 record the value in lastBadHtml.
                                 if (responseCode == -3 || responseCode == -1) {
                                     Audio56136.this.lastBadHtml = lastBadHtml;
@@ -1619,7 +1619,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 		 * manager recorded while the activity was stopped.
 		 */
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             final PlaylistStatus status = Audio56136_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1975,7 +1975,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setStopAfterTrack(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -2115,14 +2115,14 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The listeners passed in compare the button index with BUTTON_POSITIVE and treat any
         // other value as a refusal.
-        c.a alertBuilder;
-        alertBuilder = new c.a(this);
+        AlertDialog.Builder alertBuilder;
+        alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2133,11 +2133,11 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
         // This expander gets no tracks; the track arrays travel as resource IDs in the intent.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate.
-        playlistExpander.key = "Audio56136/playlist_13";
+        playlistExpander.id = "Audio56136/playlist_13";
         playlistExpander.origin = Playlist.Origin.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Playlist playlist = playlistExpander.build();
         // The playlist reaches the manager through this static setter, before the service is
         // started.
@@ -2162,7 +2162,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
         // Assume we can show it right away.
         boolean showWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // We can't show the refresh action yet.  Tell the menu creator to do it when menu can be displayed.
             showWhenReady = true;
@@ -2173,7 +2173,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a recreated menu from restarting the spinner.
         startProgressWhenReady = false;
@@ -2345,7 +2345,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                    currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev378700.app441919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev378700.app441919.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2460,7 +2460,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.cacheService == null) {
                 return false;
             }
-            final boolean wifiNetworkOnly = CachePreferences.isCachingEnabled();
+            final boolean wifiNetworkOnly = CachePreferences.isCacheEnabled();
             final boolean deleteAfterUsing = CachePreferences.isAutoDownloadEnabled();
             String audioUri = null;
             CacheItem ci = null;
@@ -2485,9 +2485,9 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     if (item == null)
                         continue;
                     audioUri = item.uri;
-                    isCurrentItem = item.isSameAs(currentlyPlayingItem);
-                    if (activity.cacheService.contains(audioUri)) {
-                        ci = activity.cacheService.getCacheItem(audioUri);
+                    isCurrentItem = item.matches(currentlyPlayingItem);
+                    if (activity.cacheService.hasItem(audioUri)) {
+                        ci = activity.cacheService.getItem(audioUri);
                         // A cached entry keeps its flag only when isCachingEnabled() is true, its
                         // file name is non-empty and the file exists. Otherwise the flag is
                         // cleared.
@@ -2496,10 +2496,10 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                             if (wifiNetworkOnly) {
                                 isWorthy = activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                             }
                             if (!isWorthy) {
-                                activity.cacheService.setCached(audioUri, false);
+                                activity.cacheService.setItemFlag(audioUri, false);
                                 isSyncing = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2507,12 +2507,12 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                             if (wifiNetworkOnly) {
                                 requiresWifi = activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+                                        new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                             }
                             if (requiresWifi) {
-                                activity.cacheService.setCached(audioUri, true);
+                                activity.cacheService.setItemFlag(audioUri, true);
                             } else {
-                                activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                             }
                             isSyncing = true;
                         }
@@ -2526,7 +2526,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isPlaylistPlaying || !isCurrentItem) {
-                                activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                 isSyncing = true;
                             }
                         }
@@ -2540,13 +2540,13 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 						// state as it is.
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
 							}
 							isSyncing = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
 							isSyncing = true;
 						}
 					}
@@ -2559,17 +2559,17 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 					if (item == null)
 						continue;
 					audioUri = item.uri;
-					if (activity.cacheService.contains(audioUri)) {
-						ci = activity.cacheService.getCacheItem(audioUri);
+					if (activity.cacheService.hasItem(audioUri)) {
+						ci = activity.cacheService.getItem(audioUri);
 						if (ci.cached) {
 							boolean isWorthy = false;
 							if (wifiNetworkOnly) {
 								isWorthy = activity.cacheService != null && ci.fileName != null &&
 										ci.fileName.length() > 0 &&
-										new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+										new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 							}
 							if (!isWorthy) {
-								activity.cacheService.setCached(audioUri, false);
+								activity.cacheService.setItemFlag(audioUri, false);
 								isSyncing = true;
 							}
 						} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2577,12 +2577,12 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 							if (wifiNetworkOnly) {
 								requiresWifi = activity.cacheService != null && ci.fileName != null &&
 										ci.fileName.length() > 0 &&
-										new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+										new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 							}
 							if (requiresWifi) {
-								activity.cacheService.setCached(audioUri, true);
+								activity.cacheService.setItemFlag(audioUri, true);
 							} else {
-								activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 							}
 							isSyncing = true;
 						}

@@ -55,6 +55,7 @@ public class ScreenJobsTest {
             {"Audio56127"},
             {"Audio56134"},
             {"Audio56135"},
+            {"Audio56136"},
       });
    }
 
