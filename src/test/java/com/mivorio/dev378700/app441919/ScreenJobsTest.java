@@ -59,6 +59,9 @@ public class ScreenJobsTest {
             {"Audio56137"},
             {"Audio56138"},
             {"Audio56139"},
+            {"Audio56134"},
+            {"Audio56135"},
+            {"Audio56136"},
       });
    }
 
