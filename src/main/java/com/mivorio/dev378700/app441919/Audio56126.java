@@ -111,7 +111,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private CacheServiceListener cacheServiceListener;
+    private PlaylistLoadTask cacheServiceListener;
 
     private Toast repeatToast = null;
 
@@ -172,17 +172,17 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = currentItem.url;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -268,7 +268,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -311,19 +311,19 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     String shoutcastText = "";
                     // Either null or the ShoutcastInfo.none() instance means no stream statistics.
                     // Only the title is shown.
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
 
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // A non-empty stream description is appended to the title after two line
                         // separators.
                         trackInfoTitle = (description.length() > 0)
                                 ? item.title + lineSep + lineSep + description
                                 : item.title;
 
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep
@@ -341,7 +341,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -407,23 +407,23 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 // This will either be "Listening to <now playing text>" or "Listening to <sharePrefix>"
                 String shareTitle = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, currentTitle);
                     }
                     // Add the track URL if there is one
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += currentItem.url;
+                        shareTitle += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, ThemeHelper.getSharePrefix(this, sharePrefixResId));
+                    shareTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, sharePrefixResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -512,9 +512,9 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected. The ringtone option appears only on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -599,7 +599,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             // Autoplay in the service is turned off, so only this explicit play request starts
             // sound.
             audioService.setAutoPlay(false);
@@ -629,10 +629,10 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // It's a stream, we don't support that
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -753,8 +753,8 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is currently playing from
                     // this very playlist. For any other row they do nothing.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -764,8 +764,8 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_PLAY_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -779,17 +779,17 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PLAY_FROM_START:
                     if (audioService != null && playlist != null) {
                         boolean stoppedService = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.clearPendingSeek();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.getUri(index);
                                 audioCacheService.setItemProgress(url, 0);
                             }
                             stoppedService = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.urlAt(index);
+                            String url = playlist.getUri(index);
                             audioCacheService.setItemProgress(url, 0);
                             stoppedService = true;
                         }
@@ -803,10 +803,10 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         // Only valid, non-live items can be cached. A live stream has no file to
                         // download.
-                        if (trackItem != null && trackItem.isValid() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code
                             int reqCode = IdGenerator.next();
                             Playlist thePlaylist = playlist;
@@ -819,7 +819,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                 retrySvcIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID", thePlaylist.id);
                             }
                             retrySvcIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio56126_PlaylistManager.getPrefix());
+                                    Audio56126_PlaylistManager.getPrefsName());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 retrySvcIntent.putExtra("com.mivorio.dev378700.app441919.extra.TITLE", itemTitle);
                             }
@@ -835,11 +835,11 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same request goes out as a DOWNLOAD intent, with
                                 // the PendingIntent to run once the download completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(trackItem.url, false, true, intent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, intent);
                                 } else {
                                     Intent svcIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.url);
+                                    svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.uri);
                                     svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", intent);
                                     startService(svcIntent);
@@ -854,14 +854,14 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_QUEUE_FOR_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
-                        if (trackItem != null && trackItem.isValid() && !trackItem.type.isLive()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.url);
+                                audioCacheService.queueDownload(trackItem.uri);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.url);
+                                svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.uri);
                                 // The same DOWNLOAD action as add-to-cache is used, but with
                                 // autoplay off and no follow-up intent.
                                 svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
@@ -874,30 +874,30 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     // A download can be cancelled only through a bound cache service. No intent
                     // fallback exists for it.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
                 case MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.url);
+                                svcIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", trackItem.uri);
                                 startService(svcIntent);
                             } else {
-                                audioCacheService.deleteCache(trackItem.url);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
                     break;
                 case MENU_GROUP_SHOW_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             // The lookup itself starts in onPrepareDialog for GETTING_INFO_DIALOG,
                             // which reads pendingTrackItem.
@@ -910,11 +910,11 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent shareItemIntent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
                                 String shareMessage = buildNowPlayingText(trackItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ThemeHelper.getSharePrefix(this, sharePrefixResId));
+                                    shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, sharePrefixResId));
                                 }
                                 shareItemIntent = new Intent(Intent.ACTION_SEND);
                                 shareItemIntent.setType("text/plain");
@@ -964,11 +964,11 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
                     buildEventName();
@@ -1000,7 +1000,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1115,7 +1115,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 // compare against the list this screen showed until now. A service with no
                 // playlist counts as being on the same list.
                 boolean serviceIsOnSameList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio56126_PlaylistManager.getCurrentPlaylist();
@@ -1134,7 +1134,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceIsOnSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev378700.app441919.Audio56126.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1145,7 +1145,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 // This is evaluated before playlist is reassigned, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean serviceIsOnSameList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio56126_PlaylistManager.getCurrentPlaylist();
@@ -1158,7 +1158,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     if (serviceIsOnSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Stops the spinner whether or not the manager produced a playlist.
@@ -1191,25 +1191,25 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // Both receivers assign playlist = loadedPlaylist before calling this, so here the
                 // field and the argument refer to the same list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist. Leave it alone, including its
                     // playlist reference, so another screen's playback is not replaced.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index no longer points at the item it is playing. Look
                     // that item up in the loaded list, first as an item and then by URL. The
                     // result is -1 when it is gone or when the service has no current item.
-                    if (currentIndex == -1 || !AudioItem.sameAs(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1222,12 +1222,12 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The index copy runs whenever the service has a playlist, including when it
                 // already equals ours.
-                loadedPlaylist.savedIndex = audioService.getPlaylistIndex();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, which hands it the loaded
             // one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1242,26 +1242,26 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder) svc;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
                 // A service with no list or an empty list is given this screen's playlist.
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(aPlaylist)) {
+                } else if (playlist.isSamePlaylist(aPlaylist)) {
                     // The service is playing this playlist, so adopt its instance
                     playlist = aPlaylist;
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1299,7 +1299,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder) svc;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56126_cache.dat");
@@ -1351,24 +1351,24 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean cancelQueued = CachePreferences.cancelQueued();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = activity.playlist.size();
                     AudioItem item;
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 // This item has been downloaded or is being downloaded
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged entry keeps its flag only while downloads are kept and
                                 // its file still exists.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
@@ -1383,8 +1383,8 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isValid() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked playing or streaming that is no longer
@@ -1420,13 +1420,13 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     int cnt = activity.playlist.size();
                     AudioItem item;
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 // This item has been downloaded or is being downloaded
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
@@ -1504,7 +1504,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         boolean restoringTrackInfo = false;
         // -1 means no share prefix was chosen yet, so the theme default is used.
         if (sharePrefixResId == -1) {
-            sharePrefixResId = ThemeHelper.getDefaultSharePrefix(this);
+            sharePrefixResId = ThemeHelper.getAccentColor(this);
         }
         // If the activity has been killed or the application is being re-started
         if (savedInstanceState != null) {
@@ -1549,7 +1549,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
 
         // Only set up the playlist here when the playlist manager is not already loading one
         if (!Audio56126_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio56126_track_types,
                     R.array.Audio56126_track_files
@@ -1565,8 +1565,8 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the list from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio56126_track_files,
                         R.array.Audio56126_track_titles,
@@ -1576,7 +1576,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.origin = Playlist.Origin.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 // Populate the list
                 refreshList();
@@ -1585,7 +1585,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             // After recreation, playlistExpandable and needRefreshAction were restored from the
             // bundle above. They are recomputed from resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio56126_track_types,
                         R.array.Audio56126_track_files
@@ -1601,7 +1601,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(
+        AdHelper.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1679,10 +1679,10 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -1690,13 +1690,13 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -1800,7 +1800,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             // or paused on a different playlist. The flags are cleared even when nothing was
             // started, so a later refresh does not try again.
             if (autoPlayTrack >= 0) {
-                boolean onSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !onSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1808,7 +1808,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean onSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !onSamePlaylist)) {
                     playTrack(0);
@@ -2240,15 +2240,15 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackItem;
                 // Live items query the stream for ShoutcastInfo. Files are read for artist, album
                 // and year, from the assets or over the network.
-                boolean doRemoteLookup = item.type.isLive();
+                boolean doRemoteLookup = item.type.isLiveStream();
                 if (doRemoteLookup) {
                     // It's a stream; get track and Shoutcast info
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(
                                 new StreamInfoTask.RemoteTrackInfoListener() {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
+                                    public void onInfo(ShoutcastInfo info) {
                                         onTrackInfoReady(item, info);
                                     }
 
@@ -2264,10 +2264,10 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                 }
                         );
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         // This URL failed before, so the info is shown without stream statistics.
-                        onTrackInfoReady(item, ShoutcastInfo.none());
+                        onTrackInfoReady(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2298,7 +2298,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
                         metadataTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Assets live under the playlist's folder, if it has one
                             String folder = playlist.folder;
                             // Assets sit under the playlist's folder when it is non-empty. For
@@ -2341,7 +2341,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2408,7 +2408,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio56126_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2421,7 +2421,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(
+        AdHelper.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2510,11 +2510,11 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio56126_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = KEY;
+        expander.id = KEY;
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager is seeded with a built, still empty playlist that carries the current key,
         // modes and owner. Expansion fills it from the resource arrays passed below.
         Audio56126_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2549,7 +2549,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         // Show an indeterminate progress action
         boolean menuReady = refreshMenuItem != null;
         if (menuReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the refresh icon is not ready yet, start it when the menu is created
         progressShowing = !menuReady;
@@ -2560,7 +2560,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
