@@ -94,7 +94,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private CacheObserver cacheObserver;
+    private PlaylistLoadTask cacheObserver;
 
     /**
      * Request codes 1, 2 and 3 do three jobs at once: they pick the sound type, serve as the
@@ -298,7 +298,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // playlist at all counts as playing this one.
                 boolean thisIsPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the swap. getRepeatMode can fall back to the
                 // current playlist's mode, and the loaded playlist must keep the user's choice
@@ -341,7 +341,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean thisIsPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -474,7 +474,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 shows "0:00". The updater runs again one second later only
                     // while the service reports that it is playing.
@@ -544,12 +544,12 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 1;
-                        audioService.setNotificationEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -563,7 +563,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is consumed here if the service connects after the playlist is ready.
@@ -659,7 +659,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                 trackDescription = title;
 
-                if (info.isShareable())
+                if (info.isUrl())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -755,7 +755,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
 
-        expander.key = "Audio56129/playlist_6";
+        expander.id = "Audio56129/playlist_6";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -814,7 +814,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean thisIsPlaying = playlist.isSameAs(servicePlaylist);
+                boolean thisIsPlaying = playlist.isSamePlaylist(servicePlaylist);
                 boolean autoPlay = (audioService.isStopped()
                         || (audioService.isPaused() && !thisIsPlaying));
 
@@ -827,7 +827,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             else if (autoPlayOnStart)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean thisIsPlaying = playlist.isSameAs(servicePlaylist);
+                boolean thisIsPlaying = playlist.isSamePlaylist(servicePlaylist);
                 boolean autoPlay = (audioService.isStopped() || (audioService.isPaused() && !thisIsPlaying));
 
                 if (autoPlay)
@@ -1050,7 +1050,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setNotificationEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1079,7 +1079,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         boolean playingPlaylist = (audioService != null
-                && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return playingPlaylist;
     }
@@ -1092,14 +1092,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
                 // This branch runs only when the service holds a different object. When it holds
                 // this exact instance, the index is already correct and only the player state is
                 // copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1117,7 +1117,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1136,7 +1136,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                 // The player state is copied so the list shows the right play and pause state for
                 // the current row.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1280,7 +1280,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1448,7 +1448,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                             if (trackDescription.length() == 0)
                             {
-                                String realAppName = AppUtils
+                                String realAppName = ThemeHelper
                                         .getAppName(this, accentColor);
                                 trackDescription = getString(R.string.listening_to,
                                         realAppName);
@@ -1507,7 +1507,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                         // Live streams and items that cannot be downloaded are ignored without any
                         // message.
                         if (item0.isDownloadable()
-                                && (!item0.source.isLive()))
+                                && (!item0.type.isLiveStream()))
                         {
                             // PendingIntent.getService treats intents that differ only in extras
                             // as the same one, and with flags 0 it keeps the first one's extras.
@@ -1528,7 +1528,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null)
                             {
                                 playAudioItemIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_ID",
-                                        playlist.ownerName);
+                                        playlist.id);
                             }
 
                             playAudioItemIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1602,7 +1602,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                     if (item0 != null)
                     {
                         if (item0.isDownloadable()
-                                && (!item0.source.isLive()))
+                                && (!item0.type.isLiveStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -1692,14 +1692,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Pause and stop apply only to the row the service is currently playing
                         // from this playlist.
-                        canPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        canPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     }
                 }
 
                 if (canPause)
                 {
                     audioService.playerType = 1;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
 
@@ -1717,14 +1717,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        canStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        canStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     }
                 }
 
                 if (canStop)
                 {
                     audioService.playerType = 1;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1743,12 +1743,12 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                     // On the row currently playing, both the service position and the cached
                     // progress are reset. On any other row, only the cached progress is reset, and
                     // the list is redrawn only if the cache service is bound.
-                    boolean canClear = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean canClear = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (canClear)
                     {
                         audioService.playerType = 1;
-                        audioService.setNotificationEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.resetPosition();
 
@@ -1811,7 +1811,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ThemeHelper.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1870,7 +1870,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         // restarts the spinner.
         if (!Audio56129_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audio56129_track_types, R.array.Audio56129_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio56129_track_types, R.array.Audio56129_track_files);
 
             if (playlistExpandable)
             {
@@ -1884,9 +1884,9 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not resource-backed is built synchronously here, without the
                 // playlist manager service, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio56129/playlist_6";
+                expander.id = "Audio56129/playlist_6";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio56129_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio56129_track_files,
                         R.array.Audio56129_track_titles,
                         R.array.Audio56129_track_descriptions,
                         R.array.Audio56129_track_types);
@@ -1904,7 +1904,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Audio56129_track_types, R.array.Audio56129_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio56129_track_types, R.array.Audio56129_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1917,7 +1917,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         /* Volume controls should affect the audio stream */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1970,8 +1970,8 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         Audio56129.this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1982,7 +1982,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1991,7 +1991,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
 
-                AlertDialog infoDialog = builder.b();
+                AlertDialog infoDialog = builder.create();
 
                 dialog = infoDialog;
 
@@ -2063,7 +2063,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2189,7 +2189,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // placeholder. The URI is appended only for a shareable item. Without a loaded
                 // track, the playlist's current item is described. If the text is still empty, the
                 // app name is used.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String bufferMessage = audioService.getNowPlayingText();
 
@@ -2204,7 +2204,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
                     if (info != null)
                     {
-                        if (info.isShareable())
+                        if (info.isUrl())
                         {
                             if (shareMessage.length() > 0)
                             {
@@ -2217,13 +2217,13 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    info = playlist.getItem();
+                    info = playlist.getCurrentItem();
                     shareMessage = describeTrack(info);
                 }
 
                 if (shareMessage.length() == 0)
                 {
-                    String realAppName = AppUtils
+                    String realAppName = ThemeHelper
                             .getAppName(this, accentColor);
 
                     shareMessage = getString(R.string.listening_to,
@@ -2534,14 +2534,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 {
                     final String url = info.uri;
 
-                    if (info.source.isLive())
+                    if (info.type.isLiveStream())
                     {
                         // A live stream is queried only if its URL differs from the last one that
                         // failed. Only a single failing URL is remembered.
                         if (isNewHtml(url))
                         {
                             trackInfoItem = info;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                            StreamInfoTask.RemoteTrackInfoListener listener = new StreamInfoTask.RemoteTrackInfoListener()
                             {
                                 @Override
                                 public void onInfo(final ShoutcastInfo shoutcastInfo)
@@ -2576,7 +2576,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoCallback fileTask = new TrackInfoCallback()
                         {
                             @Override
-                            public void onInfo(final TrackInfo fileInfo)
+                            public void onTrackInfo(final TrackInfo fileInfo)
                             {
                                 removeDialog(DIALOG_GETTING_INFO);
                                 trackInfoItem = null;
@@ -2764,7 +2764,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         // maximum age.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio56129_PlaylistManager.readStatus(this);
 
@@ -3067,11 +3067,11 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             String separator = System
                     .getProperty("line.separator");
 
-            if (info.getName().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The station name goes below the track title after a blank line, for example
                 // "Title", then an empty line, then "Name".
-                trackInfoTitle = item.title + separator + separator + info.getName();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else
             {
@@ -3080,7 +3080,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
             // A nonzero online field counts as online. The listener, peak, maximum and bitrate
             // lines follow, one per line.
-            String shoutcastServerStatus = getString(info.online != 0
+            String shoutcastServerStatus = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
 
@@ -3192,7 +3192,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
 
             if (info != null)
             {
-                if (info.source.isLive())
+                if (info.type.isLiveStream())
                 {
                     Toast.makeText(Audio56129.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3281,11 +3281,11 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -3426,17 +3426,17 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && workActivity.audioCacheService != null)
             {
                 boolean mayFlag = CachePreferences
-                        .isDownloadEnabled();
+                        .isCacheEnabled();
 
                 boolean mayQueue = CachePreferences
-                        .isQueueEnabled();
+                        .isAutoDownloadEnabled();
 
                 if (workActivity.audioService != null)
                 {
                     // The service's current item is considered only when the service is playing
                     // this same playlist. Otherwise every PLAYING or STREAMING record here is
                     // marked STOPPED.
-                    boolean lookForService = workActivity.playlist.isSameAs(workActivity.audioService.getPlaylist());
+                    boolean lookForService = workActivity.playlist.isSamePlaylist(workActivity.audioService.getPlaylist());
 
                     AudioItem serviceInfo = (lookForService
                             ? workActivity.audioService.getCurrentItem()
@@ -3460,7 +3460,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                 // A flagged record keeps its flag only while downloads are enabled
                                 // and its file still exists. With downloads disabled, hasFile is
                                 // always false, so every flag is cleared.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = (mayFlag && workActivity.hasCachedFile(cacheItem.fileName));
 
@@ -3470,7 +3470,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                         didUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasFile = (mayFlag && workActivity.hasCachedFile(cacheItem.fileName));
 
@@ -3480,28 +3480,28 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     didUpdate = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued records are queued again only when queueing is enabled,
                                 // and only for downloadable, non-live items.
-                                if (mayQueue && state == CacheItem.State.QUEUED)
+                                if (mayQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable()  && (!item.source.isLive()))
+                                    if (item.isDownloadable()  && (!item.type.isLiveStream()))
                                     {
                                         workActivity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if ((!lookForService) || (!thisIsServiceItem))
                                     {
-                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         didUpdate = true;
                                     }
                                 }
@@ -3511,13 +3511,13 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                             // record is left as it is.
                             if (lookForService && thisIsServiceItem)
                             {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
 
                                 if (workActivity.audioService.isPlaying())
                                 {
                                     status = (workActivity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
@@ -3526,7 +3526,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
                                 workActivity.audioCacheService.setItemStatus(uri, status);
@@ -3551,7 +3551,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = workActivity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = (mayFlag && workActivity.hasCachedFile(cacheItem.fileName));
 
@@ -3564,7 +3564,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3577,7 +3577,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        workActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3626,7 +3626,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
         // across recreation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3639,7 +3639,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
