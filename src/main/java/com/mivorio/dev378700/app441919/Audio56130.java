@@ -107,12 +107,12 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             if ((liveList == null) || (liveList.size() == 0)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
             } else {
-                if (playlist.isSameList(liveList)) {
+                if (playlist.isSamePlaylist(liveList)) {
                     playlist = liveList;
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(liveList);
@@ -147,8 +147,8 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.useLegacyCacheFile("audio_cache.dat");
-            cacheService.setCacheFilename("Audio56130_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio56130_cache.dat");
         }
 
         @Override
@@ -545,9 +545,9 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newList != null)) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSameList(newList)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // An index of -1, or one that points at a different item than the one the
@@ -572,7 +572,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.resumeInfo = audioService.getResumeInfo();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 1;
@@ -583,7 +583,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -655,7 +655,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextId == -1) {
-            fallbackTextId = AppName.resolveId(this);
+            fallbackTextId = ThemeHelper.getAccentColor(this);
         }
 
         boolean active = false;
@@ -709,7 +709,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                 // expandPlaylist builds its playlist with the same id, origin, modes and owner, so
                 // both paths produce a list with the same identity. Keep the two in step.
                 expander.id = "Audio56130/playlist_7";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Audio56130_track_files,
                         R.array.Audio56130_track_titles,
                         R.array.Audio56130_track_descriptions,
@@ -733,7 +733,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remembered so onPause can tell a rotation apart from the screen really going away.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -834,7 +834,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                         // The asset folder is sent along so the service can find asset tracks
                         // stored in a sub-folder.
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -922,7 +922,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                             trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppName.getText(this, fallbackTextId));
+                                        ThemeHelper.getAppName(this, fallbackTextId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -963,8 +963,8 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(itemPosition);
-                    if ((streamItem != null) && (streamItem.isRemote()) && (!streamItem.type.isLiveStream())) {
-                        int uniqueRequestCode = IdGenerator.nextId();
+                    if ((streamItem != null) && (streamItem.isDownloadable()) && (!streamItem.type.isLiveStream())) {
+                        int uniqueRequestCode = IdGenerator.next();
                         Playlist playlistToPlay = this.playlist;
                         final String trackTitle = streamItem.title;
                         Intent intentPlay = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY",
@@ -983,7 +983,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Audio56130_PlaylistManager.createLoadIntent(this,
                                 "Audio56130_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         intentPlay.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -997,7 +997,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as an intent, which starts the service if needed.
                         if (cacheService != null) {
-                            cacheService.download(streamItem.uri, false, true, pendingIntent);
+                            cacheService.startDownload(streamItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1017,7 +1017,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(itemPosition);
-                    if ((streamItem != null) && (streamItem.isRemote()) && (!streamItem.type.isLiveStream())) {
+                    if ((streamItem != null) && (streamItem.isDownloadable()) && (!streamItem.type.isLiveStream())) {
                         Intent intent = null;
                         if (cacheService != null) {
                             cacheService.queueDownload(streamItem.uri);
@@ -1055,10 +1055,10 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             // service is playing, so another screen's playback is never touched.
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSameList(audioService.getPlaylist()))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(itemPosition))) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1067,10 +1067,10 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSameList(audioService.getPlaylist()))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(itemPosition))) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1083,19 +1083,19 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean delete = (playlist.isSameList(audioService.getPlaylist()))
+                    boolean delete = (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(itemPosition));
                     if (delete) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                             changed = true;
                         }
                     }
@@ -1120,7 +1120,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", streamItem.uri);
                         } else {
-                            cacheService.deleteCached(streamItem.uri);
+                            cacheService.deleteCache(streamItem.uri);
                         }
                     }
                 }
@@ -1239,7 +1239,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio56130_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1448,7 +1448,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
     private void expandRefreshAction() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1459,7 +1459,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1478,12 +1478,12 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoLoaded(ShoutcastInfo info) {
+        public void onInfo(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
 
         @Override
-        public void onTrackInfoFailed(String html, int failureCode) {
+        public void onError(String html, int failureCode) {
             if ((failureCode == -3)
                 || (failureCode == -1)) {
                 lastErrorHtml = html;
@@ -1505,7 +1505,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoResult(final TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             removeDialog(DIALOG_PROGRESS);
             pendingItem = null;
             if (info != null) {
@@ -1598,7 +1598,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before playlist is replaced below, so it compares the service's list
                 // with the list shown until now.
                 isLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio56130_PlaylistManager.getCurrentPlaylist();
@@ -1621,7 +1621,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app441919.Audio56130.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 isLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio56130_PlaylistManager.getCurrentPlaylist();
@@ -1740,44 +1740,44 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePreferences.isCacheEnabled();
+                boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item of this list counts as current, so
                     // none of its entries receive a player state.
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1803,7 +1803,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1815,21 +1815,21 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2067,7 +2067,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -2089,7 +2089,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2134,7 +2134,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setStatusTextTime(TimeFormatter.format(currentPosition));
@@ -2149,7 +2149,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2173,7 +2173,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             boolean isPlaying;
             if (autoPlayTrack >= 0) {
-                isPlaying = playlist.isSameList(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isPlaying))) {
                     playTrack(autoPlayTrack);
@@ -2182,7 +2182,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                 // track unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlaying = playlist.isSameList(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isPlaying))) {
                     playTrack(0);
@@ -2243,17 +2243,17 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2478,7 +2478,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                 String assetFilename = item.uri;
                                 // A non-empty asset folder is prefixed to the file name. Example:
                                 // folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
-                                String assetFolder = this.playlist.assetFolder;
+                                String assetFolder = this.playlist.folder;
                                 if ((assetFolder != null)
                                         && (!"".equals(assetFolder))) {
                                     assetFilename = assetFolder + "/" + assetFilename;
@@ -2613,7 +2613,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String trackTitle = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String audioServiceTitle = audioService.getNowPlayingTitle();
+                    String audioServiceTitle = audioService.getNowPlayingText();
                     if ((audioServiceTitle != null)
                             && (audioServiceTitle.length() > 0)
                             && (!audioServiceTitle.equals(getString(R.string.no_track)))) {
@@ -2633,7 +2633,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppName.getText(this, fallbackTextId));
+                            ThemeHelper.getAppName(this, fallbackTextId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2663,10 +2663,10 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 }

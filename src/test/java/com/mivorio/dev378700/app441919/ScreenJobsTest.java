@@ -55,6 +55,7 @@ public class ScreenJobsTest {
             {"Audio56127"},
             {"Audio56126"},
             {"Audio56129"},
+            {"Audio56130"},
       });
    }
 
