@@ -62,6 +62,9 @@ public class ScreenJobsTest {
             {"Audio56134"},
             {"Audio56135"},
             {"Audio56136"},
+            {"Audio56126"},
+            {"Audio56129"},
+            {"Audio56130"},
       });
    }
 
