@@ -206,7 +206,7 @@ public class Audio56131 extends MivorioActivity implements
         pendingRequestType = type;
         pendingRequestIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -288,14 +288,14 @@ public class Audio56131 extends MivorioActivity implements
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameAs(current)) {
+                } else if (playlist.isSamePlaylist(current)) {
                     // Adopting the service's instance keeps its current index and track state
                     // visible in the list.
                     playlist = current;
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -368,7 +368,7 @@ public class Audio56131 extends MivorioActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. The bar gets -1, which the SeekBar clamps
                 // to 0, and the label shows 0:00.
                 if (position != -1) {
@@ -587,7 +587,7 @@ public class Audio56131 extends MivorioActivity implements
             // name.
             case R.id.share:
                 String extraText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String loggedText = audioService.getNowPlayingText();
                     // The no_track placeholder counts as no text, so it is never shared.
                     if (loggedText != null && loggedText.length() > 0 && !loggedText.equals(getString(R.string.no_track))) {
@@ -595,7 +595,7 @@ public class Audio56131 extends MivorioActivity implements
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isUrl()) {
                         // For example, text "Song" and a shareable uri give listening_to("Song")
                         // followed by a space and the uri.
                         if (extraText.length() > 0) {
@@ -607,7 +607,7 @@ public class Audio56131 extends MivorioActivity implements
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, ThemeHelper.getShareSourceName(this, shareSourceId));
+                    extraText = getString(R.string.listening_to, ThemeHelper.getAppName(this, shareSourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -657,7 +657,7 @@ public class Audio56131 extends MivorioActivity implements
 
         // A retained value other than -1 is kept.
         if (shareSourceId == -1) {
-            shareSourceId = ThemeHelper.getShareSourceId(this);
+            shareSourceId = ThemeHelper.getAccentColor(this);
         }
 
         boolean fromNotification = false;
@@ -720,14 +720,14 @@ public class Audio56131 extends MivorioActivity implements
                 // A playlist that cannot be reloaded is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio56131/playlist_8";
+                expander.id = "Audio56131/playlist_8";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio56131_track_files,
                         R.array.Audio56131_track_titles, R.array.Audio56131_track_descriptions,
                         R.array.Audio56131_track_types);
                 tracks.origin = Playlist.Origin.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -750,7 +750,7 @@ public class Audio56131 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         // Recorded for onPause to detect a rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -810,11 +810,11 @@ public class Audio56131 extends MivorioActivity implements
             android.content.DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog alertDialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -883,7 +883,7 @@ public class Audio56131 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -1122,9 +1122,9 @@ public class Audio56131 extends MivorioActivity implements
                 // the scroll view from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag, so a closed dialog is not
@@ -1132,13 +1132,13 @@ public class Audio56131 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1205,7 +1205,7 @@ public class Audio56131 extends MivorioActivity implements
                     }
                     trackName += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (trackName.length() > 0) {
                         trackName += ' ';
                     }
@@ -1303,7 +1303,7 @@ public class Audio56131 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track if it is still listed.
@@ -1311,11 +1311,11 @@ public class Audio56131 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // If the service holds the old list, the index mapping below is skipped. If it
                 // holds an unrelated list, nothing is handed over.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
@@ -1323,7 +1323,7 @@ public class Audio56131 extends MivorioActivity implements
                     // then by uri. For example, a track that moved from index 3 to index 5 becomes
                     // current at 5.
                     int playTrack = current.getCurrentIndex();
-                    if (playTrack == -1 || !AudioItem.areEqual(current.getItem(playTrack),
+                    if (playTrack == -1 || !AudioItem.areSame(current.getItem(playTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1340,7 +1340,7 @@ public class Audio56131 extends MivorioActivity implements
                     }
                 }
                 // The track state moves to the new list whenever the service held any playlist.
-                newPlaylist.trackState = audioService.getTrackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1370,9 +1370,9 @@ public class Audio56131 extends MivorioActivity implements
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadAllowed();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1386,7 +1386,7 @@ public class Audio56131 extends MivorioActivity implements
                             String itemUri = item.uri;
                             boolean currentPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -1449,7 +1449,7 @@ public class Audio56131 extends MivorioActivity implements
                                 continue;
                             }
 
-                            CacheItem fileItem = activity.audioCacheService.getCacheItem(itemUri);
+                            CacheItem fileItem = activity.audioCacheService.getItem(itemUri);
                             if (fileItem.cached) {
                                 if (!(cacheEnabled && activity.cacheFileExists(fileItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -1591,14 +1591,14 @@ public class Audio56131 extends MivorioActivity implements
     private void showRefreshAction() {
         refreshVisible = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that is still waiting for the menu.
         refreshVisible = false;
@@ -1658,7 +1658,7 @@ public class Audio56131 extends MivorioActivity implements
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -1748,7 +1748,7 @@ public class Audio56131 extends MivorioActivity implements
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the old playlist.
                 boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1781,7 +1781,7 @@ public class Audio56131 extends MivorioActivity implements
             } else if ("com.mivorio.dev378700.app441919.Audio56131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean resume = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1846,7 +1846,7 @@ public class Audio56131 extends MivorioActivity implements
                             trackInfoTitle += newLine + newLine + data.getSongTitle();
                         }
                         // The status reads online for any streamStatus other than 0.
-                        trackInfo += getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfo += getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, data.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, data.maxListeners)
@@ -1871,7 +1871,7 @@ public class Audio56131 extends MivorioActivity implements
      * or no playlist adds no entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1978,7 +1978,7 @@ public class Audio56131 extends MivorioActivity implements
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ThemeHelper.getShareSourceName(this, shareSourceId));
+                                nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, shareSourceId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2006,7 +2006,7 @@ public class Audio56131 extends MivorioActivity implements
 
                         // Separate request codes from RequestCodes.next keep the play and load
                         // PendingIntents distinct.
-                        int requestId = RequestCodes.next();
+                        int requestId = IdGenerator.next();
                         Playlist theList = playlist;
 
                         String title = audioItem.title;
@@ -2025,7 +2025,7 @@ public class Audio56131 extends MivorioActivity implements
                         Intent loadIntent = Audio56131_PlaylistManager.createLoadIntent(this,
                                 "Audio56131_playlist.json");
                         intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(
                                 this,
@@ -2068,9 +2068,9 @@ public class Audio56131 extends MivorioActivity implements
                 // Pause and stop act only on the row that is current in the playlist the service
                 // holds.
                 if (audioService != null && playlist != null && isPlaylistPlaying() &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2078,9 +2078,9 @@ public class Audio56131 extends MivorioActivity implements
 
             case MENU_CONTEXT_STOP_TRACK:
                 if (audioService != null && playlist != null && isPlaylistPlaying() &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2091,16 +2091,16 @@ public class Audio56131 extends MivorioActivity implements
                     boolean modified = false;
                     // The current track of the active list is rewound in the player and its saved
                     // progress reset. Any other track only has its stored progress reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -2325,7 +2325,7 @@ public class Audio56131 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     (Uri) null, this, audioService.getClass());
@@ -2383,7 +2383,7 @@ public class Audio56131 extends MivorioActivity implements
                         // When the service holds this list, prev and next go through it. Otherwise
                         // only the local index moves and the list is redrawn.
                         if (isPlaylistPlaying()) {
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), (Uri) null,
+                            Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri) null,
                                     this, audioService.getClass());
                             startService(prevIntent);
                         } else {
@@ -2405,7 +2405,7 @@ public class Audio56131 extends MivorioActivity implements
                             startService(nextIntent);
                         } else {
                             if (playlist != null) {
-                                playlist.next(Playlist.AdvanceReason.MANUAL);
+                                playlist.next(Playlist.Advance.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -2462,7 +2462,7 @@ public class Audio56131 extends MivorioActivity implements
         // expands again, and SAVED reloads with a 24-hour maximum age.
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio56131_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2478,11 +2478,11 @@ public class Audio56131 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56131.PlaylistManager.action.EXPAND",
                 (Uri) null, getApplicationContext(), Audio56131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio56131/playlist_8";
+        expander.id = "Audio56131/playlist_8";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The base playlist is published before the service starts, so the service finds it.
         // SAVE_AFTER_EXPANDING makes the manager write the file, and PLAYLIST_EXPANDED reports the
@@ -2540,7 +2540,7 @@ public class Audio56131 extends MivorioActivity implements
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track plays when the service is stopped, or paused on another
                 // playlist. It is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
@@ -2549,7 +2549,7 @@ public class Audio56131 extends MivorioActivity implements
                 autoPlayTrack = -1;
 
             } else if (autoStartPlayback) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }

@@ -15,12 +15,12 @@ final class StreamMetadataListener implements StreamInfoTask.RemoteTrackInfoList
     }
 
     @Override
-    public void onMetadata(ShoutcastInfo data) {
+    public void onInfo(ShoutcastInfo data) {
         audio56131.showTrackInfo(audioItem, data);
     }
 
     @Override
-    public void onBadHtml(String html, int errorType) {
+    public void onError(String html, int errorType) {
         if (errorType == -3 || errorType == -1) {
             audio56131.lastBadHtml = html;
         }

@@ -53,6 +53,7 @@ public class ScreenJobsTest {
    public static Collection<Object[]> screens() {
       return Arrays.asList(new Object[][] {
             {"Audio56127"},
+            {"Audio56131"},
       });
    }
 
