@@ -241,16 +241,16 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                     infoText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
-                    infoText += item.url;
+                    infoText += item.uri;
                 }
                 trackTitle = infoText;
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    trackTitle = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
 
             ServiceBinder binder = (ServiceBinder) localBinder;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // When the service has no playlist, it takes this one. When it already plays an
@@ -353,13 +353,13 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                     // Assign the activity's playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isEquivalent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlists are equivalent, keep the service's playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -392,7 +392,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder localBinder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -412,7 +412,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -421,7 +421,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -438,7 +438,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 // The service is updated only when it has no list or is already on this one, so a
                 // service playing some other list is left alone.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needToRestartService = true;
                 }
                 // Read before the assignment below, because getRepeatMode falls back to the
@@ -471,7 +471,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 boolean needToRestartService = false;
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needToRestartService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -528,20 +528,20 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int editingPosition = servicePlaylist.getCurrentIndex();
 
                     if (editingPosition == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(editingPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(editingPosition), audioService.getCurrentItem())) {
                         AudioItem editingItem = audioService.getCurrentItem();
                         if (editingItem != null) {
                             editingPosition = newPlaylist.indexOf(editingItem);
                             if (editingPosition == -1) {
-                                editingPosition = newPlaylist.indexOfUrl(editingItem.url);
+                                editingPosition = newPlaylist.indexOfUri(editingItem.uri);
                             }
                         } else {
                             editingPosition = -1;
@@ -677,7 +677,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Audio56132_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -702,7 +702,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || playlist == null) {
             playing = false;
         } else {
-            playing = playlist.isEquivalent(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -763,7 +763,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
      * Plays the tapped track.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -774,7 +774,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -888,7 +888,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from matching each other or earlier ones. The system
                         // reuses a PendingIntent whose request code and intent are equal.
@@ -923,14 +923,14 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                             // cache service is started with a DOWNLOAD intent carrying the same
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(downloadItem.url, false, true,
+                                cacheService.startDownload(downloadItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent startIntent = new Intent(
                                         "com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", downloadItem.url);
+                                startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", downloadItem.uri);
                                 startIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -949,18 +949,18 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
             case 12: // download
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Same split for a plain download, with autoplay off.
                         if (cacheService == null) {
                             Intent startIntent = new Intent(
                                     "com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", downloadItem.url);
+                            startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", downloadItem.uri);
                             startIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
                             startService(startIntent);
                         } else {
-                            cacheService.queueDownload(downloadItem.url);
+                            cacheService.queueDownload(downloadItem.uri);
                         }
                     }
                 }
@@ -969,7 +969,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
-                        cacheService.cancelDownload(downloadItem.url);
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -983,18 +983,18 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1005,16 +1005,16 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 // cache service. The rows redraw only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1034,10 +1034,10 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                                     "com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", cachedItem.url);
+                            startIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", cachedItem.uri);
                             startService(startIntent);
                         } else {
-                            cacheService.deleteCache(cachedItem.url);
+                            cacheService.deleteCache(cachedItem.uri);
                         }
                     }
                 }
@@ -1101,7 +1101,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeHelper.getThemeIndex(this);
+            themeColorIndex = ThemeHelper.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1175,7 +1175,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 trackExpander.origin = Playlist.Origin.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistView();
@@ -1214,22 +1214,22 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag on a button or on cancel keeps it in step with
                                 // the dialog; it is saved and read back in onCreate.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1259,12 +1259,12 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
     private void showActionDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1445,16 +1445,16 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                     // A stream is fetched only when its URL differs from lastBadHtml; otherwise
                     // the dialog opens at once with empty stream info. isNewBadHtml is false for a
                     // null URL, so that also skips the fetch.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener onRemoteTrackInfoListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.RemoteTrackInfoListener onRemoteTrackInfoListener = new StreamInfoTask.RemoteTrackInfoListener() {
                             @Override
-                            public void onRemoteInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onRemoteInfoError(String bodyHtml, int status) {
+                            public void onError(String bodyHtml, int status) {
                                 // Remember pages that failed to parse so they are not requested again
                                 if (status == -3 || status == -1) {
                                     lastBadHtml = bodyHtml;
@@ -1465,7 +1465,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                         // Kept in metadataTask so cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1503,7 +1503,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
 
                         metadataTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Assets live under the playlist folder when one is set. Folder
                             // "sounds" with url "a.mp3" opens "sounds/a.mp3"; a null or empty
                             // folder opens the url as is.
@@ -1551,7 +1551,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
 
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1674,7 +1674,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
 
             final AudioService audioService = this.activity.audioService;
             if (audioService != null) {
-                boolean sameForService = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameForService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 final AudioItem serviceItem;
 
@@ -1691,7 +1691,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                         continue;
                     }
 
-                    final String url = listItem.url;
+                    final String url = listItem.uri;
                     final boolean sameItem = listItem.matches(serviceItem);
 
                     if (cacheService.hasItem(url)) {
@@ -1701,27 +1701,27 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                             // A record marked cached loses the flag when caching is off or its
                             // file is gone.
                             if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                cacheService.setCached(url, false);
+                                cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                cacheService.setCached(url, true);
+                                cacheService.setItemFlag(url, true);
                             } else {
                                 cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
-                        final CacheItem.CacheState state = cacheItem.status;
+                        final CacheItem.CacheState state = cacheItem.state;
 
                         // With auto download on, a QUEUED item is queued again if it is cacheable
                         // and not a live stream. An item the service is not playing loses PLAYING
                         // or STREAMING and becomes STOPPED. With a different playlist in the
                         // service, that applies to every such item.
                         if (cacheDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                            if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                cacheService.queueDownload(listItem.url);
+                            if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                cacheService.queueDownload(listItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!sameForService || !sameItem)) {
@@ -1755,7 +1755,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                         continue;
                     }
 
-                    final String url = listItem.url;
+                    final String url = listItem.uri;
                     if (cacheService.hasItem(url)) {
                         final CacheItem cacheItem = cacheService.getItem(url);
 
@@ -1763,11 +1763,11 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                             if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            cacheService.setCached(url, false);
+                            cacheService.setItemFlag(url, false);
                             changed = true;
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                cacheService.setCached(url, true);
+                                cacheService.setItemFlag(url, true);
                             } else {
                                 cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
@@ -1813,8 +1813,8 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                     // separators, then "Song".
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String delimiter = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackTitle = item.title + delimiter + delimiter + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackTitle = item.title + delimiter + delimiter + shoutcastInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1843,7 +1843,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1973,14 +1973,14 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         // autoPlayOnStart is cleared in both auto-play cases.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean sameAsService = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
@@ -2038,7 +2038,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
 
         audioService.setPlaylist(p);
         audioService.playerType = 1;
-        audioService.setResumePending(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2158,7 +2158,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2322,18 +2322,18 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active, shares its now-playing text, skipping empty text
                 // and the no_track text, plus the current item's link. Otherwise shares the list's
                 // current item. With nothing found, the app name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + currentItem.url;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -2457,7 +2457,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         // day old. Other statuses leave the list as it is.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio56132_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio56132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

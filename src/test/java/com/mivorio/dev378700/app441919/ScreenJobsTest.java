@@ -54,6 +54,7 @@ public class ScreenJobsTest {
       return Arrays.asList(new Object[][] {
             {"Audio56127"},
             {"Audio56131"},
+            {"Audio56132"},
       });
    }
 
