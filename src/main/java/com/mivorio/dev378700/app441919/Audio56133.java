@@ -52,7 +52,7 @@ import java.io.IOException;
  * service. Playback is stopped when the user leaves the screen, but not during a configuration
  * change.
  */
-public class Audio56133 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio56133 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * Shared by every instance of this screen, because it is static.
@@ -173,11 +173,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private void loadPlaylistFromFiles() {
         Intent expandIntent = new Intent("com.mivorio.dev378700.app441919.Audio56133.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio56133_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio56133/playlist_10";
+        expander.id = "Audio56133/playlist_10";
         expander.origin = Playlist.Origin.MANUAL;
         expander.shuffleMode = this.resolveShuffleMode();
         expander.repeatMode = this.resolveRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Playlist playlist_stub = expander.build();
         Audio56133_PlaylistManager.setCurrentPlaylist(playlist_stub);
         expandIntent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56133_track_files);
@@ -284,18 +284,18 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // onStart binds SoundboardService. Its binder must be a ServiceBinder whose
                 // referent is an AudioService, or these casts throw.
-                Audio56133.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio56133.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio56133.this.serviceBound = true;
                 if(Audio56133.this.playlist != null && Audio56133.this.audioService != null) {
                     Playlist service_playlist = Audio56133.this.audioService.getPlaylist();
                     if(service_playlist == null || service_playlist.size() == 0) {
                         Audio56133.this.audioService.setPlaylist(Audio56133.this.playlist);
                         Audio56133.this.audioService.playerType = 1;
-                        Audio56133.this.audioService.setFromStart(false);
-                    } else if(Audio56133.this.playlist.sameAs(service_playlist)) {
+                        Audio56133.this.audioService.setAutoPlay(false);
+                    } else if(Audio56133.this.playlist.isSamePlaylist(service_playlist)) {
                         Audio56133.this.playlist = service_playlist;
                         Audio56133.this.audioService.playerType = 1;
-                        Audio56133.this.audioService.setFromStart(false);
+                        Audio56133.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio56133.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -325,7 +325,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio56133.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio56133.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio56133.this.cacheBound = true;
             Audio56133.this.audioCacheService.selectFile("audio_cache.dat");
             Audio56133.this.audioCacheService.mergeAndDelete("Audio56133_cache.dat");
@@ -402,7 +402,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
                     Audio56133.soundboardEventName();
@@ -420,11 +420,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds this playlist, rewind is left to the service.
                 // isCurrentPlaylist being true also guarantees audioService is not null.
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     // Otherwise only the local cursor moves and the list is redrawn; nothing
                     // plays.
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -434,11 +434,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     // MANUAL marks the advance as user-driven, the same as the service's skip
                     // path.
-                    this.playlist.advance(Playlist.Advance.MANUAL);
+                    this.playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -474,9 +474,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         }
     }
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem selected = this.playlist.itemAt(position);
+            AudioItem selected = this.playlist.getItem(position);
             if(selected != null) {
                 menu.setHeaderTitle(selected.title);
             } else {
@@ -645,7 +645,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 case 6: {
                     // Show the track info dialog for the selected item
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(index);
+                        AudioItem selected = this.playlist.getItem(index);
                         if(selected != null) {
                             this.gettingTrackItem = selected;
                             // Only shows the progress dialog. onPrepareDialog for id 3 reads
@@ -691,11 +691,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     if(shareEnabled) {
                         serviceIntent = null;
                         if(this.playlist != null) {
-                            AudioItem audio = this.playlist.itemAt(index);
+                            AudioItem audio = this.playlist.getItem(index);
                             if(audio != null) {
                                 String s = this.buildNowPlayingText(audio);
                                 if(s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, accentColor)});
+                                    s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, accentColor)});
                                 }
                                 serviceIntent = new Intent("android.intent.action.SEND");
                                 serviceIntent.setType("text/plain");
@@ -718,9 +718,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     switch(category) {
                         case 11: {
                             if(this.playlist != null) {
-                                AudioItem selected = this.playlist.itemAt(index);
+                                AudioItem selected = this.playlist.getItem(index);
                                 // Only downloadable items that are not live streams can be cached.
-                                if(selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                                if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                     // Every PendingIntent gets a fresh request code. Intents that
                                     // differ only in extras count as the same PendingIntent, and
                                     // with flags 0 an existing one keeps its old extras, so
@@ -771,8 +771,8 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 12: {
                             if(this.playlist != null) {
-                                AudioItem selected = this.playlist.itemAt(index);
-                                if(selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                                AudioItem selected = this.playlist.getItem(index);
+                                if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                     if(audioCacheService != null) {
                                         // Queued without autoplay. The fallback intent sets
                                         // AUTOPLAY to false and has no AUTOPLAY_INTENT.
@@ -791,7 +791,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                             // Cancelling works only through a bound cache service; there is no
                             // intent fallback.
                             if(this.playlist != null && audioCacheService != null) {
-                                AudioItem selected = this.playlist.itemAt(index);
+                                AudioItem selected = this.playlist.getItem(index);
                                 if(selected != null) {
                                     audioCacheService.cancelDownload(selected.uri);
                                 }
@@ -810,9 +810,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                             // selected. Even then, the pause goes to whatever the service is
                             // playing, not to the given index.
                             if(audioService != null && this.playlist != null
-                                    && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.canSelect(index)) {
+                                    && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 1;
-                                audioService.setFromStart(false);
+                                audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -820,9 +820,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 17: {
                             if(audioService != null && this.playlist != null
-                                    && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.canSelect(index)) {
+                                    && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 1;
-                                audioService.setFromStart(false);
+                                audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -834,16 +834,16 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                                 // When the service plays this playlist, its queue is cleared as
                                 // well. In both branches the cached progress for the item is reset
                                 // to 0, and the list is redrawn only when something changed.
-                                if(this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.canSelect(index)) {
+                                if(this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 1;
-                                    audioService.setFromStart(false);
-                                    audioService.clearQueue();
+                                    audioService.setAutoPlay(false);
+                                    audioService.resetPosition();
                                     if(audioCacheService != null) {
-                                        audioCacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                     }
                                     needRefresh = true;
                                 } else if(audioCacheService != null) {
-                                    audioCacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                     needRefresh = true;
                                 }
 
@@ -858,7 +858,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 19: {
                             if(this.playlist != null) {
-                                AudioItem audio = this.playlist.itemAt(index);
+                                AudioItem audio = this.playlist.getItem(index);
                                 if(audio != null) {
                                     if(audioCacheService != null) {
                                         audioCacheService.deleteCache(audio.uri);
@@ -893,9 +893,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         if(isExternalStorageMounted()) {
             AudioItem item;
             if(this.playlist != null) {
-                item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if(item != null) {
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(hasPhoneService() || ringtoneType != 1) {
                         // The item and the playlist's asset folder are handed to
@@ -948,7 +948,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaylist() {
         // False when either side is missing. sameAs compares playlists, so an equal but separate
         // instance also counts.
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -970,11 +970,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             this.restoreListPosition();
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||. The track plays if the service is active, or if it
                     // is paused on a different playlist. A pause on this same playlist is left
                     // alone.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -987,8 +987,8 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         // because it is already false.
                         return;
                     }
-                    boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+                    boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1059,7 +1059,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ThemeHelper.getAccentColor(this);
         }
 
         boolean changingConfiguration = false;
@@ -1120,12 +1120,12 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays, using the same key and id as loadPlaylistFromFiles.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio56133/playlist_10";
-                expander = expander.fromResources(this,  R.array.Audio56133_track_files,  R.array.Audio56133_track_titles, R.array.Audio56133_track_descriptions, R.array.Audio56133_track_types);
+                expander.id = "Audio56133/playlist_10";
+                expander = expander.addTracks(this,  R.array.Audio56133_track_files,  R.array.Audio56133_track_titles, R.array.Audio56133_track_descriptions, R.array.Audio56133_track_types);
                 expander.origin = Playlist.Origin.MANUAL;
                 expander.shuffleMode = this.resolveShuffleMode();
                 expander.repeatMode = this.resolveRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1145,7 +1145,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1403,7 +1403,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setFromStart(false);
+            this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", position);
             this.startService(startIntent);
@@ -1422,25 +1422,25 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && refreshedPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service's playlist is equal to ours, so its current index is kept as is and
                 // only the saved position is carried over.
-                if(!oldPlaylist.sameAs((Object) this.playlist)) {
-                    if(!oldPlaylist.sameAs(refreshedPlaylist)) {
+                if(!oldPlaylist.matches((Object) this.playlist)) {
+                    if(!oldPlaylist.isSamePlaylist(refreshedPlaylist)) {
                         // The service is playing a playlist that matches neither, so the service
                         // is left untouched.
                         return;
                     }
-                    int match = oldPlaylist.currentIndex();
+                    int match = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched in the refreshed list, first as an
                     // item, then by uri.
-                    if(match == -1 || !AudioItem.isSame(oldPlaylist.itemAt(match), this.audioService.getCurrentItem())) {
+                    if(match == -1 || !AudioItem.areSame(oldPlaylist.getItem(match), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             match = refreshedPlaylist.indexOf(item);
                             if(match == -1) {
-                                match = refreshedPlaylist.indexOf(item.uri);
+                                match = refreshedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             match = -1;
@@ -1455,7 +1455,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
 
                 // If the service held no playlist, the refreshed one is handed over without a
                 // saved position.
-                refreshedPlaylist.savedPosition = this.audioService.getSavedPosition();
+                refreshedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(refreshedPlaylist);
@@ -1501,7 +1501,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
          */
         private void syncPlaylist(boolean saveAfterSync) {
             boolean needsServiceUpdate = false;
-            if(Audio56133.this.audioService != null && (Audio56133.this.audioService.getPlaylist() == null || Audio56133.this.audioService.getPlaylist().sameAs(Audio56133.this.playlist))) {
+            if(Audio56133.this.audioService != null && (Audio56133.this.audioService.getPlaylist() == null || Audio56133.this.audioService.getPlaylist().isSamePlaylist(Audio56133.this.playlist))) {
                 needsServiceUpdate = true;
             }
             Playlist.RepeatMode repeatMode = Audio56133.this.resolveRepeatMode();
@@ -1650,26 +1650,26 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 // The service's current track is preferred, but a title equal to the no_track
                 // placeholder is not shared. For remote items the uri is appended after a space.
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 // Falls back to naming the app.
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, accentColor)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1738,7 +1738,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     text = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1790,13 +1790,13 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             if(id == 3) {
                 final AudioItem item = this.gettingTrackItem;
                 if(item != null) {
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // Live streams are queried for stream info unless this uri was the last to
                         // fail. In that case the dialog is shown with an empty info instead.
                         if(this.isNewHtml(item.uri)) {
                             this.gettingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.InfoListener() {
-                                public final void onInfoLoaded(ShoutcastInfo info) {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.RemoteTrackInfoListener() {
+                                public final void onInfo(ShoutcastInfo info) {
                                     Audio56133.this.onMetadataLoaded(item, info);
                                 }
 
@@ -2095,11 +2095,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             boolean isPlaylistSame = false;
             boolean needsActivityRefresh = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem current;
                 if(this.activity.audioService != null) {
-                    isPlaylistSame = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    isPlaylistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
                     current = isPlaylistSame?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2110,14 +2110,14 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                             return Boolean.valueOf(needsActivityRefresh);
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(position);
+                        AudioItem item = this.activity.playlist.getItem(position);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(current);
                             if (this.activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean fileExists = false;
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged entry stays flagged only while downloads are kept
                                     // and its file exists; otherwise the flag is dropped.
                                     fileExists = keepDownloads && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -2142,7 +2142,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, entries left QUEUED are queued again, but
                                 // only if they are downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistSame || !isCurrentItem)) {
@@ -2179,12 +2179,12 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                             return Boolean.valueOf(needsActivityRefresh);
                         }
 
-                        current = this.activity.playlist.itemAt(position);
+                        current = this.activity.playlist.getItem(position);
                         if (current != null) {
                             String uri = current.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (keepDownloads && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         // The file is still present, so this item needs no change.
                                         continue;
@@ -2242,11 +2242,11 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         String lineSep = System.getProperty("line.separator");
                         // The station name goes after a blank line. For example, item "Radio" and
                         // name "Station" give "Radio", a blank line, then "Station".
-                        Audio56133.this.trackInfoTitle = info.getName().length() > 0?item.title + lineSep + lineSep + info.getName():item.title;
+                        Audio56133.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + lineSep + lineSep + info.getSongTitle():item.title;
                         // A nonzero onlineStatus counts as online.
-                        Audio56133.this.trackInfoShoutcast = Audio56133.this.getString(info.onlineStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) +
+                        Audio56133.this.trackInfoShoutcast = Audio56133.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) +
                                 lineSep +
-                                Audio56133.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}) +
+                                Audio56133.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) +
                                 lineSep +
                                 Audio56133.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) +
                                 lineSep +
@@ -2268,12 +2268,12 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCanceled) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onResponse);
-        builder.b(onResponse);
-        builder.a(onCanceled);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onResponse);
+        builder.setNegativeButton(android.R.string.cancel, onResponse);
+        builder.setOnCancelListener(onCanceled);
+        Dialog dialog = builder.create();
         dialog.show();
     }
     private boolean isNewHtml(String uri) {
@@ -2289,22 +2289,22 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on both dismissal paths, so a later save does not reopen the
                         // dialog.
                         Audio56133.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio56133.this.showingTrackInfo = false;
                     }
                 });
-                Dialog audioTrackInfoDiag = builder.b();
+                Dialog audioTrackInfoDiag = builder.create();
                 dialog = audioTrackInfoDiag;
                 break;
             }
@@ -2338,7 +2338,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     }
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     public void onDestroy() {
         // Leaving for good stops playback, but a configuration change keeps it running.
@@ -2415,7 +2415,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2424,7 +2424,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     }
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Cleared in every case, so a later menu creation does not show stale progress.
@@ -2436,7 +2436,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         // and SAVED loads the saved file with the 24-hour maximum age.
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio56133_PlaylistManager.readStoredStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.loadPlaylistFromFiles();

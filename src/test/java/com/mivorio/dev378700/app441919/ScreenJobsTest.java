@@ -55,6 +55,7 @@ public class ScreenJobsTest {
             {"Audio56127"},
             {"Audio56131"},
             {"Audio56132"},
+            {"Audio56133"},
       });
    }
 
