@@ -65,6 +65,9 @@ public class ScreenJobsTest {
             {"Audio56126"},
             {"Audio56129"},
             {"Audio56130"},
+            {"Audio56131"},
+            {"Audio56132"},
+            {"Audio56133"},
       });
    }
 
