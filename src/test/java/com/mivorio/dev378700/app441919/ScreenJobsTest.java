@@ -52,22 +52,22 @@ public class ScreenJobsTest {
    @Parameters(name = "{0}")
    public static Collection<Object[]> screens() {
       return Arrays.asList(new Object[][] {
-            {"Audio56127"},
             {"Audio56122"},
             {"Audio56123"},
             {"Audio56124"},
-            {"Audio56137"},
-            {"Audio56138"},
-            {"Audio56139"},
-            {"Audio56134"},
-            {"Audio56135"},
-            {"Audio56136"},
             {"Audio56126"},
+            {"Audio56127"},
             {"Audio56129"},
             {"Audio56130"},
             {"Audio56131"},
             {"Audio56132"},
             {"Audio56133"},
+            {"Audio56134"},
+            {"Audio56135"},
+            {"Audio56136"},
+            {"Audio56137"},
+            {"Audio56138"},
+            {"Audio56139"},
       });
    }
 
