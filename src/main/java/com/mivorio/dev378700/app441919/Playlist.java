@@ -160,10 +160,29 @@ public class Playlist {
       return other != null && id != null && id.equals(other.id);
    }
 
-   /** Builds playlists from the screen's four resource arrays; no network is used. */
-   public static class PlaylistExpander {
-      private enum Step { PENDING, RUNNING, DONE, CANCELLED }
+   /** The progress of a playlist load, save or expansion; the managers read it and may cancel it. */
+   abstract static class Progress {
+      public volatile PlaylistStore.LoadState state = PlaylistStore.LoadState.PENDING;
 
+      public boolean isCancelled() {
+         return state == PlaylistStore.LoadState.CANCELLED;
+      }
+
+      public boolean isFailed() {
+         return state == PlaylistStore.LoadState.FAILED;
+      }
+
+      public boolean isPending() {
+         return state == PlaylistStore.LoadState.PENDING;
+      }
+
+      public boolean isRunning() {
+         return state == PlaylistStore.LoadState.RUNNING;
+      }
+   }
+
+   /** Builds playlists from the screen's four resource arrays; no network is used. */
+   public static class PlaylistExpander extends Progress {
       public String id;
       public String title;
       public String ownerClass;
@@ -172,8 +191,6 @@ public class Playlist {
       public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
       public String artist, album, artwork, genre, description, folder, plays, trackType, sortOrder, link;
       public String[] files, titles, descriptions, trackTypes;
-
-      private volatile Step step = Step.PENDING;
 
       public PlaylistExpander(Context context) {
       }
@@ -191,8 +208,8 @@ public class Playlist {
 
       /** Appends the tracks of the four parallel arrays after any tracks already seeded. */
       public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-         if (step == Step.PENDING) {
-            step = Step.RUNNING;
+         if (isPending()) {
+            state = PlaylistStore.LoadState.RUNNING;
          }
          this.files = concat(this.files, files);
          this.titles = concat(this.titles, titles);
@@ -213,7 +230,7 @@ public class Playlist {
       /** The built playlist, or null when cancelled or when the arrays do not line up. */
       public Playlist build() {
          int count = files == null ? 0 : files.length;
-         if (step == Step.CANCELLED || (count > 0 && (titles.length != count
+         if (isCancelled() || (count > 0 && (titles.length != count
                || descriptions.length != count || trackTypes.length != count))) {
             return null;
          }
@@ -238,41 +255,28 @@ public class Playlist {
          p.titles = titles;
          p.descriptions = descriptions;
          p.trackTypes = trackTypes;
-         for (int i = 0; i < count && step != Step.CANCELLED; i++) {
+         for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.parse(trackTypes[i]));
             item.artist = artist == null ? "" : artist;
             item.album = album == null ? "" : album;
             p.items.add(item);
          }
-         if (step == Step.CANCELLED) {
+         if (isCancelled()) {
             return null;
          }
-         step = Step.DONE;
+         state = PlaylistStore.LoadState.FINISHED;
          return p;
       }
 
       public void cancel() {
-         step = Step.CANCELLED;
-      }
-
-      public boolean isCancelled() {
-         return step == Step.CANCELLED;
-      }
-
-      public boolean isPending() {
-         return step == Step.PENDING;
-      }
-
-      public boolean isRunning() {
-         return step == Step.RUNNING;
+         state = PlaylistStore.LoadState.CANCELLED;
       }
    }
 
    /** Loads and saves a playlist as JSON in an app-private file, with the time it was saved. */
-   public static class PlaylistStore {
+   public static class PlaylistStore extends Progress {
       public enum LoadState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-      public volatile LoadState state = LoadState.PENDING;
       /** When the file was saved, epoch ms. */
       public long timestamp;
 
@@ -379,22 +383,6 @@ public class Playlist {
             throw new IOException(e);
          }
          state = LoadState.FINISHED;
-      }
-
-      public boolean isCancelled() {
-         return state == LoadState.CANCELLED;
-      }
-
-      public boolean isFailed() {
-         return state == LoadState.FAILED;
-      }
-
-      public boolean isPending() {
-         return state == LoadState.PENDING;
-      }
-
-      public boolean isRunning() {
-         return state == LoadState.RUNNING;
       }
    }
 }
