@@ -423,7 +423,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
+							playlistExpander = new Playlist.PlaylistExpander(base.id, base.ownerClass);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);

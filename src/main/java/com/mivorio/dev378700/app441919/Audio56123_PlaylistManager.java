@@ -317,7 +317,7 @@ public class Audio56123_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClass);
 
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);

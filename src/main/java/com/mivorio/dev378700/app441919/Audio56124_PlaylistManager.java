@@ -268,7 +268,7 @@ public class Audio56124_PlaylistManager extends IntentService {
 					{
 						// Do nothing; return failure later
 					}
-					else if ((expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title)) != null) {
+					else if ((expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.ownerClass)) != null) {
 						// Track data comes from string array resources
 						final String[] stringFiles = resources.getStringArray(filesResId);
 						final String[] stringTitles = resources.getStringArray(titlesResId);

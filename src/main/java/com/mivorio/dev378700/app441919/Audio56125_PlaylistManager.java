@@ -258,7 +258,7 @@ public class Audio56125_PlaylistManager extends IntentService {
                     sendError(null, playlist.id);
                 }
                 else if (playlist != null && (res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClass);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesId);

@@ -264,7 +264,7 @@ public class Audio56126_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if ((resources != null)
-                                && ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) != null)) {
+                                && ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.ownerClass)) != null)) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -127,7 +127,7 @@ public class Audio56127_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.ownerClass);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

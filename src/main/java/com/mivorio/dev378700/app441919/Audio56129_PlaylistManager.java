@@ -355,7 +355,7 @@ public class Audio56129_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander takes only the id and owners. The other metadata is copied
                         // onto it below.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClass);
                         if (expander != null) {
                             String[] filesRes = resources.getStringArray(filesResId);
                             String[] titlesRes = resources.getStringArray(titlesResId);

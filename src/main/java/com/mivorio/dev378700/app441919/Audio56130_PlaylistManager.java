@@ -313,7 +313,7 @@ public class Audio56130_PlaylistManager extends IntentService
           {
             expander =
              new Playlist.PlaylistExpander(compactPlaylist.id,
-              compactPlaylist.title);
+              compactPlaylist.ownerClass);
             if (expander != null)
             {
               String[] filenames =

@@ -204,7 +204,7 @@ public class Audio56131_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander is stored in a field so that onStartCommand and
                                 // onDestroy can cancel it while expand is running.
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.ownerClass);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);

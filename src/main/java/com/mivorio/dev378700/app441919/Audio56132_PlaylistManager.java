@@ -289,7 +289,7 @@ public class Audio56132_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.ownerClass);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);

@@ -357,7 +357,7 @@ public class Audio56133_PlaylistManager extends IntentService
                         if ((resources = getResources()) != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                            sourcePlaylist.title);
+                                            sourcePlaylist.ownerClass);
                             if (playlistExpander != null) {
                                 filesArray = resources.getStringArray(filesResId);
                                 titlesArray = resources.getStringArray(titlesResId);

@@ -254,7 +254,7 @@ public class Audio56134_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistExpander(collapsedPlaylist.id,
-                                    collapsedPlaylist.title);
+                                    collapsedPlaylist.ownerClass);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

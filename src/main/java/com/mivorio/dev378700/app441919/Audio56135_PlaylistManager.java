@@ -349,7 +349,7 @@ public class Audio56135_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.ownerClass);
                             if (playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -360,7 +360,7 @@ public class Audio56136_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if ( resources != null )
 						{
-							this.expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.title );
+							this.expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.ownerClass );
 							if ( this.expander != null )
 							{
 								String[] files = resources.getStringArray( filesResId );

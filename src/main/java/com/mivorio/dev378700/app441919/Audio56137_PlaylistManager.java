@@ -236,7 +236,7 @@ public class Audio56137_PlaylistManager extends IntentService {
                 } else if (thisPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.ownerClass);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -242,7 +242,7 @@ public class Audio56138_PlaylistManager extends IntentService {
                    else if(currentPlaylist != null) {
                             final Resources resources = this.getResources();
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClass);
                                 if(expander != null) {
                                     // All four resource-id extras must be set: getStringArray
                                     // throws Resources.NotFoundException for the default id 0.

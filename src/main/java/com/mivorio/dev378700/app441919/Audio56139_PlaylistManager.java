@@ -208,7 +208,7 @@ public class Audio56139_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from
                         // another thread.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClass);
                         if (expander != null) {
                             String[] filesArray = res.getStringArray(filesResId);
                             String[] titlesArray = res.getStringArray(titlesResId);

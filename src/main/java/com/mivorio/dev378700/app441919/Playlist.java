@@ -35,7 +35,6 @@ public class Playlist {
 
    /** Identity, "AudioNNNNN/playlist_N". */
    public String id;
-   public String title;
    public String ownerClass;
    public Origin origin = Origin.MANUAL;
    public RepeatMode repeatMode = RepeatMode.OFF;
@@ -184,7 +183,6 @@ public class Playlist {
    /** Builds playlists from the screen's four resource arrays; no network is used. */
    public static class PlaylistExpander extends Progress {
       public String id;
-      public String title;
       public String ownerClass;
       public Origin origin = Origin.MANUAL;
       public RepeatMode repeatMode = RepeatMode.OFF;
@@ -195,9 +193,9 @@ public class Playlist {
       public PlaylistExpander(Context context) {
       }
 
-      public PlaylistExpander(String id, String title) {
+      public PlaylistExpander(String id, String ownerClass) {
          this.id = id;
-         this.title = title;
+         this.ownerClass = ownerClass;
       }
 
       public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -236,7 +234,6 @@ public class Playlist {
          }
          Playlist p = new Playlist();
          p.id = id;
-         p.title = title;
          p.ownerClass = ownerClass;
          p.origin = origin;
          p.repeatMode = repeatMode;
@@ -321,7 +318,6 @@ public class Playlist {
          try {
             Playlist p = new Playlist();
             p.id = json.optString("id", null);
-            p.title = json.optString("title", null);
             p.ownerClass = json.optString("ownerClass", null);
             p.folder = json.optString("folder", null);
             p.artist = json.optString("artist", null);
@@ -357,7 +353,6 @@ public class Playlist {
             JSONObject o = new JSONObject();
             o.put("timestamp", System.currentTimeMillis());
             o.put("id", playlist.id);
-            o.put("title", playlist.title);
             o.put("ownerClass", playlist.ownerClass);
             o.put("folder", playlist.folder);
             o.put("artist", playlist.artist);

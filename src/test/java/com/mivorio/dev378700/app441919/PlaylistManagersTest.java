@@ -149,6 +149,7 @@ public class PlaylistManagersTest {
       expandAndSave("list.json");
       assertNotNull(last("PLAYLIST_EXPANDED"));
       assertEquals(titles.length, current().size());
+      assertEquals("owner", current().ownerClass);
       assertEquals(PlaylistStatus.SAVED, status());
       assertNotNull(last("PLAYLIST_SAVED"));
       assertTrue(app.getFileStreamPath("list.json").exists());
@@ -159,6 +160,7 @@ public class PlaylistManagersTest {
       assertEquals(screen() + "/playlist_1", last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
       Playlist loaded = current();
       assertEquals(titles.length, loaded.size());
+      assertEquals("owner", loaded.ownerClass);
       for (int i = 0; i < titles.length; i++) {
          assertEquals(titles[i], loaded.getItem(i).title);
       }

@@ -185,6 +185,16 @@ public class ScreenJobsTest {
    }
 
    @Test
+   public void theNotificationOpensThisScreenAgainWithTheTrackPlaying() {
+      Intent open = shadowOf(shadowOf(host.soundboard).getLastForegroundNotification().contentIntent).getSavedIntent();
+      assertEquals(screenClass.getName(), open.getComponent().getClassName());
+      assertTrue(open.getBooleanExtra("fromNotification", false));
+      Robolectric.buildActivity(screenClass, open).setup();
+      host.settle();
+      assertEquals(titles[0], playing());
+   }
+
+   @Test
    public void tappingARowPlaysThatTrack() {
       row(1).performClick();
       host.settle();
