@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
  * container stays empty.
  */
 public final class AdHelper {
-   private AdHelper() {
-   }
+    private AdHelper() {
+    }
 
-   public static void loadBanner(Activity activity, LinearLayout container) {
-   }
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
 
-   public static void reset() {
-   }
+    public static void reset() {
+    }
 }

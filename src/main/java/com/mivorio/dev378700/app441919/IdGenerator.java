@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and a reused code does not stand for an older track.
  */
 public final class IdGenerator {
-   private static final AtomicInteger NEXT = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
+    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
 
-   private IdGenerator() {
-   }
+    private IdGenerator() {
+    }
 
-   public static int next() {
-      return NEXT.getAndIncrement();
-   }
+    public static int next() {
+        return NEXT.getAndIncrement();
+    }
 }

@@ -7,9 +7,9 @@ import java.lang.ref.WeakReference;
 
 /** Binder that hands a bound client its service. The reference is weak, so it can yield null. */
 public class ServiceBinder<T extends Service> extends Binder {
-   public final WeakReference<T> serviceReference;
+    public final WeakReference<T> serviceReference;
 
-   public ServiceBinder(T service) {
-      serviceReference = new WeakReference<>(service);
-   }
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
 }

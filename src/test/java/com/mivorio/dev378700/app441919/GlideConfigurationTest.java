@@ -12,11 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
-   @Test
-   public void manifestModuleSetsDecodeFormatOfGlide() throws Exception {
-      Glide glide = Glide.get(RuntimeEnvironment.getApplication());
-      Method format = Glide.class.getDeclaredMethod("getDecodeFormat"); // package-level in Glide 3.8.0
-      format.setAccessible(true);
-      assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
-   }
+    @Test
+    public void manifestModuleSetsDecodeFormatOfGlide() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method format = Glide.class.getDeclaredMethod("getDecodeFormat"); // package-level in Glide 3.8.0
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
+    }
 }

@@ -24,62 +24,62 @@ import org.robolectric.shadows.util.DataSource;
  * every data source is a three-second sound.
  */
 final class ScreenHost {
-   static final int TRACK_MILLIS = 3000;
+    static final int TRACK_MILLIS = 3000;
 
-   final Application app = RuntimeEnvironment.getApplication();
-   final SoundboardService soundboard;
-   private final Map<Class<?>, Service> running = new HashMap<>();
-   /** The actions of the services run, in order. */
-   final List<String> ran = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    final SoundboardService soundboard;
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The actions of the services run, in order. */
+    final List<String> ran = new ArrayList<>();
 
-   ScreenHost() {
-      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-      // A bundled asset is known by its place in the package, however often it is opened.
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      soundboard = Robolectric.buildService(SoundboardService.class).create().get();
-      running.put(SoundboardService.class, soundboard);
-      shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, SoundboardService.class), soundboard.onBind(null));
-   }
+    ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // A bundled asset is known by its place in the package, however often it is opened.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        running.put(SoundboardService.class, soundboard);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundboardService.class), soundboard.onBind(null));
+    }
 
-   /** Runs the main looper and every service the app started until nothing is left to do. */
-   void settle() {
-      for (int i = 0; i < 100; i++) {
-         shadowOf(Looper.getMainLooper()).idle();
-         Intent intent = shadowOf(app).getNextStartedService();
-         if (intent == null) {
-            return;
-         }
-         run(intent);
-      }
-      throw new AssertionError("services keep starting each other");
-   }
-
-   private void run(Intent intent) {
-      ran.add(intent.getAction());
-      try {
-         Class<?> cls = Class.forName(intent.getComponent().getClassName());
-         if (IntentService.class.isAssignableFrom(cls)) {
-            IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-         } else {
-            Service service = running.get(cls);
-            if (service == null) {
-               service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-               running.put(cls, service);
+    /** Runs the main looper and every service the app started until nothing is left to do. */
+    void settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
             }
-            service.onStartCommand(intent, 0, 1);
-         }
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
+            run(intent);
+        }
+        throw new AssertionError("services keep starting each other");
+    }
 
-   /** Lets the given time pass on the main looper, running what falls due. */
-   void pass(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-      settle();
-   }
+    private void run(Intent intent) {
+        ran.add(intent.getAction());
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                Service service = running.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+                    running.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the given time pass on the main looper, running what falls due. */
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
 }
