@@ -1714,7 +1714,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 this.metadataTask = assetTask;
                 try {
                     String path = track.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     if (!(folder == null || "".equals(folder))) {
                         // Local tracks are opened from assets relative to the playlist folder. For
                         // example, folder "sounds" and url "a.mp3" give "sounds/a.mp3", and an
