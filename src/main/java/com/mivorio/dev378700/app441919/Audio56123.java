@@ -150,7 +150,10 @@ public class Audio56123 extends MivorioActivity
                 // Both flags are cleared afterwards so the track starts only once, whichever of
                 // the two paths gets there first.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
