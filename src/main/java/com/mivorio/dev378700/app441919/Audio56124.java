@@ -1672,7 +1672,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									String assetPath = pendingItem.uri;
 									// Asset paths are relative to the playlist folder when one is
 									// set.
-									if (playlist.folder != null && !"".equals(playlist.folder)) {
+									if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 										assetPath = playlist.folder + "/" + assetPath;
 									}
 									pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
