@@ -2300,7 +2300,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String path = item.uri;
                             // Assets live under the playlist's folder, if it has one
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when it is non-empty. For
                             // example, folder "sounds" with file "a.mp3" opens "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
