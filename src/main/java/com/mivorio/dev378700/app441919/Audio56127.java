@@ -373,7 +373,7 @@ public class Audio56127 extends MivorioActivity
 		}
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
