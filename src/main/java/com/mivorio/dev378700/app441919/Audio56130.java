@@ -119,15 +119,18 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            // Any pending auto-play runs once, here or in updateList, whichever finds both the
-            // service and the playlist first. An explicit track from the launch intent wins over
-            // track 0, and both flags are cleared so it cannot run twice.
+            // Any pending auto-play is handled once, here or in updateList, whichever finds both
+            // the service and the playlist first, and as there it starts only when the service is
+            // stopped or paused on a different list. An explicit track from the launch intent wins
+            // over track 0, and both flags are cleared so it cannot run twice.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -686,7 +689,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only for a fresh instance that was not opened from a notification.
@@ -2478,7 +2481,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                 String assetFilename = item.uri;
                                 // A non-empty asset folder is prefixed to the file name. Example:
                                 // folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((assetFolder != null)
                                         && (!"".equals(assetFolder))) {
                                     assetFilename = assetFolder + "/" + assetFilename;
