@@ -1766,6 +1766,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -1845,10 +1848,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String path = item.uri;
-                                // Assumes this.playlist is set. A non-empty folder prefixes the
-                                // asset path; for example, folder "sounds" and uri "a.mp3" open
-                                // "sounds/a.mp3".
-                                if(this.playlist.folder != null && false == "".equals(this.playlist.folder)) {
+                                // A non-empty folder prefixes the asset path; for example,
+                                // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
+                                if(this.playlist != null && this.playlist.folder != null && false == "".equals(this.playlist.folder)) {
                                     path = this.playlist.folder + "/" + path;
                                 }
 
