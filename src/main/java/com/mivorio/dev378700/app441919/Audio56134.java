@@ -1333,6 +1333,9 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
