@@ -1314,7 +1314,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// The launch extra uses the same key as the saved-state constant; -1 means no track
 			// was requested.
-			autoPlayTrack = intent.getIntExtra(SAVED_STATE_INT_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(SAVED_STATE_INT_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
