@@ -399,6 +399,9 @@ public class Audio56137 extends MivorioActivity
 				case ONE_TRACK:
 					repeatItemId = R.id.repeat_mode_single;
 					break;
+				case ALL_TRACKS:
+					repeatItemId = R.id.repeat_mode_all;
+					break;
 				default:
 					break;
 				}
