@@ -1866,6 +1866,9 @@ public class Audio56138
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
