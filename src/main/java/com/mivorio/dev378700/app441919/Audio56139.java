@@ -2541,7 +2541,7 @@ public class Audio56139 extends MivorioActivity
                             String filename = item.uri;
                             // Assets sit under the playlist's asset folder when one is set. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             String path = subFolder != null && !"".equals(subFolder)
                                     ? subFolder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
