@@ -377,14 +377,16 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     /**
-     * With no registered map, a fresh one is created, registered and filled by an asynchronous
-     * load. It is registered first so that getCache(fileName) returns it while the load is
-     * running. currentFileName is updated in both branches.
+     * With no registered map, the current map (kept when canWrite) or a fresh one is registered
+     * and filled by an asynchronous load. It is registered first so that getCache(fileName)
+     * returns it while the load is running. currentFileName is updated in both branches.
      */
     private void selectCache(String fileName, boolean canWrite) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
+            if (!canWrite || this.cache == null) {
+                this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
+            }
             this.cache.statusListener = this.statusListener;
             registerCache(fileName, this.cache);
             startLoading(fileName);
@@ -505,7 +507,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     .setContentText("")
                     .build();
 
-            addForegroundNotification(notification);
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // Downloads again when overwrite is requested, when the item is not marked
                 // downloaded, or when it is marked downloaded but its file is gone from disk.
@@ -536,6 +537,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         ArrayList<String> badMimeTypes = new ArrayList<>();
                         badMimeTypes.add("text/html");
                         i.putStringArrayListExtra("com.mivorio.dev378700.app441919.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                        addForegroundNotification(notification);
                         startService(i);
                         addPendingDownload(fromUri);
                         started = true;
