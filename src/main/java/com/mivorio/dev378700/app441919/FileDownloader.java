@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         // Set after the request's extras are copied, so this value replaces theirs.
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
