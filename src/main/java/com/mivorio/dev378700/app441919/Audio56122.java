@@ -1231,7 +1231,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         boolean playFirst = savedInstanceState == null;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             if (intent.getBooleanExtra("fromNotification", false)) {
                 playFirst = false;
             }

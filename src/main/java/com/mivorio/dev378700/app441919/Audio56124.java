@@ -1319,7 +1319,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null) {
 			// -1 means no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		if (bundle != null || fromNotification) {

@@ -1540,7 +1540,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
         if (startIntent != null) {
             // -1 means no track was requested. A value of 0 or more is played as soon as both the
             // service and the playlist are ready.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from a notification. After

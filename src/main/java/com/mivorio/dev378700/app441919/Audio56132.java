@@ -1137,7 +1137,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
         boolean launchedFromNotification = false;
         if (intent != null) {
             // -1 when the extra is absent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -357,7 +357,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1261,7 +1261,7 @@ public class Audio56138
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
