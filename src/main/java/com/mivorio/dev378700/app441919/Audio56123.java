@@ -1280,7 +1280,7 @@ public class Audio56123 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fileToPlay = item.uri;
-                                String pathToPlaylist = playlist.folder;
+                                String pathToPlaylist = playlist != null ? playlist.folder : null;
                                 if (pathToPlaylist != null && !"".equals(pathToPlaylist)) {
                                     // Asset items are relative to the playlist's asset folder, so
                                     // "a.mp3" in folder "sounds" opens "sounds/a.mp3". An empty or

@@ -658,7 +658,7 @@ public class Audio56127 extends MivorioActivity
 	           			metadataTask = assetTask;
 	        			try {
 	        				String uri = item.uri;
-	        				String folder = playlist.folder;
+	        				String folder = playlist != null ? playlist.folder : null;
 	        				// Asset paths are relative to the playlist folder when one is set. For
 	        				// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 	        				if (folder != null && !"".equals(folder)) uri = folder + '/' + uri;

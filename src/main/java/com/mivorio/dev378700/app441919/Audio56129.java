@@ -2617,7 +2617,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                 String fileName = url;
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "sounds" and name "a.mp3" open "sounds/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
 
                                 if (path != null && !"".equals(path))
                                 {

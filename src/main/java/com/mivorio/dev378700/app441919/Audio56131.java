@@ -1083,7 +1083,7 @@ public class Audio56131 extends MivorioActivity implements
                         pendingTrackTask = task;
                         try {
                             String filePart = currentItem.uri;
-                            String ssFolder = playlist.folder;
+                            String ssFolder = playlist != null ? playlist.folder : null;
                             // Asset path: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder uses the uri as is.
                             String path = (ssFolder == null || "".equals(ssFolder)) ? filePart : (ssFolder + "/" + filePart);

@@ -1532,7 +1532,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 				try {
 					final String path = item.uri;
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : null;
 					// Assets live under the playlist folder when it is set. Example: folder
 					// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder gives
 					// "a.mp3".

@@ -1508,7 +1508,7 @@ public class Audio56137 extends MivorioActivity
 						trackInfoTask = assetLoader;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are stored relative to the playlist folder, for example
 							// folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
