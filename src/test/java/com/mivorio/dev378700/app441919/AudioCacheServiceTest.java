@@ -176,6 +176,10 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+
+        // Asked again, the file is already in the cache: no download, so no download notification.
+        send(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -252,5 +256,10 @@ public class AudioCacheServiceTest {
         assertTrue(received(FileDownloader.ACTION_DOWNLOADED).isEmpty());
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+
+        // A cancel without any extras cancels whatever runs, here nothing.
+        Robolectric.buildService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class))
+                .create().startCommand(0, 1).destroy();
+        await(FileDownloader.ACTION_CANCELLED, 3);
     }
 }

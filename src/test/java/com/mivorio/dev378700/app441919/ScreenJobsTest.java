@@ -195,6 +195,23 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        host.settle();
+        controller = Robolectric.buildActivity(screenClass, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.settle();
+        assertEquals(titles[1], playing());
+        row(0).performClick();
+        host.settle();
+        WindowManager wm = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
+        shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller.recreate();
+        host.settle();
+        assertEquals(titles[0], playing());
+    }
+
+    @Test
     public void tappingARowPlaysThatTrack() {
         row(1).performClick();
         host.settle();
@@ -225,6 +242,8 @@ public class ScreenJobsTest {
         assertEquals(host.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         assertTrue(checked(R.id.repeat_mode_off));
 
+        select(R.id.repeat_mode_all);
+        assertTrue(checked(R.id.repeat_mode_all));
         select(R.id.repeat_mode_single);
         assertTrue(checked(R.id.repeat_mode_single));
         restart();
@@ -334,6 +353,18 @@ public class ScreenJobsTest {
         host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARotationWhileTheListLoadsAgain() {
+        contextItem(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        // The platform shows the saved progress dialog again before the list is back.
+        activity.showDialog(3);
+        host.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
