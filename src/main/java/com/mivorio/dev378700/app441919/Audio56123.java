@@ -2194,8 +2194,8 @@ public class Audio56123 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateFiles = CachePreferences.isCacheEnabled();
-                boolean removePending = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2221,14 +2221,14 @@ public class Audio56123 extends MivorioActivity
                                 // flag is cleared.
                                 if (tracked.cached) {
                                     // drop the cached flag when the file can't be confirmed
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
+                                    boolean inParentLayer = cacheEnabled && isFileReady(activity, tracked.fileName);
                                     if (!inParentLayer) {
                                         activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (tracked.state == CacheItem.CacheState.DOWNLOADED) {
                                     // mark as cached if the file exists, otherwise reset the state
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
+                                    boolean inParentLayer = cacheEnabled && isFileReady(activity, tracked.fileName);
                                     if (inParentLayer) {
                                         activity.cacheService.setItemFlag(id, true);
                                     } else {
@@ -2239,7 +2239,7 @@ public class Audio56123 extends MivorioActivity
                                 CacheItem.CacheState s = tracked.state;
                                 // Queued downloads are resubmitted only when the preference asks
                                 // for it, and never for live streams.
-                                if (removePending && s == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && s == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -2286,13 +2286,13 @@ public class Audio56123 extends MivorioActivity
                             if (activity.cacheService.hasItem(id)) {
                                 tracked = activity.cacheService.getItem(id);
                                 if (tracked.cached) {
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
+                                    boolean inParentLayer = cacheEnabled && isFileReady(activity, tracked.fileName);
                                     if (!inParentLayer) {
                                         activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (tracked.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean inParentLayer = validateFiles && isFileReady(activity, tracked.fileName);
+                                    boolean inParentLayer = cacheEnabled && isFileReady(activity, tracked.fileName);
                                     if (inParentLayer) {
                                         activity.cacheService.setItemFlag(id, true);
                                     } else {

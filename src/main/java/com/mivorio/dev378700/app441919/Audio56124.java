@@ -2123,8 +2123,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				int i = 0;
-				final boolean shouldLimitCacheSize = CachePreferences.isCacheEnabled();
-				final boolean shouldRetryFailedDownloads = CachePreferences.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2146,13 +2146,13 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								// A flag stays only while the cache size is limited and the file
 								// is still on disk.
 								if (item.cached) {
-									if (!(shouldLimitCacheSize && isCachedFileAvailable(item.fileName))) {
+									if (!(cacheEnabled && isCachedFileAvailable(item.fileName))) {
 										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (shouldLimitCacheSize && isCachedFileAvailable(item.fileName)) {
+									if (cacheEnabled && isCachedFileAvailable(item.fileName)) {
 										audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2161,7 +2161,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									changed = true;
 								}
 								final CacheItem.CacheState state = item.state;
-								if (shouldRetryFailedDownloads && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -2209,9 +2209,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem2 != null) {
 							final String uri = audioItem2.uri;
 							if (audioCacheService.hasItem(uri)) {
-								final CacheItem item2 = audioCacheService.getItem(uri);
-								if (item2.cached) {
-									if (shouldLimitCacheSize && isCachedFileAvailable(item2.fileName)) {
+								final CacheItem item = audioCacheService.getItem(uri);
+								if (item.cached) {
+									if (cacheEnabled && isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
 									audioCacheService.setItemFlag(uri, false);
@@ -2220,7 +2220,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									if (item2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (shouldLimitCacheSize && isCachedFileAvailable(item2.fileName)) {
+									if (cacheEnabled && isCachedFileAvailable(item.fileName)) {
 										audioCacheService.setItemFlag(uri, true);
 									}
 									else {

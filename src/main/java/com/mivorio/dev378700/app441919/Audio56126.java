@@ -1352,7 +1352,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CachePreferences.isCacheEnabled();
-                boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1382,7 +1382,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                     dirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

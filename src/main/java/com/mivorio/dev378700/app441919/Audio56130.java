@@ -1743,8 +1743,8 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean storageReadable = CachePreferences.isCacheEnabled();
-                boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item of this list counts as current, so
@@ -1760,12 +1760,12 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1773,7 +1773,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -1821,7 +1821,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -1829,7 +1829,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1684,7 +1684,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] parms) {
             boolean dataChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsesExternalStorage = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean cacheQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean audioServiceIsPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1708,7 +1708,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                                     // A downloaded record is kept only when the cache uses
                                     // external storage and its file exists; otherwise the flag is
                                     // cleared.
-                                    boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileOkay = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!fileOkay) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
@@ -1716,7 +1716,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file exists, otherwise the state drops to NONE.
-                                    boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileOkay = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(fileOkay) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1769,13 +1769,13 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileOkay = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!fileOkay) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOkay = cacheUsesExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileOkay = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(fileOkay) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -1811,8 +1811,8 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 				return changed;
 			}
 
-			final boolean wifiOnly = CachePreferences.isCacheEnabled();
-			final boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
+			final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+			final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				final boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1841,14 +1841,14 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						if (cacheItem.cached) {
 							// hasFile is true only when wifi-only caching is on and the cached
 							// file exists.
-							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
+							final boolean hasFile = cacheEnabled && activity.hasFile(cacheItem.fileName);
 							if (!hasFile) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
+							final boolean hasFile = cacheEnabled && activity.hasFile(cacheItem.fileName);
 							if (!hasFile) {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
@@ -1860,7 +1860,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						final CacheItem.CacheState cacheState = cacheItem.state;
-						if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
+						if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.queueDownload(item.uri);
 							}
@@ -1904,7 +1904,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 
 					final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 					if (cacheItem.cached) {
-						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
+						final boolean hasFile = cacheEnabled && activity.hasFile(cacheItem.fileName);
 						if (hasFile) {
 							continue;
 						}
@@ -1912,7 +1912,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 						activity.audioCacheService.setItemFlag(url, false);
 					}
 					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-						final boolean hasFile = wifiOnly && activity.hasFile(cacheItem.fileName);
+						final boolean hasFile = cacheEnabled && activity.hasFile(cacheItem.fileName);
 						if (!hasFile) {
 							activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 						}

@@ -2460,8 +2460,8 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.cacheService == null) {
                 return false;
             }
-            final boolean wifiNetworkOnly = CachePreferences.isCacheEnabled();
-            final boolean deleteAfterUsing = CachePreferences.isAutoDownloadEnabled();
+            final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
             String audioUri = null;
             CacheItem ci = null;
             boolean isSyncing = false;
@@ -2493,7 +2493,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                         // cleared.
                         if (ci.cached) {
                             boolean isWorthy = false;
-                            if (wifiNetworkOnly) {
+                            if (cacheEnabled) {
                                 isWorthy = activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists();
@@ -2504,7 +2504,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean requiresWifi = false;
-                            if (wifiNetworkOnly) {
+                            if (cacheEnabled) {
                                 requiresWifi = activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(ci.fileName)).exists();
@@ -2519,7 +2519,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                         cacheState = ci.state;
                         // Entries still QUEUED are queued again when isAutoDownloadEnabled() is
                         // true.
-                        if (deleteAfterUsing && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                             // Queue the download again for an item still waiting in the queue.
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);
@@ -2563,7 +2563,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 						ci = activity.cacheService.getItem(audioUri);
 						if (ci.cached) {
 							boolean isWorthy = false;
-							if (wifiNetworkOnly) {
+							if (cacheEnabled) {
 								isWorthy = activity.cacheService != null && ci.fileName != null &&
 										ci.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(ci.fileName)).exists();
@@ -2574,7 +2574,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
 							}
 						} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean requiresWifi = false;
-							if (wifiNetworkOnly) {
+							if (cacheEnabled) {
 								requiresWifi = activity.cacheService != null && ci.fileName != null &&
 										ci.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(ci.fileName)).exists();

@@ -1726,7 +1726,7 @@ public class Audio56137 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean persistCache = CachePreferences.isCacheEnabled();
-				boolean deleteUnused = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean useService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = useService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1758,7 +1758,7 @@ public class Audio56137 extends MivorioActivity
 									needRefresh = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (deleteUnused && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}

@@ -2057,7 +2057,7 @@ public class Audio56139 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean clearMissingCacheFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2079,7 +2079,7 @@ public class Audio56139 extends MivorioActivity
                                     // exists is true only when clearing of missing files is
                                     // enabled and the cached file is on disk. In every other case
                                     // a cached item is marked as not cached.
-                                    boolean exists = clearMissingCacheFiles &&
+                                    boolean exists = cacheEnabled &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (!exists) {
                                         // Mark the item as NOT being in the cache:
@@ -2088,7 +2088,7 @@ public class Audio56139 extends MivorioActivity
                                     }
 
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = clearMissingCacheFiles &&
+                                    boolean exists = cacheEnabled &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2142,7 +2142,7 @@ public class Audio56139 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
                                 if (cachedItem.cached) {
-                                    boolean exists = clearMissingCacheFiles &&
+                                    boolean exists = cacheEnabled &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (exists) {
                                         continue;
@@ -2153,7 +2153,7 @@ public class Audio56139 extends MivorioActivity
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = clearMissingCacheFiles &&
+                                    boolean exists = cacheEnabled &&
                                             activity.isCachedFilePresent(cachedItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
