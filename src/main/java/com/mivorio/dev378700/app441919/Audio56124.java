@@ -1131,7 +1131,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodeGenerator.
+						// Each PendingIntent gets its own request code from IdGenerator.
 						// A PendingIntent that matches an existing one on request code and intent
 						// would be reused rather than created.
 						final int requestCode = IdGenerator.next();

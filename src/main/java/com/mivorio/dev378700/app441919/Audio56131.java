@@ -2004,7 +2004,7 @@ public class Audio56131 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                        // Separate request codes from RequestCodes.next keep the play and load
+                        // Separate request codes from IdGenerator.next keep the play and load
                         // PendingIntents distinct.
                         int requestId = IdGenerator.next();
                         Playlist theList = playlist;

@@ -126,7 +126,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private int permissionRequestCode;
     private int permissionRequestIndex;
     /**
-     * -1 means not resolved yet; onCreate fills it in from AppInfo.
+     * -1 means not resolved yet; onCreate fills it in from ThemeHelper.
      */
     int accentColor = -1;
     /**

@@ -665,7 +665,7 @@ public class Audio56137 extends MivorioActivity
 				AudioItem item = playlist.getItem(index);
 				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// The play intent and the playlist load intent take separate codes from
-					// RequestCodes.next(). PendingIntents with the same code and equal intents are
+					// IdGenerator.next(). PendingIntents with the same code and equal intents are
 					// matched by the system and can be reused instead of created.
 					int requestCode = IdGenerator.next();
 					Playlist myPlaylist = playlist;
