@@ -1,5 +1,6 @@
 package com.mivorio.dev378700.app441919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -279,7 +283,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	 * wrapped in R.string.listening_to.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
-		String s = "";
+		String itemText = "";
 		if (audioItem != null) {
 			String text = audioItem.title;
 			if (text != null && text.length() > 0) {
@@ -315,44 +319,44 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					if (text.length() > 0) {
 						text += " ";
 					}
-					s = text + audioItem.uri;
+					itemText = text + audioItem.uri;
 				}
 				else {
-					s = text;
+					itemText = text;
 				}
 			}
 			else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					itemText = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return this.getString(R.string.listening_to, itemText);
 	}
 
 	/**
-	 * Runs the set-as-sound action for menu group n on track n2 once external storage can be
-	 * written. Groups map to sound types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
-	 * (alarm), matching getSoundTypeName. The group number is also the permission request code, so
-	 * onRequestPermissionsResult maps back the same way; keep both switches in step.
+	 * Runs the set-as-sound action for menu group menuGroup on track trackIndex once external
+	 * storage can be written. Groups map to sound types as 1 to TYPE_RINGTONE, 2 to
+	 * TYPE_NOTIFICATION and 3 to TYPE_ALARM, matching getSoundTypeName. The group number is also
+	 * the permission request code, so onRequestPermissionsResult maps back the same way; keep both
+	 * switches in step.
 	 */
-	private void applyAfterPermission(final int n, final int n2) {
-		pendingPermissionGroup = n;
-		pendingPermissionItem = n2;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+	private void applyAfterPermission(final int menuGroup, final int trackIndex) {
+		pendingPermissionGroup = menuGroup;
+		pendingPermissionItem = trackIndex;
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2) and
-							// any other value drop the pending request.
-							case -1: {
-								ActivityCompat.requestPermissions(Audio56124.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio56124.this.pendingPermissionGroup);
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
+							// The negative button and any other value drop the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
+								ActivityCompat.requestPermissions(Audio56124.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio56124.this.pendingPermissionGroup);
 								break;
 							}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								Audio56124.this.pendingPermissionGroup = -1;
 								Audio56124.this.pendingPermissionItem = -1;
@@ -369,21 +373,21 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, menuGroup);
 			}
 		}
 		else {
-			switch (n) {
+			switch (menuGroup) {
 				case 1: {
-					setAsSound(n2, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsSound(n2, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsSound(n2, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -394,10 +398,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void loadPlaylist(final long n) {
-		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.LOAD", null, (Context) this, (Class) Audio56124_PlaylistManager.class);
+	private void loadPlaylist(final long maxAgeMillis) {
+		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.LOAD", null, this, Audio56124_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", "Audio56124_playlist.json");
-		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -418,17 +422,17 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						Audio56124.this.trackInfoShoutcast = "";
 					}
 					else {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						Audio56124.this.trackInfoTitle = audioItem.title;
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// A song title from the stream is appended after a blank line.
 							// Example: "Radio X", two line separators, then "Artist - Song".
-							Audio56124.this.trackInfoTitle = Audio56124.this.trackInfoTitle + property + property + shoutcastInfo.getSongTitle();
+							Audio56124.this.trackInfoTitle = Audio56124.this.trackInfoTitle + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						}
-						Audio56124.this.trackInfoShoutcast = Audio56124.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property;
-						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property;
-						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property;
+						Audio56124.this.trackInfoShoutcast = Audio56124.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator;
+						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator;
+						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator;
 						Audio56124.this.trackInfoShoutcast = Audio56124.this.trackInfoShoutcast + Audio56124.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					Audio56124.this.trackInfoArtist = "";
@@ -444,7 +448,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -461,20 +465,20 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			// One Toast is reused, so quick taps replace the message instead of queuing several.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText((CharSequence) s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButtonClickListener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this);
+		final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setNegativeButton(android.R.string.cancel, positiveButtonClickListener).setOnCancelListener(cancelListener);
 		alertDialogBuilder.create().show();
 	}
@@ -483,8 +487,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -492,21 +496,21 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	 * screen. The pending group and item are kept so onActivityResult can continue with the
 	 * storage permission.
 	 */
-	private void requestWriteSettingsPermission(final int n, final int n2) {
-		pendingPermissionGroup = n;
-		pendingPermissionItem = n2;
+	private void requestWriteSettingsPermission(final int menuGroup, final int trackIndex) {
+		pendingPermissionGroup = menuGroup;
+		pendingPermissionItem = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-					case -1: {
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_POSITIVE: {
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev378700.app441919"));
 						// Request code 50 must match the check in onActivityResult.
 						Audio56124.this.startActivityForResult(intent, 50);
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Audio56124.this.pendingPermissionGroup = -1;
 						Audio56124.this.pendingPermissionItem = -1;
@@ -533,31 +537,31 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int n = servicePlaylist.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the item is looked up in the new playlist, first by
 					// item and then by uri. Example: the service is on index 3, but the playing
 					// track moved to index 5 after a reload; the lookup finds 5.
-					if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							n = playlist.indexOf(currentItem);
-							if (n == -1) {
-								n = playlist.indexOfUri(currentItem.uri);
+							trackIndex = playlist.indexOf(currentItem);
+							if (trackIndex == -1) {
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
-							n = -1;
+							trackIndex = -1;
 						}
 					}
 					// An index of -1 or one out of range leaves the new playlist's current index
 					// unchanged.
-					if (playlist.isValidIndex(n)) {
-						playlist.setCurrentIndex(n);
+					if (playlist.isValidIndex(trackIndex)) {
+						playlist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copies the service's playback state so the list shows the right playing or
@@ -575,22 +579,22 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText((CharSequence) statusText);
+			titleView.setText(statusText);
 		}
 	}
 
 	/**
-	 * Requires recyclerView to be set. Plays only when the adapter has an item at c and the
-	 * service is connected; the index goes to the service in TRACK_INDEX.
+	 * Requires recyclerView to be set. Plays only when the adapter has an item at trackIndex
+	 * and the service is connected; the index goes to the service in TRACK_INDEX.
 	 */
-	private void playTrackAt(final int c) {
+	private void playTrackAt(final int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(c);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItemAt;
 		if (playlistAdapter != null) {
-			audioItemAt = (AudioItem) playlistAdapter.getItem(c);
+			audioItemAt = (AudioItem) playlistAdapter.getItem(trackIndex);
 		}
 		else {
 			audioItemAt = null;
@@ -599,8 +603,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
-			intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", c);
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Cleared so the title view is looked up again when next used.
 			titleView = null;
@@ -613,71 +617,71 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Checks run before the item goes to SetRingtoneService: storage must be mounted, the index
-	 * valid and the item not a live stream, and a ringtone (type 1) needs telephony. Each failure
+	 * valid and the item not a live stream, and a ringtone needs telephony. Each failure
 	 * shows a toast instead.
 	 */
-	private void setAsSound(final int n, final int n2) {
+	private void setAsSound(final int trackIndex, final int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem;
-				if (playlist.isValidIndex(n)) {
-					audioItem = playlist.getItem(n);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasTelephony() && n2 == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
-						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Sound type codes are 1 for ringtone, 2 for notification and 4 for alarm. Any other value
-	 * throws IllegalArgumentException, so callers must pass one of these.
+	 * The sound type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any
+	 * other value throws IllegalArgumentException, so callers must pass one of these.
 	 */
-	private String getSoundTypeName(final int n) {
-		int alarm_sound;
-		switch (n) {
-			case 1: {
-				alarm_sound = R.string.ringtone;
+	private String getSoundTypeName(final int soundType) {
+		int nameResId;
+		switch (soundType) {
+			case RingtoneManager.TYPE_RINGTONE: {
+				nameResId = R.string.ringtone;
 				break;
 			}
-			case 2: {
-				alarm_sound = R.string.notification_sound;
+			case RingtoneManager.TYPE_NOTIFICATION: {
+				nameResId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
-				alarm_sound = R.string.alarm_sound;
+			case RingtoneManager.TYPE_ALARM: {
+				nameResId = R.string.alarm_sound;
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		}
-		return this.getString(alarm_sound);
+		return this.getString(nameResId);
 	}
 
 	/**
@@ -686,8 +690,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	 * file that loadPlaylist reads.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio56124_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+		final Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio56124_PlaylistManager.class);
+		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.id = "Audio56124/playlist_2";
 		playlistExpander.origin = Playlist.Origin.MANUAL;
 		playlistExpander.shuffleMode = this.getShuffleModeSetting();
@@ -744,37 +748,37 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.RepeatMode getRepeatModeSetting() {
-		Object o = this.loadRepeatPreference();
+		Object repeatMode = this.loadRepeatPreference();
 		// Falls back to the playlist, then the service, then OFF, only when no preferences object
 		// is available.
-		if (o == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				o = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				o = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
-				o = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return (Playlist.RepeatMode)o;
+		return (Playlist.RepeatMode)repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleModeSetting() {
-		Object o = Playlist.ShuffleMode.SEQUENTIAL;
-		if (o == null) {
+		Object shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				o = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				o = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				o = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return (Playlist.ShuffleMode)o;
+		return (Playlist.ShuffleMode)shuffleMode;
 	}
 
 	private Playlist.RepeatMode loadRepeatPreference() {
@@ -795,9 +799,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// Defaults to the top of the list when nothing was saved.
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(int1);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -806,15 +810,15 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		if (layoutManager != null) {
 			// Stores the first fully visible row. -1, meaning no row is fully visible, is saved as
 			// 0.
-			int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (n == -1) {
-				n = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", n);
+					edit.putInt("listIndex", listIndex);
 					edit.commit();
 				}
 			}
@@ -829,27 +833,26 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	 * Below API 23 the permission is granted at install time, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		boolean b = true;
-		if (Build.VERSION.SDK_INT >= 23) {
-			b = Settings.System.canWrite((Context) this);
+		boolean canWrite = true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			canWrite = Settings.System.canWrite(this);
 		}
-		return b;
+		return canWrite;
 	}
 
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		boolean b = false;
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		boolean telephonyAvailable = false;
 		// A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
 		// hides the ringtone option.
 		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-			b = true;
+			telephonyAvailable = true;
 		}
-		return b;
+		return telephonyAvailable;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshAction() {
@@ -875,53 +878,53 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.SAVE", null, (Context) this, Audio56124_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.action.SAVE", null, this, Audio56124_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", "Audio56124_playlist.json");
         Audio56124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 	@Override
-	public final void onItemClick(final int c) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-		if (c < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrackAt(c);
+		playTrackAt(position);
 		this.getEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (playlist != null && playlist.isValidIndex(n)) {
-			final AudioItem audioItem = playlist.getItem(n);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
-				contextMenu.setHeaderTitle((CharSequence) audioItem.title);
+				contextMenu.setHeaderTitle(audioItem.title);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneMenu && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// On return from the write-settings screen, the grant is read again with canWriteSettings
 		// rather than taken from the result code.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (pendingPermissionGroup != -1 && pendingPermissionItem != -1) {
 					this.applyAfterPermission(pendingPermissionGroup, pendingPermissionItem);
@@ -932,7 +935,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				pendingPermissionItem = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -952,17 +955,17 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					final Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
-					int c;
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int trackIndex;
 					if (playlist != null) {
 						// The playlist's current index is the track to start, or 0 when there is
 						// no playlist.
-						c = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					else {
-						c = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", c);
+					intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
 					startService(intent);
 					this.getEventName();
@@ -971,17 +974,17 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, (Context) this, (Class) audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -991,22 +994,22 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, (Context) this, (Class) audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.next(Playlist.Advance.MANUAL);
-					final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1101,24 +1104,24 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							final String nowPlayingText = this.getNowPlayingText(audioItem);
-							String nowPlayingText2;
+							String shareText;
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName((Context) this, accentIndex) });
+								shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, accentIndex));
 							}
 							else {
-								nowPlayingText2 = nowPlayingText;
+								shareText = nowPlayingText;
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText2);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
-							Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 					}
 					else {
-						Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						shareIntent = null;
 					}
 					if (shareIntent != null) {
@@ -1137,7 +1140,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
-						final Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+						final Intent playIntent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
 						if (currentPlaylist != null) {
@@ -1160,17 +1163,17 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								audioCacheService.startDownload(audioItem.uri, false, true, downloadPendingIntent);
 							}
 							else {
-								final Intent intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", downloadPendingIntent);
-								this.startService(intent);
+								final Intent downloadIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", downloadPendingIntent);
+								this.startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1181,10 +1184,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							final Intent intent2 = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
-							this.startService(intent2);
+							final Intent downloadIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
+							this.startService(downloadIntent);
 						}
 						else {
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1215,7 +1218,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-					this.startService(new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass()));
+					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1223,7 +1226,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-					this.startService(new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1259,9 +1262,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
-							final Intent intent5 = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-							intent5.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
-							this.startService(intent5);
+							final Intent deleteIntent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", audioItem.uri);
+							this.startService(deleteIntent);
 						}
 						else {
 							audioCacheService.deleteCache(audioItem.uri);
@@ -1287,10 +1290,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		this.setToolbarTitle(R.string.Audio56124_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager((RecyclerView.LayoutManager) (layoutManager = new LinearLayoutManager((Context) this)));
+		recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 		// -1 marks the accent index as not yet loaded.
 		if (accentIndex == -1) {
-			accentIndex = ThemeHelper.getAccentColor((Context) this);
+			accentIndex = ThemeHelper.getAccentColor(this);
 		}
 		boolean trackInfoPending = false;
 		if (bundle != null) {
@@ -1332,21 +1335,20 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio56124_track_types, R.array.Audio56124_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				long n = 0L;
-				// 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the saved playlist's
-				// maximum age. When a track info dialog is showing or being fetched, 0 is passed
-				// instead.
+				long maxAgeMillis = 0L;
+				// DateUtils.DAY_IN_MILLIS (24 hours) is passed as the saved playlist's maximum age.
+				// When a track info dialog is showing or being fetched, 0 is passed instead.
 				if (!this.showingTrackInfo && !trackInfoPending) {
-					n = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
-				this.loadPlaylist(n);
+				this.loadPlaylist(maxAgeMillis);
 			}
 			else {
 				// Playlists that need no expanding are built at once from the resource arrays, so
 				// the list can be shown immediately.
-				final Playlist.PlaylistExpander playlistExpander2 = new Playlist.PlaylistExpander((Context) this);
-				playlistExpander2.id = "Audio56124/playlist_2";
-				final Playlist.PlaylistExpander expander = playlistExpander2.addTracks(this, R.array.Audio56124_track_files, R.array.Audio56124_track_titles, R.array.Audio56124_track_descriptions, R.array.Audio56124_track_types);
+				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.id = "Audio56124/playlist_2";
+				final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio56124_track_files, R.array.Audio56124_track_titles, R.array.Audio56124_track_descriptions, R.array.Audio56124_track_types);
 				expander.origin = Playlist.Origin.MANUAL;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
@@ -1366,11 +1368,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				this.showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// Recorded per instance so onPause can tell a rotation apart from leaving the screen.
 			displayRotation = defaultDisplay.getRotation();
@@ -1378,14 +1379,14 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		switch (n) {
+		switch (id) {
 			case 2: {
-				trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio56124.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1397,15 +1398,15 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			default: {
-				dialog = super.onCreateDialog(n);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+				final ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						// Cancelling the progress dialog cancels the lookup, so its result does
@@ -1431,10 +1432,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		if (showShareItem) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1470,7 +1470,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		// Stops playback when the screen goes away for good. During a configuration change
 		// retainingConfig is true and the track keeps playing.
 		if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-			final Intent intent = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
+			final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 		}
 		if (pendingTask != null) {
@@ -1486,49 +1486,49 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			default: {
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
-				b = false;
+				handled = false;
 				if (playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
-				b = false;
+				handled = false;
 				if (playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
-				b = false;
+				handled = false;
 				if (playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b = true;
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1536,65 +1536,65 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				this.expandPlaylist();
 				this.getEventName();
 				this.getActivityTitleForAnalytics();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.share: {
-				String s = "";
+				String nowPlayingText = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+						nowPlayingText = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isUrl()) {
-						if (s.length() > 0) {
-							s += " ";
+						if (nowPlayingText.length() > 0) {
+							nowPlayingText += " ";
 						}
-						s += currentItem.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = this.getNowPlayingText(playlist.getCurrentItem());
+					nowPlayingText = this.getNowPlayingText(playlist.getCurrentItem());
 				}
-				String nowPlayingText2;
-				if (s.length() == 0) {
-					nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName((Context) this, accentIndex) });
+				String shareText;
+				if (nowPlayingText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, accentIndex));
 				}
 				else {
-					nowPlayingText2 = s;
+					shareText = nowPlayingText;
 				}
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", nowPlayingText2);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
-				b = true;
+				handled = true;
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, (Context)this, (Class)audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					break;
 				}
 				break;
 			}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		if (audioService != null && audioService.isPlaying()) {
-			final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+			final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (defaultDisplay != null) {
 				final int rotation = defaultDisplay.getRotation();
 				// Playback is stopped only when the rotation still matches the one recorded in
 				// onCreate. A pause that comes with a rotation change leaves the track playing for
 				// the recreated screen.
 				if (displayRotation == rotation) {
-					startService(new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 		}
@@ -1606,10 +1606,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n != 2) {
-			switch (n) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != 2) {
+			switch (id) {
 				case 3: {
 					if (this.pendingItem != null) {
 						final AudioItem pendingItem = this.pendingItem;
@@ -1625,10 +1625,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									}
 
 									@Override
-									public final void onError(final String lastBadHtml, final int n) {
+									public final void onError(final String lastBadHtml, final int errorCode) {
 										// Only error codes -3 and -1 record the reported value,
 										// which isNewHtml compares against item uris.
-										if (n == -3 || n == -1) {
+										if (errorCode == -3 || errorCode == -1) {
 											Audio56124.this.lastBadHtml = lastBadHtml;
 										}
 									}
@@ -1666,8 +1666,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								}
 							};
 							if (pendingItem.isAsset()) {
-								final AssetTrackInfoTask pendingTask = new AssetTrackInfoTask(trackInfoCallback);
-								this.pendingTask = pendingTask;
+								final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
+								this.pendingTask = assetTask;
 								try {
 									String assetPath = pendingItem.uri;
 									// Asset paths are relative to the playlist folder when one is
@@ -1675,14 +1675,14 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 										assetPath = playlist.folder + "/" + assetPath;
 									}
-									pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+									assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
 								}
 								catch (IOException ex) {
 									ex.printStackTrace();
 									this.pendingTask = null;
 									this.pendingItem = null;
 									if (handler != null) {
-										handler.post((Runnable)new Runnable() {
+										handler.post(new Runnable() {
 											@Override
 											public final void run() {
 												Audio56124.this.removeDialog(3);
@@ -1703,20 +1703,20 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 							else {
-								final RemoteTrackInfoTask pendingTask2 = new RemoteTrackInfoTask(trackInfoCallback);
-								this.pendingTask = pendingTask2;
-								pendingTask2.execute(new String[] { pendingItem.uri });
+								final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+								this.pendingTask = remoteTask;
+								remoteTask.execute(new String[] { pendingItem.uri });
 							}
 						}
 					}
 					else if (handler != null) {
 						// With no pending item there is nothing to look up, so the progress dialog
 						// is closed and a toast shown.
-						handler.post((Runnable)new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public final void run() {
 								Audio56124.this.removeDialog(3);
-								Toast.makeText((Context)Audio56124.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio56124.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1725,8 +1725,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (this.showingTrackInfo && trackInfoView != null) {
-			final TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
+			final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
 				String titleText;
 				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					titleText = this.trackInfoTitle;
@@ -1734,132 +1734,132 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				else {
 					titleText = this.getString(R.string.track_has_no_title);
 				}
-				textView.setText((CharSequence) titleText);
+				titleTextView.setText(titleText);
 			}
-			final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-			final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			// Each section's heading, divider and text are shown together or hidden together. GONE
 			// is used so a hidden section leaves no space.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (viewById != null) {
-					viewById.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (textView2 != null) {
-					textView2.setText((CharSequence) trackInfoArtist);
-					textView2.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById != null) {
-					viewById.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (textView2 != null) {
-					textView2.setVisibility(View.GONE);
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-			final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (textView3 != null) {
-					textView3.setText((CharSequence) trackInfoAlbum);
-					textView3.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
-				if (textView3 != null) {
-					textView3.setVisibility(View.GONE);
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-			final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (textView4 != null) {
-					textView4.setText((CharSequence) trackInfoYear);
-					textView4.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (textView4 != null) {
-					textView4.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (textView5 != null) {
-					textView5.setText((CharSequence) trackInfoShoutcast);
-					textView5.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (textView5 != null) {
-					textView5.setVisibility(View.GONE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-			final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (textView6 != null) {
-					textView6.setText((CharSequence) trackInfoDescription);
-					textView6.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after layout. Before layout the
 						// ScrollView has no content height, and scrollTo would be clamped to 0.
-						scrollView.post((Runnable)new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
 								scrollView.scrollTo(0, trackInfoScrollY);
@@ -1869,14 +1869,14 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1889,20 +1889,20 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				final Playlist.RepeatMode repeatModeSetting = this.getRepeatModeSetting();
-				int n = R.id.repeat_mode_off;
+				int checkedItemId = R.id.repeat_mode_off;
 				switch (repeatModeSetting) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 					}
 				}
-				final MenuItem item2 = subMenu.findItem(n);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem(checkedItemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1910,29 +1910,29 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				// An empty results array means the request was interrupted and counts as denied.
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -1953,7 +1953,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				this.expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1990,9 +1990,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		// The scroll offset is read from the dialog only while it is showing. Otherwise the last
 		// value is kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			final View viewById = trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2028,7 +2028,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev378700.app441919.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev378700.app441919.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2037,7 +2037,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev378700.app441919.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2049,7 +2049,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -2098,7 +2098,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		// Leaving through a user action such as Home stops playback, unless a configuration change
 		// is underway.
 		if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-			final Intent intent = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
+			final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 		}
 	}
@@ -2177,15 +2177,15 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 							// playing, PAUSED when paused. When the player is stopped, its state
 							// is left as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								AudioCacheService audioCacheService2;
+								AudioCacheService cacheService;
 								CacheItem.CacheState cacheState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService2 = audioCacheService;
+										cacheService = audioCacheService;
 										cacheState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										audioCacheService2 = audioCacheService;
+										cacheService = audioCacheService;
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -2193,10 +2193,10 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService2 = audioCacheService;
+									cacheService = audioCacheService;
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService2.setItemStatus(uri, cacheState);
+								cacheService.setItemStatus(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -2205,9 +2205,9 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Without a connected player, only the flag and downloaded-state rules apply.
 					for (int count = playlist.size(); i < count && !Audio56124.CacheRefreshTask.this.isCancelled(); ++i) {
-						final AudioItem audioItem2 = playlist.getItem(i);
-						if (audioItem2 != null) {
-							final String uri = audioItem2.uri;
+						final AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							final String uri = audioItem.uri;
 							if (audioCacheService.hasItem(uri)) {
 								final CacheItem item = audioCacheService.getItem(uri);
 								if (item.cached) {
@@ -2217,7 +2217,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && isCachedFileAvailable(item.fileName)) {
@@ -2241,8 +2241,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean o) {
-			final Boolean result = o;
+		protected final void onPostExecute(Boolean result) {
 			// A cancelled task, or one with no changes, leaves the list as it is.
 			if (!isCancelled() && result && recyclerView != null) {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2261,14 +2260,14 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				// Computed before playlist is replaced. It is true when the service has no
 				// playlist or holds the one this screen had. With no service it stays false, which
 				// also keeps the audioService calls below from running.
-				boolean equals = false;
+				boolean serviceOnThisPlaylist = false;
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						equals = servicePlaylist.isSamePlaylist(playlist);
+						serviceOnThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 					else {
-						equals = true;
+						serviceOnThisPlaylist = true;
 					}
 				}
 				final Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
@@ -2284,7 +2283,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 					// Saving right after loading writes back the playlist with these settings
 					// applied.
 					Audio56124.this.savePlaylist();
-					if (equals) {
+					if (serviceOnThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2295,28 +2294,28 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean equals2 = false;
+				boolean serviceOnThisPlaylist = false;
 				if (audioService != null) {
-					final Playlist servicePlaylist2 = audioService.getPlaylist();
-					if (servicePlaylist2 != null) {
-						equals2 = servicePlaylist2.isSamePlaylist(playlist);
+					final Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null) {
+						serviceOnThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 					else {
-						equals2 = true;
+						serviceOnThisPlaylist = true;
 					}
 				}
-				final Playlist.RepeatMode repeatModeSetting2 = getRepeatModeSetting();
-				final Playlist.ShuffleMode shuffleModeSetting2 = getShuffleModeSetting();
-				final Playlist currentPlaylist2 = Audio56124_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					playlist = currentPlaylist2;
-					playlist.repeatMode = repeatModeSetting2;
-					playlist.shuffleMode = shuffleModeSetting2;
+				final Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
+				final Playlist.ShuffleMode shuffleModeSetting = getShuffleModeSetting();
+				final Playlist currentPlaylist = Audio56124_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
+					playlist.repeatMode = repeatModeSetting;
+					playlist.shuffleMode = shuffleModeSetting;
 					// There is no save here, because expandPlaylist asks the manager to save after
 					// expanding.
 					updateServicePlaylist(playlist);
 					refreshList();
-					if (equals2) {
+					if (serviceOnThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2326,11 +2325,11 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				hideRefreshAction();
 			}
 			else if (!"com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev378700.app441919.Audio56124.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String statusName = intent.getStringExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// PlaylistStatus.valueOf throws IllegalArgumentException for a status name
 					// that is not a constant.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(statusName)) {
 						case ERROR_EXPANDING: {
 							hideRefreshAction();
 							break;
@@ -2360,8 +2359,8 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 			final String action = intent.getAction();
 			if (Audio56124.this.isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev378700.app441919.broadcast.STATE_CHANGED".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.mivorio.dev378700.app441919.extra.STATE");
-					final int intExtra = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 0);
+					final String state = intent.getStringExtra("com.mivorio.dev378700.app441919.extra.STATE");
+					final int playerType = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 0);
 					final RecyclerView.Adapter adapter = Audio56124.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2369,15 +2368,15 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						final int intExtra2 = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+						final int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
 						// The same position feeds the seek bar and, through TimeFormatter, the
 						// time label.
-						Audio56124.this.seekBar.setProgress(intExtra2);
+						Audio56124.this.seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText((CharSequence)TimeFormatter.format(intExtra2));
+							currentTimeView.setText(TimeFormatter.format(seekPosition));
 						}
 					}
 				}
@@ -2385,11 +2384,11 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 				else if ("com.mivorio.dev378700.app441919.broadcast.TRACK_CHANGED".equals(action)) {
 				}
 				else if ("com.mivorio.dev378700.app441919.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.mivorio.dev378700.app441919.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev378700.app441919.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
 						// Player errors replace the title line. showStatus keeps the text so it is
 						// restored after recreation.
-						showStatus(stringExtra2);
+						showStatus(errorMessage);
 					}
 				}
 			}
