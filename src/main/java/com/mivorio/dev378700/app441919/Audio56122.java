@@ -1,5 +1,6 @@
 package com.mivorio.dev378700.app441919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -219,7 +224,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
 
     private String describeItem(AudioItem item) {
         String description;
-        String description2 = "";
+        String itemDescription = "";
         // Worked example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)",
         // followed by a space and the URL when the item has one. An empty title yields only the
         // URL. A null item gives an empty value. The result is always wrapped in listening_to.
@@ -265,10 +270,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     description = item.uri;
                 }
             }
-            description2 = description;
+            itemDescription = description;
         }
-        String string2 = getString(R.string.listening_to, new Object[]{description2});
-        return string2;
+        return getString(R.string.listening_to, itemDescription);
     }
 
     private void setSoundWithPermission(int type, int position) {
@@ -277,15 +281,15 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         // The group and track are stored first because the permission result arrives later in
         // onRequestPermissionsResult. The request code is the group itself (1, 2 or 3), which is
         // how that callback maps it back.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permission_message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON1: /*-1*/
-                                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 // The positive button requests with pendingGroup as the request
                                 // code, matching the direct request below. Any other button, or
                                 // cancelling, drops the pending choice.
@@ -308,21 +312,20 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 showPermissionDialog(permission_message, clickListener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Group 3 maps to ringtone type 4. The values 1, 2 and 4 equal RingtoneManager
-        // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and getRingtoneTypeLabel accepts only
-        // these three.
+        // Groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only three
+        // that getRingtoneTypeLabel accepts.
         switch (type) {
             case 1:
-                setRingtoneOfType(position, 1);
+                setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(position, 2);
+                setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(position, 4);
+                setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending state is cleared only once the action has run. While a permission request is
@@ -366,10 +369,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         // bitrate, one per line. The title gains the station description after a
                         // blank line when one exists.
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline;
-                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline;
-                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline;
-                        trackInfoShoutcast = shoutcastInfo + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
+                        trackInfoShoutcast = shoutcastInfo + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -392,7 +395,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sPrefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences sPrefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sPrefs != null) {
             SharedPreferences.Editor prefsEditor = sPrefs.edit();
             if (prefsEditor != null) {
@@ -406,7 +409,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             // One Toast is reused, so quick repeated taps replace the text instead of queueing a
             // toast for each tap.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -448,7 +451,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON1: /*-1*/
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev378700.app441919"));
                         // Request code 50 is the value onActivityResult checks. There the
                         // write-settings permission is rechecked before continuing to the storage
@@ -536,7 +539,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // pending.
                 if (!this.serviceBound) {
                     this.serviceBindRequested = true;
-                    bindService(intent, this.audioConnection, 1);
+                    bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -549,9 +552,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -559,29 +562,29 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -632,8 +635,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // paused service on this same list keeps its state. The request is consumed
                 // whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameTrack)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -665,7 +668,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sPrefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences sPrefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sPrefs != null) {
             // RepeatMode.valueOf throws if the stored name is not a current constant. Renaming an
             // enum value therefore breaks preferences saved by setRepeatMode. The default OFF also
@@ -690,7 +693,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences sPrefs = getPreferences(0);
+        SharedPreferences sPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sPrefs != null) {
             int listPosition = sPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -707,7 +710,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             if (lastPosition == -1) {
                 lastPosition = 0;
             }
-            SharedPreferences sPrefs = getPreferences(0);
+            SharedPreferences sPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sPrefs != null) {
                 SharedPreferences.Editor prefsEditor = sPrefs.edit();
                 if (prefsEditor != null) {
@@ -725,23 +728,22 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so only newer versions need the
         // runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE,
-        // which excludes Wi-Fi-only devices.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE excludes Wi-Fi-only
+        // devices.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only or absent storage fails
-        // this check.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only or absent storage fails this check.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshAction() {
@@ -905,7 +907,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -918,14 +920,14 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -995,16 +997,16 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String share = describeItem(track);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
+                                    share = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.accentColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", share);
+                                intent.putExtra(Intent.EXTRA_TEXT, share);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1014,9 +1016,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track6 = this.playlist.getItem(trackIndex);
-                        if (track6 != null) {
-                            this.pendingTrack = track6;
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
+                            this.pendingTrack = track;
                             showDialog(3);
                             break;
                         }
@@ -1024,14 +1026,14 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem track2 = this.playlist.getItem(trackIndex);
-                        if (!(track2 == null || !track2.isDownloadable() || track2.type.isLiveStream())) {
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (!(track == null || !track.isDownloadable() || track.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent reuses an existing one for equal intents with the same
                             // code, which would lose the extras.
                             int requestCode = IdGenerator.next();
                             Playlist trackPlaylist = this.playlist;
-                            String title = track2.title;
+                            String title = track.title;
                             intent = new Intent("com.mivorio.dev378700.app441919.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
@@ -1050,7 +1052,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(track2.uri, false, true, autoPlayIntent);
+                                    this.cacheService.startDownload(track.uri, false, true, autoPlayIntent);
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
                                     break;
@@ -1058,7 +1060,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                                 // When the cache service is not bound, the download is started
                                 // through an intent instead of a direct call.
                                 intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track2.uri);
+                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1066,7 +1068,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                                 getActivityTitleForAnalytics();
                                 break;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -1074,16 +1076,16 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem track3 = this.playlist.getItem(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         // Streams and non-downloadable items cannot be queued. Group 12 queues
                         // without auto play, unlike group 11.
-                        if (!(track3 == null || !track3.isDownloadable() || track3.type.isLiveStream())) {
+                        if (!(track == null || !track.isDownloadable() || track.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(track3.uri);
+                                this.cacheService.queueDownload(track.uri);
                                 break;
                             }
                             intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track3.uri);
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
@@ -1092,9 +1094,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (!(this.playlist == null || this.cacheService == null)) {
-                        AudioItem track4 = this.playlist.getItem(trackIndex);
-                        if (track4 != null) {
-                            this.cacheService.cancelDownload(track4.uri);
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                             break;
                         }
                     }
@@ -1133,7 +1135,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean itemFlag;
+                        boolean progressReset;
                         boolean isSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (isSameTrack) {
                             this.audioService.playerType = 1;
@@ -1144,14 +1146,14 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
-                            itemFlag = true;
+                            progressReset = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
-                            itemFlag = true;
+                            progressReset = true;
                         } else {
-                            itemFlag = false;
+                            progressReset = false;
                         }
-                        if (itemFlag) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1162,14 +1164,14 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem track5 = this.playlist.getItem(trackIndex);
-                        if (track5 != null) {
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(track5.uri);
+                                this.cacheService.deleteCache(track.uri);
                                 break;
                             }
                             intent = new Intent("com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track5.uri);
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track.uri);
                             startService(intent);
                             break;
                         }
@@ -1200,8 +1202,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState, or the failed-stream memory is lost on recreation.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1253,9 +1254,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // maxAge is 0 when the track info dialog was showing or being fetched before
-                // recreation. Otherwise it is 86,400,000 ms, which is 24 × 60 × 60 × 1000, one
-                // day.
-                long maxAge = (this.showingTrackInfo || showingInfo) ? 0 : 86400000;
+                // recreation. Otherwise it is one day.
+                long maxAge = (this.showingTrackInfo || showingInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built directly from the four parallel resource
@@ -1271,11 +1271,10 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 refreshList();
             }
         }
-        // Stream type 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This rotation is the reference onPause compares against to tell a rotation apart
             // from leaving the screen.
@@ -1335,9 +1334,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1386,7 +1385,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1407,7 +1406,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
-                        share = getString(R.string.listening_to, new Object[]{trackTitle});
+                        share = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isUrl()) {
@@ -1418,11 +1417,11 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
+                    share = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.accentColor));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", share);
+                intent.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1442,24 +1441,21 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1475,13 +1471,13 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
-                int initialRotation = display.getRotation();
+                int currentRotation = display.getRotation();
                 // Playback stops only while the display keeps the rotation recorded in onCreate. A
                 // rotation recreates the activity, so audio keeps playing across it. Leaving the
                 // screen with the same rotation stops it.
-                if (this.startRotation == initialRotation) {
+                if (this.startRotation == currentRotation) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
@@ -1497,137 +1493,137 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             // Each optional section, with its heading, divider and text, is hidden when its value
             // is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                 }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                artistLine = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                artistLine = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                artistLine = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout by posting.
@@ -1670,9 +1666,9 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
 
                         @Override
                         public final void onError(String html, int error) {
-                            // Only errors -3 and -1 record the URL as bad. Other errors allow a
-                            // retry on the next request.
-                            if (error == -3 || error == -1) {
+                            // Only bad-page and unreachable errors record the URL as bad. Other
+                            // errors allow a retry on the next request.
+                            if (error == StreamInfoTask.ERROR_BAD_HTML || error == StreamInfoTask.ERROR_UNREACHABLE) {
                                 lastBadHtml = html;
                             }
                         }
@@ -1763,7 +1759,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio56122.this, R.string.unable_to_get_track_info, 1).show();
+                    Toast.makeText(Audio56122.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             };
             this.handler.post(errorTask);
@@ -1777,19 +1773,19 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 // OFF is the default, so only the other two modes need a case.
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem memu = subMenu.findItem(i);
-                if (memu != null) {
-                    memu.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1803,18 +1799,18 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 // grantResults is empty when the request was interrupted, so the length check
                 // prevents an index exception. The pending choice is cleared afterwards whatever
                 // the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1836,7 +1832,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1894,12 +1890,12 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start, and onStop resets both flags. The START action runs
-        // SoundboardService. Flag 1 is BIND_AUTO_CREATE.
+        // SoundboardService.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev378700.app441919.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, so repeated onStart calls do not register it
         // twice. onStop unregisters it and nulls it again.
@@ -1909,7 +1905,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev378700.app441919.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev378700.app441919.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1918,7 +1914,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev378700.app441919.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1930,7 +1926,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app441919.Audio56122.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev378700.app441919.Audio56122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev378700.app441919.Audio56122.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2018,8 +2014,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 if (this.owner.audioService != null) {
                     boolean playing = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playing ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.owner.playlist.size();
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    int trackCount = this.owner.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
@@ -2077,8 +2073,8 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the keep and downloaded entries are
                     // reconciled, and no playback states are touched.
-                    int n = this.owner.playlist.size();
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    int trackCount = this.owner.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
