@@ -234,11 +234,11 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 String state = intent.getStringExtra("com.mivorio.dev378700.app441919.extra.STATE");
                 int serviceType = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (adapter1 != null)
+                if (adapter != null)
                 {
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action))
@@ -986,7 +986,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     private void restoreListPosition()
     {
         int position = 0;
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1012,7 +1012,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -1097,7 +1097,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // This branch runs only when the service holds a different object. When it holds
                 // this exact instance, the index is already correct and only the player state is
                 // copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1483,11 +1483,11 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // View details
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item0 != null)
+                    if (track != null)
                     {
-                        trackInfoItem = item0;
+                        trackInfoItem = track;
                         showDialog(DIALOG_GETTING_INFO);
                     }
                 }
@@ -1500,14 +1500,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // Download and play
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item0 != null)
+                    if (track != null)
                     {
                         // Live streams and items that cannot be downloaded are ignored without any
                         // message.
-                        if (item0.isDownloadable()
-                                && (!item0.type.isLiveStream()))
+                        if (track.isDownloadable()
+                                && (!track.type.isLiveStream()))
                         {
                             // PendingIntent.getService treats intents that differ only in extras
                             // as the same one, and with flags 0 it keeps the first one's extras.
@@ -1515,8 +1515,8 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                             // title, and its load intent, separate from earlier downloads.
                             int requestCode = IdGenerator.next();
 
-                            String url = item0.uri;
-                            String title = item0.title;
+                            String url = track.uri;
+                            String title = track.title;
 
                             Intent playAudioItemIntent = new Intent(
                                     "com.mivorio.dev378700.app441919.audio.action.PLAY", null,
@@ -1597,12 +1597,12 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // Queue download
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item0 != null)
+                    if (track != null)
                     {
-                        if (item0.isDownloadable()
-                                && (!item0.type.isLiveStream()))
+                        if (track.isDownloadable()
+                                && (!track.type.isLiveStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -1610,14 +1610,14 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                         "com.mivorio.dev378700.app441919.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", item0.uri);
+                                intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev378700.app441919.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.queueDownload(item0.uri);
+                                audioCacheService.queueDownload(track.uri);
                             }
                         }
                     }
@@ -1631,11 +1631,11 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item0 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item0 != null)
+                    if (track != null)
                     {
-                        audioCacheService.cancelDownload(item0.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -1647,9 +1647,9 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 // Delete cached file
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item0 != null)
+                    if (track != null)
                     {
                         if (audioCacheService == null)
                         {
@@ -1657,13 +1657,13 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                     "com.mivorio.dev378700.app441919.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.mivorio.dev378700.app441919.extra.FROM_URI", track.uri);
 
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(item0.uri);
+                            audioCacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -2553,7 +2553,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                                 public void onError(String url, int errorCode)
                                 {
                                     // Remember URLs that failed so they are not queried again
-                                    if (errorCode == -3 || errorCode == -1)
+                                    if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE)
                                     {
                                         lastBadHtml = url;
                                     }

@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,9 +103,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     AudioItem gettingTrackItem;
     TrackInfoTask metadataTask;
     /**
-     * Uri whose stream-info lookup last failed with reason -1 or -3. isNewHtml uses it to skip
-     * another lookup for that same uri. It is saved under "LastBad7Html", and both keys must
-     * match.
+     * Uri whose stream-info lookup last failed as unreachable or with bad HTML. isNewHtml uses it
+     * to skip another lookup for that same uri. It is saved under "LastBad7Html", and both keys
+     * must match.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
@@ -342,10 +344,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             // Toggles the visibility of the current playback time.
             if(Audio56133.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so
-                // the layout does not shift while blinking. The flag starts false, so the first
-                // tick hides the time and the second shows it.
-                Audio56133.this.currentTimeView.setVisibility(Audio56133.this.titleBlinkVisible ? 0 : 4);
+                // INVISIBLE keeps the view's space, so the layout does not shift while blinking.
+                // The flag starts false, so the first tick hides the time and the second shows it.
+                Audio56133.this.currentTimeView.setVisibility(Audio56133.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio56133.this.titleBlinkVisible = !Audio56133.this.titleBlinkVisible;
             }
             }
@@ -508,7 +509,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -607,20 +608,19 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request codes map to sound types 1 to 1, 2 to 2 and 3 to 4. For example, an alarm
-            // request with code 3 calls setAsRingtone(index, 4). ringtoneTypeName accepts only 1,
-            // 2 and 4.
+            // Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+            // ringtoneTypeName accepts only those three types.
             switch(requestCode) {
                 case 1: {
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -693,13 +693,13 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         if(this.playlist != null) {
                             AudioItem audio = this.playlist.getItem(index);
                             if(audio != null) {
-                                String s = this.buildNowPlayingText(audio);
-                                if(s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, accentColor)});
+                                String shareText = this.buildNowPlayingText(audio);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                                 }
-                                serviceIntent = new Intent("android.intent.action.SEND");
+                                serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
-                                serviceIntent.putExtra("android.intent.extra.TEXT", s);
+                                serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -885,9 +885,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         return isHandled;
     }
     /**
-     * ringtoneType must be 1, 2 or 4; anything else makes ringtoneTypeName throw while building an
-     * error toast. Checks run in order: mounted storage, playlist, valid item, not a live stream.
-     * Only type 1, the ringtone, also needs telephony.
+     * ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; anything else makes
+     * ringtoneTypeName throw while building an error toast. Checks run in order: mounted storage,
+     * playlist, valid item, not a live stream. Only TYPE_RINGTONE also needs telephony.
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if(isExternalStorageMounted()) {
@@ -896,8 +896,8 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(hasPhoneService() || ringtoneType != 1) {
+                        Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if(hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The item and the playlist's asset folder are handed to
                         // SetRingtoneService. Its result comes back as a RINGTONE_SET or ERROR
                         // broadcast.
@@ -916,7 +916,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -924,20 +924,20 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private String ringtoneTypeName(int type) {
         int resourceId;
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resourceId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resourceId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resourceId = R.string.alarm_sound;
                 break;
             }
             default: {
-                // Reachable only through a type other than 1, 2 or 4.
+                // Reachable only through a type other than the three above.
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
@@ -1019,7 +1019,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1042,7 +1042,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     }
     private void restoreListPosition() {
         // These are per-activity preferences. "listIndex" is written by saveListPosition.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1142,9 +1142,8 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1222,7 +1221,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode readRepeatModePref() {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException for an unknown name, so the stored value must
         // always be a RepeatMode name(), as setRepeatMode writes it.
         return prefs != null?Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())):null;
@@ -1251,13 +1250,13 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or a row taller than the
-            // screen, so 0 is stored instead.
-            if(index == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list or a row taller
+            // than the screen, so 0 is stored instead.
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1287,7 +1286,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app441919.broadcast.ERROR");
             // An intent with no categories matches any filter's category set, so adding DEFAULT
             // does not reject plain broadcasts.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -1298,7 +1297,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         if(this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev378700.app441919.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1311,7 +1310,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app441919.Audio56133.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev378700.app441919.Audio56133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev378700.app441919.Audio56133.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1425,7 +1424,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // The service's playlist is equal to ours, so its current index is kept as is and
                 // only the saved position is carried over.
-                if(!oldPlaylist.matches((Object) this.playlist)) {
+                if(!oldPlaylist.matches(this.playlist)) {
                     if(!oldPlaylist.isSamePlaylist(refreshedPlaylist)) {
                         // The service is playing a playlist that matches neither, so the service
                         // is left untouched.
@@ -1652,7 +1651,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1669,12 +1668,12 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
 
                 // Falls back to naming the app.
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, accentColor)});
+                    shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(sendIntent);
                 handled = true;
                 break;
@@ -1753,7 +1752,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
@@ -1804,9 +1803,9 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 public final void onError(String uri, int reason) {
-                                    // Only reasons -1 and -3 suppress later lookups for this uri;
-                                    // other failures allow a retry.
-                                    if(reason == -3 || reason == -1) {
+                                    // Only unreachable and bad-HTML failures suppress later
+                                    // lookups for this uri; other failures allow a retry.
+                                    if(reason == StreamInfoTask.ERROR_BAD_HTML || reason == StreamInfoTask.ERROR_UNREACHABLE) {
                                         Audio56133.this.lastBadHtml = uri;
                                     }
 
@@ -1910,32 +1909,32 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each field's heading, divider and text are shown together (0 is VISIBLE) or hidden
-            // together (8 is GONE), depending on whether the value is non-empty.
+            // Each field's heading, divider and text are shown together or hidden together,
+            // depending on whether the value is non-empty.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1944,28 +1943,28 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1974,28 +1973,28 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2004,28 +2003,28 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2034,16 +2033,16 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted so the scroll is applied after the dialog's layout, when the
@@ -2057,15 +2056,15 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2248,13 +2247,13 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                         // A nonzero onlineStatus counts as online.
                         Audio56133.this.trackInfoShoutcast = Audio56133.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) +
                                 lineSep +
-                                Audio56133.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) +
+                                Audio56133.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                                 lineSep +
-                                Audio56133.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) +
+                                Audio56133.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                                 lineSep +
-                                Audio56133.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) +
+                                Audio56133.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
                                 lineSep +
-                                Audio56133.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                                Audio56133.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
 
                     Audio56133.this.trackInfoArtist = "";
@@ -2375,26 +2374,27 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
     }
     /**
-     * Codes 1, 2 and 3 map to sound types 1, 2 and 4, using the index recorded when the request
-     * was made. An empty grantResults means an interrupted request, and nothing is set.
+     * Codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, using the index
+     * recorded when the request was made. An empty grantResults means an interrupted request, and
+     * nothing is set.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestIndex, 1);
+                    this.setAsRingtone(this.permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestIndex, 2);
+                    this.setAsRingtone(this.permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestIndex, 4);
+                    this.setAsRingtone(this.permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
