@@ -1,5 +1,6 @@
 package com.mivorio.dev378700.app441919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,29 +207,29 @@ public class Audio56138
 
     /**
      * permissionType 1, 2 or 3 doubles as the permission request code, so
-     * onRequestPermissionsResult can tell which sound to set. It maps to ringtone type 1, 2 or 4
-     * in the same order as RingtoneManager's ringtone, notification and alarm types. The track
-     * index is kept in a field because the result callback only receives the request code.
+     * onRequestPermissionsResult can tell which sound to set. It maps, in that order, to
+     * RingtoneManager's ringtone, notification and alarm types. The track index is kept in a
+     * field because the result callback only receives the request code.
      */
     private void setRingtoneWithPermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage permission is missing. When the
+        // A result other than PERMISSION_GRANTED means storage permission is missing. When the
         // system suggests a rationale, the request is made only after the user accepts the dialog.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Anything but the
-                        // positive button, and a cancel, drops the pending request.
+                        // Anything but the positive button, and a cancel, drops the pending
+                        // request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio56138.this.pendingPermissionType = -1;
                                 Audio56138.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio56138.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio56138.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio56138.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio56138.this.pendingPermissionType);
                                 break;
                             default:
                                 Audio56138.this.pendingPermissionType = -1;
@@ -243,18 +247,18 @@ public class Audio56138
                 };
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             switch (permissionType) {
                 case 1:
-                    this.startSetRingtone(trackIndex, 1);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(trackIndex, 2);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(trackIndex, 4);
+                    this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -344,7 +348,7 @@ public class Audio56138
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -389,12 +393,12 @@ public class Audio56138
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio56138.this.pendingPermissionType = -1;
                         Audio56138.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev378700.app441919"));
                         Audio56138.this.startActivityForResult(intent, 50);
                         break;
@@ -453,7 +457,7 @@ public class Audio56138
             // a second connection.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -461,9 +465,8 @@ public class Audio56138
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and telephony present for ringtone type 1 only. Notification and alarm sounds
-     * may be set without a phone. Each failure shows a long toast (duration 1) and nothing is
-     * started.
+     * live stream, and telephony present for the ringtone type only. Notification and alarm sounds
+     * may be set without a phone. Each failure shows a long toast and nothing is started.
      */
     private void startSetRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -476,12 +479,12 @@ public class Audio56138
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (!this.isPhoneAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -492,31 +495,32 @@ public class Audio56138
                     intent.putExtra("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Only types 1, 2 and 4 have a name; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types have a name; any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -655,7 +659,7 @@ public class Audio56138
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -667,7 +671,7 @@ public class Audio56138
      * The position comes from the activity's own preferences; 0 is used when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -688,7 +692,7 @@ public class Audio56138
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -713,7 +717,7 @@ public class Audio56138
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -723,16 +727,16 @@ public class Audio56138
     }
 
     /**
-     * A missing telephony service counts as available. Only PHONE_TYPE_NONE (0) hides the ringtone
+     * A missing telephony service counts as available. Only PHONE_TYPE_NONE hides the ringtone
      * option.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -753,7 +757,7 @@ public class Audio56138
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -945,7 +949,7 @@ public class Audio56138
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -957,7 +961,7 @@ public class Audio56138
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1054,14 +1058,14 @@ public class Audio56138
                             // which case it falls back to the app label.
                             String shareText = description.length() == 0
                                     ? this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor)) : description;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1112,7 +1116,7 @@ public class Audio56138
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1302,12 +1306,12 @@ public class Audio56138
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept for onPause, which uses it to tell a rotation from
         // leaving the screen.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.startRotation = display.getRotation();
         }
@@ -1377,10 +1381,10 @@ public class Audio56138
         if (this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so the share action stays in the toolbar.
-                shareItem.setShowAsAction(2);
+                // The share action stays in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1433,7 +1437,7 @@ public class Audio56138
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1492,9 +1496,9 @@ public class Audio56138
                 // An empty text falls back to the app label inside the listening_to string.
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor)) : text;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1529,7 +1533,7 @@ public class Audio56138
         // Stops playback when leaving the screen. If the display rotation differs from the one
         // seen in onCreate, the pause is taken to be a rotation and playback continues.
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null && this.startRotation == display.getRotation()) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
@@ -1661,7 +1665,7 @@ public class Audio56138
                         @Override
                         public final void run() {
                             Audio56138.this.removeDialog(3);
-                            Toast.makeText(Audio56138.this, R.string.unable_to_get_track_info, 1).show();
+                            Toast.makeText(Audio56138.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1670,8 +1674,8 @@ public class Audio56138
             return;
         }
 
-        // Each row (heading, line and text) is VISIBLE (0) only when its value is non-empty, and
-        // GONE (8) otherwise, so empty fields leave no gap.
+        // Each row (heading, line and text) is VISIBLE only when its value is non-empty, and GONE
+        // otherwise, so empty fields leave no gap.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
@@ -1690,28 +1694,28 @@ public class Audio56138
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1720,28 +1724,28 @@ public class Audio56138
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1750,28 +1754,28 @@ public class Audio56138
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -1780,28 +1784,28 @@ public class Audio56138
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -1810,16 +1814,16 @@ public class Audio56138
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is restored in a posted runnable because scrollTo before the view
                     // is laid out has no effect.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1840,15 +1844,15 @@ public class Audio56138
             }
 
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
 
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
 
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         }
 
@@ -1891,18 +1895,18 @@ public class Audio56138
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1994,7 +1998,7 @@ public class Audio56138
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev378700.app441919.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2005,7 +2009,7 @@ public class Audio56138
             audioFilter.addAction("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev378700.app441919.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev378700.app441919.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2015,7 +2019,7 @@ public class Audio56138
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev378700.app441919.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev378700.app441919.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2028,7 +2032,7 @@ public class Audio56138
             playlistFilter.addAction("com.mivorio.dev378700.app441919.Audio56138.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev378700.app441919.Audio56138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev378700.app441919.Audio56138.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -2128,8 +2132,8 @@ public class Audio56138
         this.alarmMenuEnabled = true;
         this.shareMenuEnabled = true;
         this.shareActionVisible = true;
-        // Each run flips the elapsed time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-        // keeps its layout space, so the row does not jump while blinking.
+        // Each run flips the elapsed time view between VISIBLE and INVISIBLE. INVISIBLE keeps its
+        // layout space, so the row does not jump while blinking.
         this.blinkTask = new BlinkHelper(new Runnable() {
             @Override
             public final void run() {
@@ -2138,10 +2142,10 @@ public class Audio56138
                     TextView timeView;
                     if (Audio56138.this.timeBlinkVisible) {
                         timeView = Audio56138.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         timeView = Audio56138.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     timeView.setVisibility(visibility);
