@@ -1707,12 +1707,12 @@ public class Audio56123 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             } else {
                 // Without a service track, the playlist's current item is described. If that gives

@@ -1194,7 +1194,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // Both receivers assign playlist = loadedPlaylist before calling this, so here the
                 // field and the argument refer to the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Leave it alone, including its
                     // playlist reference, so another screen's playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

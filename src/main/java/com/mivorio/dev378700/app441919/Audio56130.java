@@ -549,7 +549,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.ensureInitialized();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }

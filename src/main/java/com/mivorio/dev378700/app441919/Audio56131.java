@@ -2512,12 +2512,12 @@ public class Audio56131 extends MivorioActivity implements
 
     private void savePlaylist() {
 
-        Intent intent2 = new Intent("com.mivorio.dev378700.app441919.Audio56131.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.mivorio.dev378700.app441919.Audio56131.PlaylistManager.action.SAVE",
                 (Uri) null, this, Audio56131_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", "Audio56131_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev378700.app441919.PlaylistManager.extra.FILENAME", "Audio56131_playlist.json");
         // The playlist is published before the service starts, so the saved data is this playlist.
         Audio56131_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(saveIntent);
     }
 
     private void refreshList() {

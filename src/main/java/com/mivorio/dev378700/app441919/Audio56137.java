@@ -191,14 +191,14 @@ public class Audio56137 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
@@ -208,7 +208,7 @@ public class Audio56137 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A disconnect also drops cacheLoader.
 			cacheLoader = null;
@@ -1516,8 +1516,8 @@ public class Audio56137 extends MivorioActivity
 							}
 							AssetFileDescriptor asset = getAssets().openFd(uri);
 							assetLoader.execute(new AssetFileDescriptor[] { asset });
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -1679,7 +1679,7 @@ public class Audio56137 extends MivorioActivity
 				// index is kept if it still points at the service's current item. Otherwise the
 				// item is looked up by equality, then by uri. -1 leaves the new list's selection
 				// untouched.
-				if (!prevPlaylist.matches((Object) playlist)) {
+				if (!prevPlaylist.matches(playlist)) {
 					if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
 						// If the service is on an unrelated playlist, it keeps it. This return
 						// also skips setPlaylist below.

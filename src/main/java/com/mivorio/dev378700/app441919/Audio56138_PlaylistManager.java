@@ -275,8 +275,8 @@ public class Audio56138_PlaylistManager extends IntentService {
                            setStatus(PlaylistStatus.EXPANDED);
                      // Receives the playlist as it was before expansion, not expandedPlaylist.
                      AudioService.onPlaylistExpanded(currentPlaylist);
-                     final Intent allDoneIntent2 = buildPlaylistLoadedIntent(expandedPlaylist, null, BROADCAST_PLAYLIST_EXPANDED);
-                     broadcastManager.sendBroadcast(allDoneIntent2);
+                     final Intent allDoneIntent = buildPlaylistLoadedIntent(expandedPlaylist, null, BROADCAST_PLAYLIST_EXPANDED);
+                     broadcastManager.sendBroadcast(allDoneIntent);
                      // The save runs only after the expanded broadcast, and by then
                      // currentPlaylist is the expanded one.
                      if(saveAfterExpanding)
