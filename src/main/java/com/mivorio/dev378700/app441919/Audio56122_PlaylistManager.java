@@ -24,7 +24,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && settings.contains("STATUS"))
 		{
@@ -138,7 +138,7 @@ public class Audio56122_PlaylistManager  extends IntentService
 	 */
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{

@@ -419,7 +419,7 @@ public class Audio56123 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        android.content.SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1236,7 +1236,7 @@ public class Audio56123 extends MivorioActivity
                                 @Override
                                 public void onError(String html, int errorCode) {
                                     // remembered so the same address is not queried again
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
                                         lastErrorHtml = html;
                                     }
                                 }
@@ -1559,7 +1559,7 @@ public class Audio56123 extends MivorioActivity
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String lastMode = Playlist.RepeatMode.OFF.name();
             // A missing key falls back to OFF, so the fallback branches in getRepeatMode run only

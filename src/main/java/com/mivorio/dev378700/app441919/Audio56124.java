@@ -1628,7 +1628,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 									public final void onError(final String lastBadHtml, final int errorCode) {
 										// Only error codes -3 and -1 record the reported value,
 										// which isNewHtml compares against item uris.
-										if (errorCode == -3 || errorCode == -1) {
+										if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
 											Audio56124.this.lastBadHtml = lastBadHtml;
 										}
 									}

@@ -2257,7 +2257,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                                         // Only error codes -1 and -3 are remembered. After that,
                                         // the same URL skips the remote lookup and shows the basic
                                         // info.
-                                        if (errno == -3 || errno == -1) {
+                                        if (errno == StreamInfoTask.ERROR_BAD_HTML || errno == StreamInfoTask.ERROR_UNREACHABLE) {
                                             lastBadHtml = html;
                                         }
                                     }

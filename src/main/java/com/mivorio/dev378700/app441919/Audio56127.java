@@ -616,7 +616,7 @@ public class Audio56127 extends MivorioActivity
 	        				public void onError(String html, int errorCode) {
 	        					// Only failure codes -3 and -1 record the returned text in
 	        					// lastBadHtml. Other failures leave it unchanged.
-	        					if (errorCode == -3 || errorCode == -1) {
+	        					if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
 	        						lastBadHtml = html;
 	        					}
 	        				}

@@ -1897,7 +1897,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
         }
 
         SharedPreferences sharedPreferences
-                = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+                = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1961,7 +1961,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences sharedPreferences
-                = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+                = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String defValue = Playlist.RepeatMode.OFF.name();
             String valueName = sharedPreferences.getString("REPEAT_MODE", defValue);

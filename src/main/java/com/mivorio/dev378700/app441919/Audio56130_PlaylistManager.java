@@ -120,7 +120,7 @@ public class Audio56130_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Mode 0 is MODE_PRIVATE.
-    SharedPreferences prefs = context.getSharedPreferences(PM_PREF_FILE, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PM_PREF_FILE, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(PM_PREF_STATUS))
     {
       // valueOf throws on a name that is not a PlaylistStatus constant. This file only ever stores
@@ -505,7 +505,7 @@ public class Audio56130_PlaylistManager extends IntentService
   
   private void writeStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences(PM_PREF_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(PM_PREF_FILE, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -751,7 +751,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // Older versions use normal permissions
@@ -1456,7 +1456,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String bodyHtml, int status) {
                                 // Remember pages that failed to parse so they are not requested again
-                                if (status == -3 || status == -1) {
+                                if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_UNREACHABLE) {
                                     lastBadHtml = bodyHtml;
                                 }
                             }

@@ -2054,7 +2054,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
                                 public void onError(String url, int errorCode) {
                                     // Only error codes -3 and -1 mark the URL as failing; after
                                     // other errors a later request tries again.
-                                    if(errorCode == -3 || errorCode == -1) {
+                                    if(errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
                                         lastFailedUrl = url;
                                     }
                                 }

@@ -611,7 +611,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.RepeatMode loadRepeatModePref() {
 		Playlist.RepeatMode mode = null;
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
 			// This file name and key must match the ones written in setRepeatMode.
@@ -944,7 +944,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 			playlist.repeatMode = mode;
 		}
 
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app441919.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1441,7 +1441,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onError(String lastBadHtml, int responseCode) {
                                 // Only response codes -3 and -1 record the value in lastBadHtml.
-                                if (responseCode == -3 || responseCode == -1) {
+                                if (responseCode == StreamInfoTask.ERROR_BAD_HTML || responseCode == StreamInfoTask.ERROR_UNREACHABLE) {
                                     Audio56136.this.lastBadHtml = lastBadHtml;
                                 }
                             }
@@ -1691,7 +1691,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     null, this,
                     SoundboardService.class);
             intent.putExtra("com.mivorio.dev378700.app441919.extra.PLAYER_TYPE", 1);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers are registered once per start and unregistered in onStop. A null field means
@@ -1986,7 +1986,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
             // If the service is not bound yet, the play intent is also used to bind.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(i, audioConnection, 1);
+                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

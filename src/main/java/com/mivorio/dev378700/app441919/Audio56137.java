@@ -1458,7 +1458,7 @@ public class Audio56137 extends MivorioActivity
 
 							@Override
 							public void onError(String url, int error) {
-								if (error == -3 || error == -1) {
+								if (error == StreamInfoTask.ERROR_BAD_HTML || error == StreamInfoTask.ERROR_UNREACHABLE) {
 									lastBadHtml = url;
 								}
 							}

@@ -1572,7 +1572,7 @@ public class Audio56138
                             public final void onError(String page, int code) {
                                 // Only error codes -3 and -1 record the page as bad; other errors
                                 // leave the next attempt free to fetch again.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_UNREACHABLE) {
                                     Audio56138.this.lastBadPage = page;
                                 }
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev378700.app441919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -398,8 +399,8 @@ public class Audio56139 extends MivorioActivity
                 // Error codes -1 and -3 record the station so isNewErrorSource returns false for
                 // it. The next info request for that station then shows the dialog without stream
                 // info instead of trying again.
-                case -1:
-                case -3:
+                case StreamInfoTask.ERROR_UNREACHABLE:
+                case StreamInfoTask.ERROR_BAD_HTML:
                     // Only show one "unable to get stream info" prompt per station
                     lastErrorSource = sourceId;
                     break;
@@ -1192,9 +1193,9 @@ public class Audio56139 extends MivorioActivity
         pendingType = type;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1208,7 +1209,7 @@ public class Audio56139 extends MivorioActivity
                                     // cases.
                                     ActivityCompat.requestPermissions(
                                             Audio56139.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             pendingType);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -1231,7 +1232,7 @@ public class Audio56139 extends MivorioActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(
                         this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         type);
             }
 

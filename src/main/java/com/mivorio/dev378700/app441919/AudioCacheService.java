@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private static boolean isNotFound(@NonNull Context context, @NonNull String fileName) {
         boolean found = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
             }
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     private static void markNotFound(@NonNull Context context, @NonNull String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

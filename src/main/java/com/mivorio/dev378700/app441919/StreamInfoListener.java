@@ -21,7 +21,7 @@ final class StreamInfoListener implements StreamInfoTask.RemoteTrackInfoListener
 	public void onError(String html, int errorCode) {
 		// Error codes -1 and -3 store the reported value, so hasNewHtml skips a repeat lookup.
 		// Other codes change nothing.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
 			audio.lastBadHtml = html;
 		}
 	}

@@ -21,7 +21,7 @@ final class StreamMetadataListener implements StreamInfoTask.RemoteTrackInfoList
 
     @Override
     public void onError(String html, int errorType) {
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_BAD_HTML || errorType == StreamInfoTask.ERROR_UNREACHABLE) {
             audio56131.lastBadHtml = html;
         }
     }
