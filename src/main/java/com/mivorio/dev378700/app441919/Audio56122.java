@@ -1888,6 +1888,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) findViewById(R.id.seek_bar);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start, and onStop resets both flags. The START action runs
         // SoundboardService.
@@ -2239,6 +2240,7 @@ public class Audio56122 extends MivorioActivity implements View.OnClickListener,
                 } else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(pos);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -1373,6 +1373,7 @@ public class Audio56123 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind request while the first is still pending.
@@ -2166,6 +2167,7 @@ public class Audio56123 extends MivorioActivity
             } else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     // set current track time string
                     Audio56123.setCurrentTimeText(Audio56123.this, TimeFormatter.format(position));

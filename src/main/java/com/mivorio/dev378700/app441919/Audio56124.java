@@ -2011,6 +2011,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart or playTrackAt does not bind twice.
@@ -2371,6 +2372,7 @@ public class Audio56124 extends MivorioActivity implements View.OnClickListener,
 						final int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
 						// The same position feeds the seek bar and, through TimeFormatter, the
 						// time label.
+						Audio56124.this.seekBar.setMax(Audio56124.this.audioService.getDuration());
 						Audio56124.this.seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -1061,6 +1061,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
                 // ignored.
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPos);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1624,6 +1625,7 @@ public class Audio56126 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested stops a second bind while the first is still waiting for
         // onServiceConnected. onStop clears both flags so the next onStart binds again.

@@ -732,6 +732,7 @@ public class Audio56127 extends MivorioActivity
     		} else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
         		if (seekBar != null) {
         			int seekPos = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+        			seekBar.setMax(audioService.getDuration());
         			seekBar.setProgress(seekPos);
         			if (currentTimeView == null) {
         				currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1356,6 +1357,7 @@ public class Audio56127 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seek_bar);
 		
 		streamType = PodcastPreferences.getPlayerType(this);
 		

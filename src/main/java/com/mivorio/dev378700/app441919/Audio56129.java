@@ -249,6 +249,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
 
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
 
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2904,6 +2905,7 @@ public class Audio56129 extends MivorioActivity implements View.OnClickListener,
     public void onStart()
     {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

@@ -1182,6 +1182,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!serviceStartRequested)) {
@@ -1426,6 +1427,7 @@ public class Audio56130 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPos);
                     setStatusTextTime(TimeFormatter.format(seekPos));
                 }

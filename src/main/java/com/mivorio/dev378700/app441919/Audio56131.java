@@ -1489,6 +1489,7 @@ public class Audio56131 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1691,6 +1692,7 @@ public class Audio56131 extends MivorioActivity implements
 
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -1615,6 +1615,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -2389,6 +2390,7 @@ public class Audio56132 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         // Read again on every start.
         playerType = PodcastPreferences.getPlayerType(this);

@@ -253,6 +253,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
                     // Position updates only reach the view while a seek bar is present; onStop
                     // sets it to null.
                     int progress = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    Audio56133.this.seekBar.setMax(Audio56133.this.audioService.getDuration());
                     Audio56133.this.seekBar.setProgress(progress);
                     if(Audio56133.this.currentTimeView == null) {
                         // Looked up lazily; onStop does not clear it, but the lookup tolerates a
@@ -1268,6 +1269,7 @@ public class Audio56133 extends MivorioActivity implements View.OnClickListener,
     }
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) this.findViewById(R.id.seek_bar);
         this.streamType = PodcastPreferences.getPlayerType(this);
         // Binding with BIND_AUTO_CREATE creates the service if needed. The requested flag keeps a
         // second bind from starting before onServiceConnected.

@@ -949,6 +949,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPos);
                     if(currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -1003,6 +1004,7 @@ public class Audio56134 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar)findViewById(R.id.seek_bar);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

@@ -91,6 +91,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					setTimeText(formatTime(seekPosition));
 				}
@@ -2424,6 +2425,7 @@ public class Audio56135 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar)findViewById(R.id.seek_bar);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Receivers are registered only when their field is null; onStop unregisters them and sets

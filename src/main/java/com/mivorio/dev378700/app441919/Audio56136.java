@@ -1682,6 +1682,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar)findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still pending; both flags are reset
         // in onStop after unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
@@ -2340,6 +2341,7 @@ public class Audio56136 extends MivorioActivity implements View.OnClickListener,
                     return;
                 // The position defaults to 0 when the extra is missing.
                 int seekPosition = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                seekBar.setMax(audioService.getDuration());
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
                     currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -840,6 +840,7 @@ public class Audio56137 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1192,6 +1193,7 @@ public class Audio56137 extends MivorioActivity
 			else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
 					int seek = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seek);
 					setCurrentTimeText(TimeFormatter.format(seek));
 				}

@@ -1991,6 +1991,7 @@ public class Audio56138
     @Override
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) this.findViewById(R.id.seek_bar);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. Both flags are reset together in onStop.
@@ -2388,6 +2389,7 @@ public class Audio56138
             } else if ("com.mivorio.dev378700.app441919.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio56138.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                    Audio56138.this.seekBar.setMax(Audio56138.this.audioService.getDuration());
                     Audio56138.this.seekBar.setProgress(position);
                     if (Audio56138.this.currentTimeView == null) {
                         Audio56138.this.currentTimeView = (TextView) Audio56138.this.findViewById(R.id.time_current);

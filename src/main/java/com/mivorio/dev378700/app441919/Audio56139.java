@@ -281,6 +281,7 @@ public class Audio56139 extends MivorioActivity
                         // The seek position is in the same units as TimeFormatter.format. 0 is
                         // used when the extra is absent.
                         int position = intent.getIntExtra("com.mivorio.dev378700.app441919.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1979,6 +1980,7 @@ public class Audio56139 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from starting before the first connection arrives.

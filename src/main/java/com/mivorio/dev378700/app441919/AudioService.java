@@ -381,6 +381,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (state == State.PLAYING || state == State.PAUSED) ? player.getCurrentPosition() : -1;
     }
 
+    /** The current track's length in ms, or -1 when nothing is loaded. */
+    public int getDuration() {
+        return player != null && (state == State.PLAYING || state == State.PAUSED) ? player.getDuration() : -1;
+    }
+
     public State getPlaybackState() {
         return state;
     }

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -230,6 +231,22 @@ public class ScreenJobsTest {
         assertEquals(titles[0], playing());
         click(R.id.stop);
         assertTrue(host.soundboard.isStopped());
+    }
+
+    @Test
+    public void thePlayingPositionMovesTheSeekBarAndTheTimeAlsoAfterComingBack() {
+        host.pass(2500);
+        SeekBar bar = activity.findViewById(R.id.seek_bar);
+        assertEquals(ScreenHost.TRACK_MILLIS, bar.getMax());
+        assertEquals(2, bar.getProgress() / 1000);
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        click(R.id.play);
+        host.pass(1500);
+        assertEquals(1, bar.getProgress() / 1000);
+        assertEquals("0:01", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test
